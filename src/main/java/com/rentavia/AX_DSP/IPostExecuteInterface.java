@@ -1,0 +1,9 @@
+package com.rentavia.AX_DSP;
+
+public interface IPostExecuteInterface
+{
+	/**
+	 * Completion callback that carries no result value.
+	 */
+	public void onPostExecute();
+}

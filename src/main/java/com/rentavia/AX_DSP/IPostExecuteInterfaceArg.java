@@ -1,0 +1,9 @@
+package com.rentavia.AX_DSP;
+
+public interface IPostExecuteInterfaceArg
+{
+    /**
+     * Completion callback that passes a status string.
+     */
+    public void onPostExecuteArg(String status);
+}
