@@ -1,0 +1,11 @@
+package com.rentavia.AX_DSP;
+
+/**
+ * Stand-in: state of a wait for an ack or a data reply.
+ */
+enum DSP_ACK_STATE
+{
+    DSP_ACK_STATE_WAITING,
+    DSP_ACK_STATE_RECEIVED,
+    DSP_ACK_STATE_ERROR
+}
