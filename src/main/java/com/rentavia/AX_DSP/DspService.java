@@ -169,7 +169,7 @@ public class DspService extends Service {
 						break;
 					case COMM_TIMER_DATA:
 						waiting_for_data = DSP_ACK_STATE.DSP_ACK_STATE_ERROR;
-						broadcastUpdate(ACTION_ACK_TIME_OUT, "Waiting for DATA");
+						broadcastUpdate(ACTION_DATA_TIME_OUT, "Waiting for DATA");
 						Log.i("%%%%----> ","WaitingForData Timed Out ");
 						try {
 							Thread.sleep(20);

@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity
                                 // Byte 0 of every data packet is the DSP_DATA id code, and each
                                 // branch checks the length it needs. A packet shorter than that is
                                 // ignored without any update.
-                                int vehicle_id = (((int) data[2] << 8) & 0xFF) | ((int) data[1] & 0xFF);
+                                int vehicle_id = ((data[2] & 0xFF) << 8) | ((int) data[1] & 0xFF);
                                 int model_id = ((int) data[4] << 8) | ((int) data[3] & 0xFF);
                                 // map 0 vehicle_id as 1 (General)
                                 if (vehicle_id == 0 || (vehicle_id == 1 && model_id == 0)) {
