@@ -7,8 +7,6 @@ package com.rentavia.AX_DSP;
  * (the README's start) and by the tests.
  */
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -36,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +60,10 @@ public class Phone
         BindRealService(BleScannerService.class);
         BindRealService(DspService.class);
         device = AxDsp.Install(app);
+        if (!"off".equals(System.getProperty("ftp")))
+        {
+            VehicleListServer.Start(app);
+        }
     }
 
     private void BindRealService(Class<? extends android.app.Service> service_class)
@@ -78,20 +80,22 @@ public class Phone
         activity = controller.get();
         Settle(500);
         ShadowActivity shadow_activity = shadowOf(activity);
-        for (int prompt = 0; prompt < 4; prompt++)
+        for (android.app.Dialog explanation : new ArrayList<>(ShadowDialog.getShownDialogs()))
         {
-            android.app.AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
-            if (explanation != null && explanation.isShowing())
+            if (explanation instanceof android.app.AlertDialog && explanation.isShowing())
             {
-                explanation.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+                ((android.app.AlertDialog) explanation).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
                 Settle(100);
             }
             ShadowActivity.PermissionsRequest request = shadow_activity.getLastRequestedPermission();
-            if (request != null && !IsGranted(request.requestedPermissions))
+            ShadowActivity.IntentForResult prompt = shadow_activity.getNextStartedActivityForResult();
+            if (request != null && prompt != null && !IsGranted(request.requestedPermissions))
             {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Intent allowed = new Intent();
+                allowed.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions);
+                allowed.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+                shadow_activity.receiveResult(prompt.intent, android.app.Activity.RESULT_OK, allowed);
                 Settle(100);
             }
         }
