@@ -49,6 +49,7 @@ public class Phone
     public final Application app;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    private final List<android.app.Service> services = new ArrayList<>();
     public AxDsp device;
 
     public Phone()
@@ -70,6 +71,7 @@ public class Phone
     {
         Intent intent = new Intent(app, service_class);
         android.app.Service service = Robolectric.buildService(service_class, intent).create().get();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service_class), service.onBind(intent));
     }
 
@@ -132,6 +134,32 @@ public class Phone
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds, for at most max_millis; returns whether it held. */
+    public boolean SettleUntil(java.util.function.BooleanSupplier condition, long max_millis)
+    {
+        long end = System.currentTimeMillis() + max_millis;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            Settle(50);
+        }
+        return true;
+    }
+
+    /** Scans from the connection screen, taps the amplifier and waits until its settings are read. */
+    public boolean Connect()
+    {
+        Press("navButtonConnection");
+        Settle(100);
+        Press("buttonScan");
+        Settle(200);
+        Press("listDevices:0");
+        return SettleUntil(() -> activity.Connected() && activity.findViewById(R.id.navButtonInputs).isEnabled(), 30000);
     }
 
     /** Window roots, the activity first and the topmost last. */
