@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,16 +31,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +59,7 @@ public class Phone
     public Phone()
     {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        FreshProcess();
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -65,6 +70,19 @@ public class Phone
         {
             VehicleListServer.Start(app);
         }
+    }
+
+    /** The app starts as in a new process: what an earlier run left in static fields is reset. */
+    private static void FreshProcess()
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BleScannerService.class, "mClients", new LinkedList<Messenger>());
+        ReflectionHelpers.setStaticField(BleScannerService.class, "mState", BleScannerService.State.UNKNOWN);
+        ReflectionHelpers.setStaticField(MainActivity.class, "ax_dsp_type", AX_DSP_TYPE.AX_DSP_420);
+        ReflectionHelpers.setStaticField(MainActivity.class, "app_type", APP_TYPE.APP_TYPE_AX);
+        ReflectionHelpers.setStaticField(MainActivity.class, "filter_is_32bit", false);
+        DspMath.SetDataFormat(24);
+        new DspEqFilter().SetFilterDataFormat(24);
     }
 
     private void BindRealService(Class<? extends android.app.Service> service_class)
@@ -352,6 +370,8 @@ public class Phone
         if (controller != null)
         {
             controller.pause().stop().destroy();
+            // the app never cancels its RSSI timer; unconnected, it reads nothing into a later run
+            activity.SetConnected(false);
         }
     }
 }
