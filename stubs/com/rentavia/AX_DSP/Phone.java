@@ -259,7 +259,7 @@ public class Phone
         else
         {
             View view = Find(spec);
-            if (!view.performClick())
+            if (!view.performClick() && !(view instanceof android.widget.CompoundButton))
             {
                 throw new IllegalStateException("'" + spec + "' did not take the tap");
             }

@@ -194,8 +194,7 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
       // The sign is read before it is stripped so it can be put back after the digit is appended.
       number = Integer.parseInt(number_string);
 
-      if (number < 0) negative = true;
-      else            negative = false;
+      negative = number_string.startsWith("-");
 
       if (number_string.startsWith("+") || number_string.startsWith("-"))
         number_string = number_string.substring(1);
@@ -236,6 +235,7 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
       }
       else
       {
+        negative = number_string.startsWith("-");
         if (number_string.startsWith("+") || number_string.startsWith("-"))
           number_string = number_string.substring(1);
 
@@ -281,8 +281,9 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
             decimal_point_location = number_string.indexOf(".");
           }
         }
-        // Adds a "+" or "-" prefix only when f_min is negative.
+        // Adds a "+" or "-" prefix only when f_min is negative; the sign typed before stays.
         UpdateSign(false);
+        if (negative && (f_min < 0.0f)) number_string = "-" + number_string.substring(1);
 
         if ((f_number < f_min)) button_enter.setEnabled(false);
         else                    button_enter.setEnabled(true);
@@ -340,11 +341,11 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
     }
     else if (v == button_clear)
     {
-      // Clear resets to "0". Enter is disabled only when min is above 0.
+      // Clear resets to "0". Enter is disabled only when the mode's min is above 0.
       number_string = "0";
 
       textData.setText(number_string);
-      if (min > 0)
+      if ((max_decimal_places > 0 ? f_min : min) > 0)
         button_enter.setEnabled(false);
 
     }
@@ -352,11 +353,11 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
     {
       // If there is only one digit left, remove the digit and set the number to '0'
       number_string = number_string.substring(0, number_string.length() - 1);
-      if (number_string.length() <= 0)
+      if ((number_string.length() <= 0) || number_string.equals("+") || number_string.equals("-"))
         number_string = "0";
 
-      // Compared as an int against min.
-      if (Integer.parseInt(number_string) >= min) button_enter.setEnabled(true);
+      // Compared against the min of the keypad's mode.
+      if (Float.parseFloat(number_string) >= (max_decimal_places > 0 ? f_min : min)) button_enter.setEnabled(true);
       else                                        button_enter.setEnabled(false);
 
       textData.setText(number_string);

@@ -240,11 +240,11 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
                 else if( id == R.id.textClippingOff)
                     clipping_is_enabled = false;
                 SwitchClippingEnable.setChecked(clipping_is_enabled);
-                // Enabled sends the stored trigger in both bytes. Disabled sends 0, then the
-                // trigger, the same byte layout as onTouch.
+                // Enabled sends the slider level in both bytes. Disabled sends 0, then the
+                // level, the same byte layout as onTouch.
                 if ( clipping_is_enabled ) {
                     byte params[] = new byte[2];
-                    parameter = trigger_level;
+                    parameter = slider_level;
                     params[0] = (byte) parameter;
                     params[1] = (byte) parameter;
                     level_command.SetData(params, 2);
@@ -252,7 +252,7 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
                 } else {
                     byte params[] = new byte[2];
                     params[0] = (byte) 0;
-                    params[1] = (byte) trigger_level;
+                    params[1] = (byte) slider_level;
                     level_command.SetData(params, 2);
                     SliderClippingTriggerLevel.setEnabled(false);
                 }
@@ -305,7 +305,7 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
                 amp_turn_on_command.SetData((byte) 1);
             dspService.SendDspCommand(amp_turn_on_command);
             status = dspService.WaitForAck();
-            amp_turn_on_delay_command.SetData(ampTurnOnDelay * 10);
+            amp_turn_on_delay_command.SetData(ampTurnOnDelay);
             dspService.SendDspCommand(amp_turn_on_delay_command);
             status = dspService.WaitForAck();
         }
@@ -315,7 +315,7 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
     void SetAmpTurnOnState(int state, int delay)
     {
         SetAmpTurnOnState(state);
-        ampTurnOnDelay = delay;
+        lastAmpTurnOnDelay = ampTurnOnDelay = delay * 10;
         sliderAmpTurnOnDelay.setValue(delay);
         textAmpTurnOnDelay.setText(Integer.toString(delay));
     }
@@ -388,7 +388,7 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
     //------------------------------------------------------------------------------------------------
     void SetClippingLevel(int enabled, int level)
     {
-        trigger_level = level;
+        slider_level = level;
         if ( enabled > 0) {
             SwitchClippingEnable.setChecked(true);
             clipping_is_enabled = true;
@@ -502,7 +502,7 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
     {
         serializer.startTag(null, "clipping_sensitivity");
         serializer.attribute(null, "enabled", Boolean.toString(clipping_is_enabled));
-        serializer.attribute(null, "trigger_level", Integer.toString(trigger_level));
+        serializer.attribute(null, "trigger_level", Integer.toString(slider_level));
         serializer.endTag(null, "clipping_sensitivity");
         serializer.startTag(null, "chime_volume");
         serializer.attribute(null, "level", Byte.toString(chime_volume_level));

@@ -825,12 +825,17 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
             outputChannels[channel].inverted = invert;
 
 
-            // Strip the master flag (bit 7) from the group ID
+            // Strip the master flag (bit 7) from the group ID; a flagged channel takes over as master
             groupID = groupIndex & 0x7f;
             if ((groupID >= 0) && (groupID < 10))
             {
                 outputChannels[channel].groupIndex = groupID;
                 AddChannelToGroup(groups[groupID], channel);
+                if (((groupIndex & 0x80) != 0) && groups[groupID].RemoveSlave(channel))
+                {
+                    groups[groupID].ForceSlave(groups[groupID].GetMasterChannel());
+                    groups[groupID].ForceMaster(channel);
+                }
             }
         }
     }
