@@ -268,6 +268,15 @@ public class Phone
 
     private void Pick(View view, int position)
     {
+        if (!(view instanceof AdapterView))
+        {
+            List<View> roots = Roots();
+            view = roots.get(roots.size() - 1);
+            while (view instanceof ViewGroup && !(view instanceof AdapterView))
+            {
+                view = ((ViewGroup) view).getChildAt(0);
+            }
+        }
         if (view instanceof Spinner)
         {
             ((Spinner) view).setSelection(position);

@@ -427,7 +427,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                 String strVal = (String)TextGain.getText();
                 // Maps the shown gain text to a popup row, then moves the row up by 6 and clamps
                 // it at 0.
-                int selection = 60 - (int)(Float.valueOf(strVal) * 10.0f);
+                int selection = 10 - Float.valueOf(strVal).intValue();
                 if ( selection > 6) selection-=6; else selection =0;
                 valuePopUpWindow.setSelection(selection);
 
@@ -489,6 +489,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
             TextGain.setText(gainValues[position]);
             float gain = Float.valueOf(gainValues[position]);
             SliderEqGain.setValue(gain);
+            GainChanged(gain);
         }
         else
         {
@@ -773,7 +774,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
         if (m_main_Activity.Connected()
             && (chan < sliderFilters.length))
         {
-            for (int i = 0; i< numberSupportedEqBands; i++)
+            for (int i = 0; i< sliderFilters[chan].length; i++)
             {
                 // Channels from 4 on have only bands 0–6.
                 if (chan >= 4 && i >= 7) continue;

@@ -406,12 +406,12 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
             valuePopUpWindow.show();
 
             String tgvalue = (String)TextGain.getText();
-            // The gain text is read back as tenths: "+2.5" gives 25, and 60 - 25 = 35, so the list
-            // opens at position 29. Float.valueOf trims the leading space of " 0", and
+            // The gain text is read back as tenths: "+2.5" gives 25, and 100 - 25 = 75 is its row,
+            // so the list opens at position 69. Float.valueOf trims the leading space of " 0", and
             // SetValueTextBox writes with Locale.US, so a '.' separator is always what is parsed
             // here.
             updown_value = (int)(Float.valueOf(tgvalue) * 10);
-            updown_value = 60 - updown_value;   // shift over 60 positions 6 dB
+            updown_value = 100 - updown_value;   // row of this value in the list
 
             // A value of 6 or less leaves the list at position 0, so it never scrolls to a
             // negative index.
@@ -454,6 +454,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
             // surrounding whitespace is trimmed.
             float tvalue = Float.valueOf (gvalue);
             SliderEqGain.setValue(tvalue);
+            GainChanged(tvalue);
         }
 
 

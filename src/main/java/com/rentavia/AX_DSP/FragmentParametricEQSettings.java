@@ -915,13 +915,15 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
         // only logged.
         try
         {
+            dspService = mainActivity.dspService;
             for(int channel = 0; channel < MAX_CHANNELS; channel++)
             {
                 ResetEqFilter(channel);
 
                 channelGains[channel].SetGain(0);
                 SendGain(channel);
-                dspService.WaitForAck();
+                if(dspService != null)
+                    dspService.WaitForAck();
             }
             // Channel 0 with both mask bytes set to 0xFF flattens with every mask bit set, not
             // just one group's slaves.

@@ -169,7 +169,7 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
                     main_activity.DspFlattenEq(eq_channel, 0);
                 }
                 else {
-                    main_activity.DspFlattenEq(0, 255);
+                    main_activity.DspFlattenEq(0, 0xFFFF);
                 }
                 // Go ahead and run CAN again
                 this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 0x00);
