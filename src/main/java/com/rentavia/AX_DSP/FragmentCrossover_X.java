@@ -226,36 +226,40 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnCli
     {
 
         DspCrossover xover = dspCrossovers[selectedChannel];
+        CROSSOVER_TYPES type = xover.GetType();
+
+        if(event.getAction() == MotionEvent.ACTION_DOWN || movingThumb == null)
+        {
+            if(event.getAction() == MotionEvent.ACTION_UP)
+                return true;
+            // The slider picks the thumb by row: upper thumb in the top half, lower in the bottom
+            movingThumb = event.getY() < view.getHeight() / 2 ? SLIDER_VALUE.SLIDER_UPPER : SLIDER_VALUE.SLIDER_LOWER;
+        }
+
+        // A low or high pass shows one thumb, which follows a touch in either row
+        SLIDER_VALUE thumb = type == CROSSOVER_TYPES.CROSSOVER_LOW_PASS ? SLIDER_VALUE.SLIDER_LOWER
+                : type == CROSSOVER_TYPES.CROSSOVER_HIGH_PASS ? SLIDER_VALUE.SLIDER_UPPER : movingThumb;
 
         if(event.getAction() != MotionEvent.ACTION_UP)
         {
-            // The slider picks the thumb by row: upper thumb in the top half, lower in the bottom
-            if(movingThumb == null)
-                movingThumb = event.getY() < view.getHeight() / 2 ? SLIDER_VALUE.SLIDER_UPPER : SLIDER_VALUE.SLIDER_LOWER;
-
-            int frequency = PositionToFrequency(SliderXover.getSliderValue(movingThumb));
-            if(movingThumb == SLIDER_VALUE.SLIDER_LOWER && xover.GetType() != CROSSOVER_TYPES.CROSSOVER_HIGH_PASS)
-                TextLowFreq.setText(FrequencyText(frequency));
-            else if(movingThumb == SLIDER_VALUE.SLIDER_UPPER && xover.GetType() != CROSSOVER_TYPES.CROSSOVER_LOW_PASS)
-                TextHighFreq.setText(FrequencyText(frequency));
+            if(thumb != movingThumb)
+                SliderXover.setValue(thumb, SliderXover.getSliderValue(movingThumb));
+            int frequency = PositionToFrequency(SliderXover.getSliderValue(thumb));
+            (thumb == SLIDER_VALUE.SLIDER_LOWER ? TextLowFreq : TextHighFreq).setText(FrequencyText(frequency));
         }
-        else if(movingThumb != null)
+        else
         {
-            int frequency = PositionToFrequency(SliderXover.getSliderValue(movingThumb));
-            boolean send = true;
-            if(movingThumb == SLIDER_VALUE.SLIDER_LOWER && xover.GetType() != CROSSOVER_TYPES.CROSSOVER_HIGH_PASS)
+            int frequency = PositionToFrequency(SliderXover.getSliderValue(thumb));
+            if(thumb == SLIDER_VALUE.SLIDER_LOWER)
                 xover.SetLowFrequency(frequency);
-            else if(movingThumb == SLIDER_VALUE.SLIDER_UPPER && xover.GetType() != CROSSOVER_TYPES.CROSSOVER_LOW_PASS)
-                xover.SetHighFrequency(frequency);
             else
-                send = false;   // the hidden thumb of a low or high pass
+                xover.SetHighFrequency(frequency);
             movingThumb = null;
 
             // In band pass this keeps the low corner below the high one
-            xover.SetType(xover.GetType());
+            xover.SetType(type);
             UpdateControls();
-            if(send)
-                SendCrossover();
+            SendCrossover();
         }
         return true;
     }

@@ -446,9 +446,9 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 
 						upperThumbPosition = x;
 
-						// If the lower thumb lies past the upper one,
-						// pull it back to MIN_BANDWIDTH below the upper thumb
-						if (lowerThumbPosition > (x + MIN_BANDWIDTH))
+						// If the lower thumb lies less than MIN_BANDWIDTH below the upper
+						// one, pull it back to MIN_BANDWIDTH below the upper thumb
+						if (lowerThumbPosition > (x - MIN_BANDWIDTH))
 						{
 							lowerThumbPosition = x - MIN_BANDWIDTH;
 						}
@@ -462,10 +462,10 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 						lowerThumbPosition = x;
 
 						// Keep the upper thumb at least MIN_BANDWIDTH
-						// above the lower thumb
+						// above the lower thumb, within the slider
 						if (upperThumbPosition < (lowerThumbPosition + MIN_BANDWIDTH))
 						{
-							upperThumbPosition = lowerThumbPosition + MIN_BANDWIDTH;
+							upperThumbPosition = Math.min(lowerThumbPosition + MIN_BANDWIDTH, slider_width);
 						}
 					}
 				}

@@ -143,7 +143,7 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
                 }
 
                 // Outputs
-                if ((this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 0x7F)) < 0)
+                if (this_send_time >= 0 && (this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 0x7F)) < 0)
                     Log.i("TaskSendData", "Set CAN Pause = TRUE - TIMEOUT");
 
                 for (channel = 0; channel < number_channels; channel++) {
