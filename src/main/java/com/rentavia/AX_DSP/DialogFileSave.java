@@ -2,6 +2,7 @@ package com.rentavia.AX_DSP;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -251,7 +252,7 @@ public class DialogFileSave extends AppCompatDialogFragment implements
         path = "/AX_DSP_X/";
 
       fp = Environment.getExternalStorageDirectory();
-      File file = new File(fp.getAbsolutePath() + path);
+      File file = Build.VERSION.SDK_INT >= 30 ? getActivity().getExternalFilesDir(path) : new File(fp.getAbsolutePath() + path);
 
       // Create the full directory structure to the AX-DSP's folder if it does not already exist
       boolean exists = file.isDirectory();

@@ -48,14 +48,17 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
 
         progress_bar = my_view.findViewById(R.id.progress_bar_countdown);
         progress_bar.setMax(100);
+        final long start = time;
+        final boolean count_up = "UP".equals(getArguments().getString("DIRECTION"));
 
         // Runs for time seconds with one tick per second; each tick shows time and then decrements
-        // it, so TIME "5" starts at 5 and counts down before onFinish shows "---".
+        // it, so TIME "5" starts at 5 and counts down (DIRECTION "UP": 0 up to 4) before onFinish
+        // shows "---".
         new CountDownTimer(time*1000, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
-                textCountDown.setText(String.valueOf(time));
+                textCountDown.setText(String.valueOf(count_up ? start - time : time));
                 time--;
             }
 

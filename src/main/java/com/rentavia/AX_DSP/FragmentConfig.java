@@ -723,11 +723,11 @@ public class FragmentConfig extends CScreenNavigation implements
                                 }
                                 break;
                                 case "input_levels":
-                                case "input_sources":
                                 case "input_channel":
                                     ((MainActivity) getActivity()).InputFragmentParseXML(parser);
                                     break;
 
+                                case "input_sources":
                                 case "amp_turn_on":
                                 case "clipping_sensitivity":
                                 case "chime_volume":

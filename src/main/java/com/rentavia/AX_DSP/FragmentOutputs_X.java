@@ -928,12 +928,19 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
                         // location is used as an enum ordinal, so it must lie within
                         // SPEAKER_POSITIONS.values().
                         outputChannels[channel].position.position = DspInput.SPEAKER_POSITIONS.values()[location];
-                        outputChannels[channel].groupIndex = groupIndex;
+                        // The file lists the channels from 0, so the groups are rebuilt from there
+                        if (channel == 0) for (DspGroup group : groups) group.Reset();
+                        AddChannelToGroup(groups[groupIndex], channel);
                         outputChannels[channel].inverted = inverted;
                         outputChannels[channel].muted    = muted;
                         // The master flag from the file overrides the group's own choice of
-                        // master.
-                        if (master) groups[groupIndex].ForceMaster(channel);
+                        // master, which then becomes a slave.
+                        if (master && groups[groupIndex].GetMasterChannel() != channel)
+                        {
+                            groups[groupIndex].ForceSlave(groups[groupIndex].GetMasterChannel());
+                            groups[groupIndex].RemoveSlave(channel);
+                            groups[groupIndex].ForceMaster(channel);
+                        }
                     }
                 }
                 done = true;
