@@ -40,6 +40,7 @@ public class CrossoverTest
     @Before
     public void Start()
     {
+        Stale();
         phone = new Phone();
         device = phone.device;
         device.SetName("AX-DSP-X 0042");
@@ -51,6 +52,12 @@ public class CrossoverTest
     public void Stop()
     {
         phone.Close();
+        Stale();
+    }
+
+    /** Drops the receivers that closed activities left registered, which MainActivity never unregisters. */
+    static void Stale()
+    {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 

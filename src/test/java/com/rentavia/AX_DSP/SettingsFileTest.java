@@ -8,7 +8,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +39,7 @@ public class SettingsFileTest
     @Before
     public void Start()
     {
+        CrossoverTest.Stale();
         phone = new Phone();
         device = phone.device;
         ReflectionHelpers.setStaticField(MainActivity.class, "filter_is_32bit", false);
@@ -49,7 +49,7 @@ public class SettingsFileTest
     public void Stop()
     {
         phone.Close();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        CrossoverTest.Stale();
     }
 
     private File Folder()
