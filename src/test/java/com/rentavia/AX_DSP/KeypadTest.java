@@ -35,6 +35,14 @@ public class KeypadTest
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    private void Connect()
+    {
+        phone.Launch();
+        assertTrue(phone.Connect());
+        assertTrue(phone.SettleUntil(() -> !phone.device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).isEmpty()
+                && !phone.activity.GetIsReading(), 30000));
+    }
+
     private void Go(String... taps)
     {
         for (String tap : taps)
@@ -64,8 +72,7 @@ public class KeypadTest
     @Test
     public void DelayKeypadTakesDigitsBackspaceClearCancelAndEnter()
     {
-        phone.Launch();
-        assertTrue(phone.Connect());
+        Connect();
         Go("navButtonDelayAdjust", "editDelayValue_1");
         assertFalse(Shown("button_decimal_point") || Shown("button_plus_minus"));
         Go("button_1", "button_2", "button_3");
@@ -88,8 +95,7 @@ public class KeypadTest
     public void ParametricKeypadsKeepTheSignAndDecimalsWithinTheRange()
     {
         phone.device.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal();
-        phone.Launch();
-        assertTrue(phone.Connect());
+        Connect();
         Go("navButtonEqAdjust", "textParamGain_1");
         assertEquals("Range: -18.0 \u2014 18.0", Text("textRange"));
         Go("button_plus_minus", "button_5", "button_2");

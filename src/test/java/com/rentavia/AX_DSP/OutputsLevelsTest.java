@@ -46,11 +46,20 @@ public class OutputsLevelsTest
     {
         phone.Launch();
         assertTrue(phone.Connect());
+        ReadFrom(0);
+    }
+
+    /** Waits until the app has read the settings once more than the given count of reads. */
+    private void ReadFrom(int reads)
+    {
+        assertTrue(phone.SettleUntil(() -> device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).size() > reads
+                && !phone.activity.GetIsReading(), 30000));
     }
 
     /** The link drops; the user scans again (confirming if asked) and taps the amplifier. */
     private void Reconnect()
     {
+        int reads = device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).size();
         device.Drop();
         assertTrue(phone.SettleUntil(() -> !phone.activity.Connected(), 5000));
         phone.Press("navButtonConnection");
@@ -62,8 +71,7 @@ public class OutputsLevelsTest
         }
         phone.Settle(200);
         phone.Press("listDevices:0");
-        assertTrue(phone.SettleUntil(() -> phone.activity.Connected() && !phone.activity.GetIsReading()
-                && phone.activity.findViewById(R.id.navButtonInputs).isEnabled(), 30000));
+        ReadFrom(reads);
     }
 
     private void Go(String... taps)
