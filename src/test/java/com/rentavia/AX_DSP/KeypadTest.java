@@ -3,14 +3,11 @@ package com.rentavia.AX_DSP;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +22,7 @@ public class KeypadTest
     @Before
     public void Start()
     {
+        OutputsLevelsTest.FreshProcess();
         phone = new Phone();
     }
 
@@ -32,7 +30,7 @@ public class KeypadTest
     public void Stop()
     {
         phone.Close();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        phone.activity.SetConnected(false);
     }
 
     private void Connect()

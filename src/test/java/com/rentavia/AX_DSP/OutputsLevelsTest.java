@@ -28,9 +28,21 @@ public class OutputsLevelsTest
     private Phone phone;
     private AxDsp device;
 
+    /**
+     * What earlier runs in this JVM left in the app's static fields is cleared, as in a new process
+     * (with Stop's SetConnected, which ends the closed app's RSSI reads).
+     */
+    static void FreshProcess()
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BleScannerService.class, "mClients", new java.util.LinkedList<android.os.Messenger>());
+        ReflectionHelpers.setStaticField(BleScannerService.class, "mState", BleScannerService.State.UNKNOWN);
+    }
+
     @Before
     public void Start()
     {
+        FreshProcess();
         phone = new Phone();
         device = phone.device;
     }
@@ -39,7 +51,7 @@ public class OutputsLevelsTest
     public void Stop()
     {
         phone.Close();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        phone.activity.SetConnected(false);
     }
 
     private void Connect()
@@ -150,6 +162,12 @@ public class OutputsLevelsTest
     private boolean Enabled(String id)
     {
         return Look(id).isEnabled();
+    }
+
+    /** The delay screen's title (dialogs have views of that id too). */
+    private boolean DelayTitleShown()
+    {
+        return phone.activity.mDelayAdjust_X_Fragment.getView().findViewById(R.id.textTitle).isShown();
     }
 
     /** Whether the view shows this drawable as its background. */
@@ -292,7 +310,7 @@ public class OutputsLevelsTest
         assertEquals("25", Text("editDelayValue_1"));
         assertEquals("0", Text("editDelayValue_4"));
         assertFalse(Shown("layoutDelay_3"));
-        assertTrue(Shown("layoutDelay_10") && Shown("textTitle"));
+        assertTrue(Shown("layoutDelay_10") && DelayTitleShown());
         assertFalse(Shown("textNoOutputAssigned"));
     }
 
@@ -439,7 +457,7 @@ public class OutputsLevelsTest
         assertFalse(Shown("LayoutOutputs_6"));
         Go("navButtonDelayAdjust");
         assertTrue(Shown("textNoOutputAssigned"));
-        assertFalse(Shown("textTitle") || Shown("layoutDelay_1"));
+        assertFalse(DelayTitleShown() || Shown("layoutDelay_1"));
     }
 
     // ---- screens that MainActivity does not create
