@@ -3,14 +3,11 @@ package com.rentavia.AX_DSP;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +22,7 @@ public class KeypadTest
     @Before
     public void Start()
     {
+        OutputsLevelsTest.FreshProcess();
         phone = new Phone();
     }
 
@@ -32,7 +30,15 @@ public class KeypadTest
     public void Stop()
     {
         phone.Close();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        phone.activity.SetConnected(false);
+    }
+
+    private void Connect()
+    {
+        phone.Launch();
+        assertTrue(phone.Connect());
+        assertTrue(phone.SettleUntil(() -> !phone.device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).isEmpty()
+                && !phone.activity.GetIsReading(), 30000));
     }
 
     private void Go(String... taps)
@@ -64,8 +70,7 @@ public class KeypadTest
     @Test
     public void DelayKeypadTakesDigitsBackspaceClearCancelAndEnter()
     {
-        phone.Launch();
-        assertTrue(phone.Connect());
+        Connect();
         Go("navButtonDelayAdjust", "editDelayValue_1");
         assertFalse(Shown("button_decimal_point") || Shown("button_plus_minus"));
         Go("button_1", "button_2", "button_3");
@@ -88,8 +93,7 @@ public class KeypadTest
     public void ParametricKeypadsKeepTheSignAndDecimalsWithinTheRange()
     {
         phone.device.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal();
-        phone.Launch();
-        assertTrue(phone.Connect());
+        Connect();
         Go("navButtonEqAdjust", "textParamGain_1");
         assertEquals("Range: -18.0 \u2014 18.0", Text("textRange"));
         Go("button_plus_minus", "button_5", "button_2");
