@@ -5,8 +5,6 @@ import android.util.Xml;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,25 +38,16 @@ public class CrossoverTest
     @Before
     public void Start()
     {
-        Stale();
         phone = new Phone();
         device = phone.device;
         device.SetName("AX-DSP-X 0042");
         device.board = "2574900042";
-        ReflectionHelpers.setStaticField(MainActivity.class, "filter_is_32bit", false);
     }
 
     @After
     public void Stop()
     {
         phone.Close();
-        Stale();
-    }
-
-    /** Drops the receivers that closed activities left registered, which MainActivity never unregisters. */
-    static void Stale()
-    {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void Open()

@@ -22,7 +22,6 @@ public class KeypadTest
     @Before
     public void Start()
     {
-        OutputsLevelsTest.FreshProcess();
         phone = new Phone();
     }
 
@@ -30,7 +29,6 @@ public class KeypadTest
     public void Stop()
     {
         phone.Close();
-        phone.activity.SetConnected(false);
     }
 
     private void Connect()

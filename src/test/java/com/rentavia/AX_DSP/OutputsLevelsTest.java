@@ -5,14 +5,12 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -28,21 +26,9 @@ public class OutputsLevelsTest
     private Phone phone;
     private AxDsp device;
 
-    /**
-     * What earlier runs in this JVM left in the app's static fields is cleared, as in a new process
-     * (with Stop's SetConnected, which ends the closed app's RSSI reads).
-     */
-    static void FreshProcess()
-    {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(BleScannerService.class, "mClients", new java.util.LinkedList<android.os.Messenger>());
-        ReflectionHelpers.setStaticField(BleScannerService.class, "mState", BleScannerService.State.UNKNOWN);
-    }
-
     @Before
     public void Start()
     {
-        FreshProcess();
         phone = new Phone();
         device = phone.device;
     }
@@ -51,7 +37,6 @@ public class OutputsLevelsTest
     public void Stop()
     {
         phone.Close();
-        phone.activity.SetConnected(false);
     }
 
     private void Connect()

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,17 +38,14 @@ public class SettingsFileTest
     @Before
     public void Start()
     {
-        CrossoverTest.Stale();
         phone = new Phone();
         device = phone.device;
-        ReflectionHelpers.setStaticField(MainActivity.class, "filter_is_32bit", false);
     }
 
     @After
     public void Stop()
     {
         phone.Close();
-        CrossoverTest.Stale();
     }
 
     private File Folder()
