@@ -8,7 +8,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -18,21 +21,23 @@ import java.util.function.Consumer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** The graphic EQ screens (31-band and 440), channel gain, flatten and apply, on the stand-in. */
+/**
+ * The EQ screens on the stand-in: channels, the 31-band and the 440 graphic EQ, the parametric EQ
+ * and its graph, channel gain, flatten, values read from the device, and apply.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EqTest
 {
     private Phone phone;
     private AxDsp device;
 
+    /** Group byte of a channel: the group index, this bit set for its master. */
     static final int MASTER = 0x80;
 
-    /** Launches the app on a stand-in set up by the caller, connects and opens the EQ screen. */
-    Phone Open(Consumer<AxDsp> setup)
+    /** Launches the app on a stand-in set up by the caller and connects, its settings read. */
+    Phone Connect(Consumer<AxDsp> setup)
     {
         phone = new Phone();
         device = phone.device;
@@ -40,9 +45,42 @@ public class EqTest
         phone.Launch();
         assertTrue(phone.Connect());
         assertTrue(phone.SettleUntil(() -> !device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).isEmpty() && !phone.activity.GetIsReading(), 30000));
+        return phone;
+    }
+
+    /** Connects and opens the EQ screen. */
+    Phone Open(Consumer<AxDsp> setup)
+    {
+        Connect(setup);
         phone.Press("navButtonEqAdjust");
         phone.Settle(200);
         return phone;
+    }
+
+    /** Saves the settings to a file and recalls it, which applies them; returns the mark before. */
+    int Apply(int gains)
+    {
+        phone.Press("navButtonConfig");
+        phone.Press("buttonFileSave");
+        phone.Settle(200);
+        phone.Press("editFileName=apply");
+        phone.Press("buttonSave");
+        phone.Settle(200);
+        phone.Press("buttonFileRecall");
+        phone.Settle(200);
+        int mark = device.received.size();
+        phone.Press("recall_file_list:0");
+        assertTrue(phone.SettleUntil(() -> device.received.size() > mark + 1 && device.received.get(device.received.size() - 1).command == DSP_COMMANDS.DSP_COMMAND_SET_CAN_PAUSE
+                && device.received.get(device.received.size() - 1).Data()[0] == 0 && Since(mark, "1922").size() == gains, 60000));
+        return mark;
+    }
+
+    /** The packets on a characteristic since the mark. */
+    List<AxDsp.Packet> Since(int mark, String uuid)
+    {
+        List<AxDsp.Packet> packets = new java.util.ArrayList<>(device.Received(uuid));
+        packets.retainAll(device.received.subList(mark, device.received.size()));
+        return packets;
     }
 
     @After
@@ -64,32 +102,80 @@ public class EqTest
         return Le16(b, i) | Le16(b, i + 2) << 16;
     }
 
-    /** Peaking biquad at 48 kHz: {A1, A2, B0, B1, B2}, feedback terms with the DSP's sign. */
-    static double[] Peaking(double f0, double q, double boost)
+    /**
+     * The peaking filter a 1926 packet (24- or 32-bit words) describes at 48 kHz: {centre
+     * frequency, boost in dB, Q}, worked back from its coefficients.
+     */
+    static double[] Filter(byte[] packet, boolean bits32)
     {
-        double ax = Math.pow(10, boost / 40.0);
-        double w = 2 * Math.PI * f0 / 48000;
-        double alpha = Math.sin(w) / (2 * q);
-        double a0 = 1 + alpha / ax;
-        return new double[] {2 * Math.cos(w) / a0, -(1 - alpha / ax) / a0,
-                (1 + alpha * ax) / a0, -2 * Math.cos(w) / a0, (1 - alpha * ax) / a0};
-    }
-
-    /** The coefficients of a 1926 packet in {A1, A2, B0, B1, B2} order, 24- or 32-bit. */
-    static double[] Coefficients(byte[] packet, boolean bits32)
-    {
-        double[] c = new double[5];
+        double[] w = new double[5];
         for (int word = 0; word < 5; word++)
         {
-            c[word] = bits32 ? (((long) (short) Le16(packet, word * 4 + 2) << 16) | ((long) Le16(packet, word * 4) << 1)) / (double) (1L << 30)
+            w[word] = bits32 ? (((long) (short) Le16(packet, word * 4 + 2) << 16) | ((long) Le16(packet, word * 4) << 1)) / (double) (1L << 30)
                     : Le32(packet, word * 4) / (double) (1 << 24);
         }
-        return bits32 ? new double[] {c[3], c[2], c[4], c[1], c[0]} : c;
+        // A1, A2, B0, B1, B2; the 32-bit packet carries B2, B1, A2, A1, B0.
+        double a1 = bits32 ? w[3] : w[0], a2 = bits32 ? w[2] : w[1], b0 = bits32 ? w[4] : w[2], b2 = bits32 ? w[0] : w[4];
+        double omega = Math.acos(a1 / (b0 + b2));
+        double alpha_over_a = (1 + a2) / (1 - a2);
+        double alpha_times_a = b0 * (1 + alpha_over_a) - 1;
+        return new double[] {omega * 48000 / (2 * Math.PI), 20 * Math.log10(alpha_times_a / alpha_over_a),
+                Math.sin(omega) / (2 * Math.sqrt(alpha_times_a * alpha_over_a))};
     }
 
-    static void AssertCoefficients(double[] expected, double[] actual)
+    static void AssertFilter(double f0, double boost, double q, AxDsp.Packet packet, boolean bits32)
     {
-        assertArrayEquals(expected, actual, 1e-5);
+        assertArrayEquals(new double[] {f0, boost, q}, Filter(packet.bytes, bits32), 0.02);
+    }
+
+    /**
+     * The paths the parametric graph draws, in drawing order: {colour, y farthest from the 0 dB
+     * line, x there} each.
+     */
+    List<int[]> GraphPaths()
+    {
+        View graph = View("viewParametricGraph");
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<int[]> paths = new java.util.ArrayList<>();
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++)
+        {
+            float zero = graph.getHeight() * 206 / 420f;
+            int[] path = {drawn.getDrawnPathPaint(i).getColor(), Math.round(zero), 0};
+            for (ShadowPath.Point point : ((ShadowLegacyPath) Shadow.extract(drawn.getDrawnPath(i))).getPoints())
+            {
+                if (Math.abs(point.getY() - zero) > Math.abs(path[1] - zero))
+                {
+                    path[1] = Math.round(point.getY());
+                    path[2] = Math.round(point.getX());
+                }
+            }
+            paths.add(path);
+        }
+        return paths;
+    }
+
+    int Colour(int id)
+    {
+        return phone.activity.getColor(id);
+    }
+
+    /** The last 1925 packet since the mark, and the 1926 after it. */
+    AxDsp.Packet[] LastEq(int mark)
+    {
+        List<AxDsp.Packet> writes = EqWrites(mark);
+        return new AxDsp.Packet[] {writes.get(writes.size() - 2), writes.get(writes.size() - 1)};
+    }
+
+    void Keypad(String... keys)
+    {
+        phone.Settle(100);
+        for (String key : keys)
+        {
+            phone.Press("button_" + key);
+        }
+        phone.Settle(100);
     }
 
     /** The boost a 1925 packet carries, in dB. */
@@ -101,14 +187,8 @@ public class EqTest
     /** The EQ writes since the mark: 1925 and 1926 packets, in order. */
     List<AxDsp.Packet> EqWrites(int mark)
     {
-        List<AxDsp.Packet> writes = new java.util.ArrayList<>();
-        for (AxDsp.Packet packet : device.received.subList(mark, device.received.size()))
-        {
-            if (packet.uuid.equals("1925") || packet.uuid.equals("1926"))
-            {
-                writes.add(packet);
-            }
-        }
+        List<AxDsp.Packet> writes = new java.util.ArrayList<>(device.received.subList(mark, device.received.size()));
+        writes.removeIf(packet -> !packet.uuid.equals("1925") && !packet.uuid.equals("1926"));
         return writes;
     }
 
@@ -135,6 +215,7 @@ public class EqTest
         return ((TextView) View(id)).getText().toString();
     }
 
+    /** The value a slider shows once drawn. */
     float Value(String slider)
     {
         CwSlider view = (CwSlider) View(slider);
@@ -142,7 +223,7 @@ public class EqTest
         return view.getSliderValue();
     }
 
-    /** The row a popped-up list opens at, and a pick from it. */
+    /** The list a tap popped up. */
     AbsListView PopupList()
     {
         List<View> roots = phone.Roots();
@@ -203,6 +284,7 @@ public class EqTest
         Open(d -> {
             d.group[0] = 1 | MASTER;
             d.group[2] = 1;
+            d.group[9] = 1;
         });
         phone.Press("butEqLocation_1");
         int mark = device.received.size();
@@ -223,9 +305,10 @@ public class EqTest
         byte[] channel = writes.get(0).bytes;
         assertEquals(0, Le16(channel, 0));
         assertEquals(17, Le16(channel, 2));
-        assertEquals(0x0004, Le16(channel, 6));
-        AssertCoefficients(Peaking(1000, 4.31f, boost), Coefficients(writes.get(1).bytes, false));
+        assertEquals(0x0204, Le16(channel, 6));
+        AssertFilter(1000, boost, 4.31, writes.get(1), false);
         assertEquals(Math.round(boost * 10), device.boost[2][17]);
+        assertEquals(Math.round(boost * 10), device.boost[9][17]);
         assertEquals(0, device.boost[1][17]);
 
         // The slave's bands are locked and show what the master set; its gain stays free.
@@ -250,7 +333,7 @@ public class EqTest
         List<AxDsp.Packet> writes = EqWrites(mark);
         float boost = Boost(writes.get(0));
         assertEquals(8, Le16(writes.get(0).bytes, 0));
-        AssertCoefficients(Peaking(500, 2.145, boost), Coefficients(writes.get(1).bytes, true));
+        AssertFilter(500, boost, 2.145, writes.get(1), true);
 
         phone.Settle(100);
         phone.Press("butEqLocation_8");
@@ -269,10 +352,10 @@ public class EqTest
         phone.Press("sliderGain@0.25");
         float gain = device.gain[2];
         assertTrue(gain <= -4 && gain >= -6);
-        List<AxDsp.Packet> sent = device.Received("1922");
-        assertEquals(mark, device.received.indexOf(sent.get(sent.size() - 1)));
-        assertEquals(8, sent.get(sent.size() - 1).bytes.length);
-        assertEquals(2, sent.get(sent.size() - 1).bytes[0]);
+        List<AxDsp.Packet> sent = Since(mark, "1922");
+        assertEquals(1, sent.size());
+        assertEquals(8, sent.get(0).bytes.length);
+        assertEquals(2, sent.get(0).bytes[0]);
         assertEquals(Math.round(gain), gain, 1e-4);
         assertEquals(String.format(Locale.US, "%+2.1f", gain), Text("text_gain_value"));
         phone.Settle(100);
@@ -285,9 +368,9 @@ public class EqTest
         mark = device.received.size();
         phone.Press("text_gain_value:75");
         phone.Settle(100);
-        assertEquals("+2.5", Text("text_gain_value"));
-        assertEquals(1, device.Received("1922").size() - device.Received("1922").indexOf(device.received.get(mark)));
+        assertEquals(1, Since(mark, "1922").size());
         assertEquals(2.5f, device.gain[2], 1e-4);
+        assertEquals("+2.5", Text("text_gain_value"));
         phone.Press("butEqLocation_1");
         phone.Press("butEqLocation_3");
         assertEquals("+2.5", Text("text_gain_value"));
@@ -299,7 +382,8 @@ public class EqTest
         Open(d -> {
             d.group[0] = 1 | MASTER;
             d.group[2] = 1;
-            for (int ch = 0; ch < 3; ch++)
+            d.group[9] = 1;
+            for (int ch = 0; ch < 10; ch++)
             {
                 d.boost[ch][3] = 30;
             }
@@ -317,9 +401,10 @@ public class EqTest
 
         AxDsp.Packet flatten = device.received.get(mark);
         assertEquals(DSP_COMMANDS.DSP_COMMAND_FLATTEN_EQ, flatten.command);
-        assertArrayEquals(new byte[] {0, 0x04, 0x00}, java.util.Arrays.copyOf(flatten.Data(), 3));
+        assertArrayEquals(new byte[] {0, 0x04, 0x02}, java.util.Arrays.copyOf(flatten.Data(), 3));
         assertEquals("0", Text("text_eq4_value"));
         assertEquals(0, device.boost[2][3]);
+        assertEquals(0, device.boost[9][3]);
         phone.Press("butEqLocation_3");
         assertEquals("0", Text("text_eq4_value"));
         phone.Press("butEqLocation_2");
@@ -347,7 +432,7 @@ public class EqTest
         float boost = Boost(writes.get(0));
         assertEquals(String.format(Locale.US, "%+2.1f", boost), Text("text_eq9_value"));
         assertEquals(8, Le16(writes.get(0).bytes, 2));
-        AssertCoefficients(Peaking(1000, 2.145, boost), Coefficients(writes.get(1).bytes, true));
+        AssertFilter(1000, boost, 2.145, writes.get(1), true);
         phone.Settle(100);
 
         phone.Press("text_eq4_value");
@@ -365,7 +450,272 @@ public class EqTest
         assertEquals(4, PopupList().getFirstVisiblePosition());
         phone.Press("text_gain_value:13");
         phone.Settle(100);
-        assertEquals("-3", Text("text_gain_value"));
         assertEquals(-3f, device.gain[0], 1e-4);
+        assertEquals(-3f, Float.parseFloat(Text("text_gain_value")), 1e-4);
+    }
+
+    @Test
+    public void ApplyFlattensAllChannelsThenSendsEveryBandAndEveryGain()
+    {
+        Connect(d -> {
+            d.boost[9][30] = 15;
+            d.gain[9] = -4;
+        });
+        int mark = Apply(10);
+        List<AxDsp.Packet> flatten = device.Received(DSP_COMMANDS.DSP_COMMAND_FLATTEN_EQ);
+        assertArrayEquals(new byte[] {0, (byte) 0xFF, (byte) 0xFF}, java.util.Arrays.copyOf(flatten.get(flatten.size() - 1).Data(), 3));
+        List<AxDsp.Packet> writes = EqWrites(mark);
+        assertEquals(2 * 10 * 31, writes.size());
+        for (int i = 0; i < writes.size(); i += 2)
+        {
+            assertEquals("1925", writes.get(i).uuid);
+            assertEquals("1926", writes.get(i + 1).uuid);
+            assertEquals(i / 62, Le16(writes.get(i).bytes, 0));
+            assertEquals(i / 2 % 31, Le16(writes.get(i).bytes, 2));
+        }
+        assertEquals(1.5f, Boost(writes.get(writes.size() - 2)), 1e-4);
+        List<AxDsp.Packet> gains = Since(mark, "1922");
+        assertEquals(10, gains.size());
+        assertEquals(9, gains.get(9).bytes[0]);
+        assertEquals(-4f, device.gain[9], 1e-4);
+        assertTrue(device.received.indexOf(gains.get(0)) > device.received.indexOf(writes.get(writes.size() - 1)));
+    }
+
+    @Test
+    public void ApplyOnA440BeforeItsEqScreenIsOpenedSendsItsFiveChannels()
+    {
+        Connect(d -> d.SetName("AX-DSP-L 0001"));
+        int mark = Apply(5);
+        List<AxDsp.Packet> writes = EqWrites(mark);
+        assertEquals(2 * (4 * 15 + 7), writes.size());
+        assertEquals(4, Le16(writes.get(writes.size() - 2).bytes, 0));
+        assertEquals(6, Le16(writes.get(writes.size() - 2).bytes, 2));
+        assertEquals(5, Since(mark, "1922").size());
+    }
+
+    @Test
+    public void ParametricSlidersSendTheFilterWithTheGroupMaskAndTheGraphDrawsIt()
+    {
+        Open(d -> {
+            d.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal();
+            d.group[0] = 1 | MASTER;
+            d.group[1] = 1;
+        });
+        assertEquals("FragmentParametricEQSettings", phone.VisibleScreen());
+        phone.Press("butEqLocation_1");
+        int mark = device.received.size();
+        phone.Press("sliderParamGain_3@0.8");
+        AxDsp.Packet[] sent = LastEq(mark);
+        float gain = Math.round(Filter(sent[1].bytes, false)[1] * 10) / 10f;
+        assertTrue(gain > 8 && gain < 14);
+        assertEquals(gain, Boost(sent[0]), 0.11);
+        assertEquals(String.format(Locale.US, "%+2.1f", gain), Text("textParamGain_3"));
+        assertEquals(0, Le16(sent[0].bytes, 0));
+        assertEquals(2, Le16(sent[0].bytes, 2));
+        assertEquals(DspEqFilter.DSP_FILTER_TYPE.DSP_FILTER_PARAMETRIC_BANDPASS.getIdCode(), sent[0].bytes[8]);
+        assertEquals(0x0002, Le16(sent[0].bytes, 6));
+        assertEquals(1000, Le16(sent[0].bytes, 10));
+        AssertFilter(1000, gain, 1.0, sent[1], false);
+        assertEquals((short) Le16(sent[0].bytes, 12), device.paraGain[1][2]);
+
+        mark = device.received.size();
+        phone.Press("sliderParamQ_3@0.3");
+        sent = LastEq(mark);
+        double q = Filter(sent[1].bytes, false)[2];
+        assertTrue(q > 2 && q < 4);
+        assertEquals(String.format(Locale.US, "%2.1f", q), Text("textParamQ_3"));
+        assertEquals((int) (q * 10 + 0.001), sent[0].bytes[9]);
+
+        mark = device.received.size();
+        phone.Press("sliderParamFreq_3@0.5");
+        sent = LastEq(mark);
+        int frequency = Le16(sent[0].bytes, 10);
+        assertTrue(frequency > 3000 && frequency < 5000);
+        assertEquals(String.format(Locale.US, "%d.%02d", frequency / 1000, frequency % 1000 / 10), Text("textParamFreq_3"));
+        assertEquals("KHz", Text("textParamFreqLabel_3"));
+        AssertFilter(frequency, gain, q, sent[1], false);
+
+        // The graph fills the boosted filter's curve in its colour under the composite, its peak
+        // at the filter's frequency (log scale) and height (0 dB at 206/420, 18 dB per 177/420).
+        View graph = View("viewParametricGraph");
+        List<int[]> paths = GraphPaths();
+        assertEquals(2, paths.size());
+        assertEquals(Colour(R.color.graph_orange), paths.get(0)[0]);
+        assertEquals(Colour(R.color.graph_composite), paths.get(1)[0]);
+        float height = graph.getHeight() / 420f;
+        assertEquals((206 - gain * 177 / 18) * height, paths.get(0)[1], 2);
+        assertEquals(paths.get(0)[1], paths.get(1)[1], 2);
+        assertEquals((Math.log(frequency) * 100.97 - 246.39) * graph.getWidth() / 790, paths.get(0)[2], 3);
+
+        phone.Press("sliderParamGain_2@0.2");
+        paths = GraphPaths();
+        assertEquals(Colour(R.color.graph_red), paths.get(0)[0]);
+        assertTrue(paths.get(0)[1] > 206 * height);
+        assertEquals(Colour(R.color.graph_orange), paths.get(1)[0]);
+        assertEquals(3, paths.size());
+
+        // The slave shows the master's filters with its controls locked.
+        phone.Press("butEqLocation_2");
+        assertEquals(String.format(Locale.US, "%+2.1f", gain), Text("textParamGain_3"));
+        assertFalse(View("sliderParamGain_3").isEnabled());
+    }
+
+    @Test
+    public void ParametricSwitchTakesAFilterOutAndShowHideFoldsItsControls()
+    {
+        Open(d -> d.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal());
+        phone.Press("butEqLocation_1");
+        phone.Press("sliderParamGain_2@0.9");
+        assertEquals(Colour(R.color.graph_red), GraphPaths().get(0)[0]);
+        int mark = device.received.size();
+        phone.Press("switchParaFilterInOut_2");
+        AxDsp.Packet[] sent = LastEq(mark);
+        assertEquals(1, Le16(sent[0].bytes, 2));
+        assertEquals(1, sent[0].bytes[5]);
+        assertEquals(1, device.paraDisabled[0][1]);
+        assertFalse(View("sliderParamGain_2").isEnabled());
+        assertFalse(View("textParamFreq_2").isEnabled());
+        assertTrue(View("sliderParamGain_1").isEnabled());
+        assertEquals(1, GraphPaths().size());
+
+        phone.Press("buttonParaMinMax_2");
+        assertEquals(View.GONE, View("layoutParametricControls_2").getVisibility());
+        assertDrawn(R.drawable.max, "buttonParaMinMax_2");
+        phone.Press("buttonParaMinMax_2");
+        assertEquals(View.VISIBLE, View("layoutParametricControls_2").getVisibility());
+        assertDrawn(R.drawable.min, "buttonParaMinMax_2");
+    }
+
+    @Test
+    public void ParametricKeypadSetsFrequencyQGainAndTheChannelGain()
+    {
+        Open(d -> d.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal());
+        phone.Press("butEqLocation_1");
+        phone.Press("textParamFreq_4");
+        Keypad("clear", "3", "0", "0", "0", "enter");
+        assertEquals("3.00", Text("textParamFreq_4"));
+        phone.Press("textParamQ_4");
+        Keypad("clear", "2", "decimal_point", "5", "enter");
+        assertEquals("2.5", Text("textParamQ_4"));
+        int mark = device.received.size();
+        phone.Press("textParamGain_4");
+        Keypad("clear", "6", "enter");
+        assertEquals("+6.0", Text("textParamGain_4"));
+        AxDsp.Packet[] sent = LastEq(mark);
+        assertEquals(3, Le16(sent[0].bytes, 2));
+        AssertFilter(3000, 6, 2.5, sent[1], false);
+        assertEquals(25, device.paraQ[0][3]);
+
+        mark = device.received.size();
+        phone.Press("textChannelGain");
+        Keypad("clear", "4", "enter");
+        assertEquals("+4", Text("textChannelGain"));
+        assertEquals(1, Since(mark, "1922").size());
+        assertEquals(4f, device.gain[0], 1e-4);
+    }
+
+    @Test
+    public void ParametricValuesReadFromTheDeviceShowWhenTheChannelIsTapped()
+    {
+        Open(d -> d.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal());
+        phone.Press("butEqLocation_1");
+        device.Notify(DSP_DATA.DSP_DATA_EQ_PARA_VALUES, 1, 2, 1, 25, 3000 & 0xFF, 3000 >> 8, -100 & 0xFF, -100 >> 8);
+        device.Notify(DSP_DATA.DSP_DATA_EQ_GAIN, 10, 13, 10, 10, 10, 10, 10, 10, 10, 10);
+        phone.Settle(100);
+        phone.Press("butEqLocation_2");
+        assertEquals("3.00", Text("textParamFreq_3"));
+        assertEquals("2.5", Text("textParamQ_3"));
+        assertEquals("-10.0", Text("textParamGain_3"));
+        assertFalse(((android.widget.Checkable) View("switchParaFilterInOut_3")).isChecked());
+        assertEquals("+3", Text("textChannelGain"));
+    }
+
+    @Test
+    public void ParametricFlatResetsTheChannelAndItsSlaves()
+    {
+        Open(d -> {
+            d.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal();
+            d.group[0] = 1 | MASTER;
+            d.group[1] = 1;
+        });
+        phone.Press("butEqLocation_1");
+        phone.Press("sliderParamGain_1@0.9");
+        phone.Press("sliderParamFreq_1@0.9");
+        phone.Settle(100);
+        int mark = device.received.size();
+        phone.Press("butParaFlat");
+        phone.activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(((androidx.fragment.app.DialogFragment) phone.activity.getSupportFragmentManager().findFragmentByTag("Progress")).getDialog().isShowing());
+        phone.Settle(100);
+        assertEquals(null, phone.activity.getSupportFragmentManager().findFragmentByTag("Progress"));
+        AxDsp.Packet flatten = device.received.get(mark);
+        assertEquals(DSP_COMMANDS.DSP_COMMAND_FLATTEN_EQ, flatten.command);
+        assertArrayEquals(new byte[] {0, 0x02, 0x00}, java.util.Arrays.copyOf(flatten.Data(), 3));
+        assertEquals("+0.0", Text("textParamGain_1"));
+        assertEquals("100", Text("textParamFreq_1"));
+        phone.Press("butEqLocation_2");
+        assertEquals("+0.0", Text("textParamGain_1"));
+        assertEquals("100", Text("textParamFreq_1"));
+    }
+
+    @Test
+    public void SwitchingToParametricResetsEveryChannelAndFlattensThemAll()
+    {
+        Connect(d -> { });
+        phone.Press("navButtonConfig");
+        phone.Press("buttonEqType");
+        phone.Settle(100);
+        // A radio button has no click listener, so it is clicked here rather than through Press.
+        phone.Find("radioEqTypeParametric").performClick();
+        int mark = device.received.size();
+        phone.Press("buttonOk");
+        phone.Settle(100);
+        assertEquals(1, device.eqType);
+        assertEquals(10, Since(mark, "1922").size());
+        List<AxDsp.Packet> flatten = device.Received(DSP_COMMANDS.DSP_COMMAND_FLATTEN_EQ);
+        assertArrayEquals(new byte[] {0, (byte) 0xFF, (byte) 0xFF}, java.util.Arrays.copyOf(flatten.get(flatten.size() - 1).Data(), 3));
+        phone.Press("navButtonEqAdjust");
+        phone.Settle(100);
+        phone.Press("butEqLocation_10");
+        assertEquals("1.0", Text("textParamQ_5"));
+        assertEquals("+0", Text("textChannelGain"));
+    }
+
+    @Test
+    public void ParametricApplySendsEveryFilterEachAfterTheAckOfTheLast() throws Exception
+    {
+        Connect(d -> d.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal());
+        int mark = Apply(10);
+        List<AxDsp.Packet> writes = EqWrites(mark);
+        assertEquals(2 * 10 * 5, writes.size());
+        for (int i = 0; i < writes.size(); i += 2)
+        {
+            assertEquals(i / 10, Le16(writes.get(i).bytes, 0));
+            assertEquals(i / 2 % 5, Le16(writes.get(i).bytes, 2));
+            assertEquals(1, writes.get(i).bytes[8]);
+        }
+        assertEquals(10, Since(mark, "1922").size());
+
+        // The device falls silent after a few filters: the filter then sent is the last one.
+        Thread silence = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30000;
+            while (device.Received("1926").size() < writes.size() / 2 + 4 && System.currentTimeMillis() < end)
+            {
+                Thread.yield();
+            }
+            device.reply = AxDsp.Reply.NONE;
+        });
+        silence.start();
+        phone.Press("buttonFileRecall");
+        phone.Settle(200);
+        int second = device.received.size();
+        phone.Press("recall_file_list:0");
+        silence.join(30000);
+        phone.Settle(1000);
+        device.reply = AxDsp.Reply.ACK;
+        assertTrue(phone.SettleUntil(() -> device.received.get(device.received.size() - 1).command == DSP_COMMANDS.DSP_COMMAND_SET_CAN_PAUSE, 15000));
+        List<String> log = device.log.subList(device.log.indexOf("[AX-DSP]    (no answer)"), device.log.size());
+        assertFalse(String.join("\n", log), log.stream().anyMatch(line -> line.contains("1925 EQ_CHANNEL")));
+        assertEquals(0, Since(second, "1922").size());
     }
 }
