@@ -39,6 +39,8 @@ public class EqTest
     /** Launches the app on a stand-in set up by the caller and connects, its settings read. */
     Phone Connect(Consumer<AxDsp> setup)
     {
+        // Receivers of apps started before stay registered in the shared broadcast manager.
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         phone = new Phone();
         device = phone.device;
         setup.accept(device);
@@ -72,6 +74,7 @@ public class EqTest
         phone.Press("recall_file_list:0");
         assertTrue(phone.SettleUntil(() -> device.received.size() > mark + 1 && device.received.get(device.received.size() - 1).command == DSP_COMMANDS.DSP_COMMAND_SET_CAN_PAUSE
                 && device.received.get(device.received.size() - 1).Data()[0] == 0 && Since(mark, "1922").size() == gains, 60000));
+        phone.Settle(500);
         return mark;
     }
 
@@ -87,7 +90,6 @@ public class EqTest
     public void Close()
     {
         phone.Close();
-        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "filter_is_32bit", false);
         DspEqFilter.SetFilterType(DspEqFilter.DSP_FILTER_TYPE.DSP_FILTER_GRAPHIC, AX_DSP_TYPE.AX_DSP_420);
     }
@@ -696,7 +698,7 @@ public class EqTest
         }
         assertEquals(10, Since(mark, "1922").size());
 
-        // The device falls silent after a few filters: the filter then sent is the last one.
+        // The device falls silent after a few filters: no filter follows the first one unanswered.
         Thread silence = new Thread(() -> {
             long end = System.currentTimeMillis() + 30000;
             while (device.Received("1926").size() < writes.size() / 2 + 4 && System.currentTimeMillis() < end)
@@ -714,7 +716,13 @@ public class EqTest
         phone.Settle(1000);
         device.reply = AxDsp.Reply.ACK;
         assertTrue(phone.SettleUntil(() -> device.received.get(device.received.size() - 1).command == DSP_COMMANDS.DSP_COMMAND_SET_CAN_PAUSE, 15000));
-        List<String> log = device.log.subList(device.log.indexOf("[AX-DSP]    (no answer)"), device.log.size());
+        phone.Settle(500);
+        int unanswered = 0;
+        while (!(device.log.get(unanswered).contains("1926 EQ_FILTER") && device.log.get(unanswered + 1).endsWith("(no answer)")))
+        {
+            unanswered++;
+        }
+        List<String> log = device.log.subList(unanswered, device.log.size());
         assertFalse(String.join("\n", log), log.stream().anyMatch(line -> line.contains("1925 EQ_CHANNEL")));
         assertEquals(0, Since(second, "1922").size());
     }
