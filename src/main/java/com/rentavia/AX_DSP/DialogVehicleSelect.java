@@ -964,9 +964,6 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
                             model_id = 1;
                         }
 
-                        my_manuf = xpp.getAttributeValue(null, "Manufacturer");
-                        my_model = xpp.getAttributeValue(null, "Model");
-
                         Log.i("GetVehicleTypeInfo", "Id: " + id + " - modelId: " + mod_id + " - Manuf: " + my_manuf + " - Model: " + my_model);
 
                         //  Both the vehicle Id and the Model_Id (0 when missing) must match

@@ -75,7 +75,6 @@ public class FragmentConfig extends CScreenNavigation implements
     private final DspCommand reset_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_RESET);
     private final DspCommand lock_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_LOCK);
     private final DspCommand identify_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_IDENTIFY);
-    private final DspCommand set_password_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_SET_PASSWORD);
     private final DspCommand clear_phone_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_CLEAR_PHONE_LIST);
     private final DspCommand set_eq_type_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_SET_EQ_TYPE);
     private LinearLayout clearPhonesLayout;
@@ -257,10 +256,11 @@ public class FragmentConfig extends CScreenNavigation implements
     @Override
     public void onPasswordDialogClick(boolean is_positive, String input) {
         DspService dsp_service = mainActivity.GetDspService();
-        if (dsp_service != null) {
+        if (is_positive && dsp_service != null) {
             // The password is sent as bytes in the platform default charset, which is UTF-8 on
             // Android, and the byte count is used as the data length.
             byte[] password_data = input.getBytes();
+            DspCommand set_password_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_SET_PASSWORD);
             set_password_command.SetData(password_data, password_data.length);
             dsp_service.SendDspCommand(set_password_command);
         }
@@ -602,7 +602,6 @@ public class FragmentConfig extends CScreenNavigation implements
         }
         DialogAlert alert_dialog;
         alert_dialog = DialogAlert.newInstance("Configuration File Error", message);
-        alert_dialog.setTargetFragment(this, 0);
         alert_dialog.show(getFragmentManager(), "alert");
     }
 
