@@ -177,7 +177,7 @@ public class Phone
         Press("buttonScan");
         Settle(200);
         Press("listDevices:0");
-        return SettleUntil(() -> activity.Connected() && activity.findViewById(R.id.navButtonInputs).isEnabled(), 30000);
+        return SettleUntil(() -> activity.Connected() && activity.findViewById(R.id.navButtonInputs).isEnabled() && !activity.GetIsReading(), 30000);
     }
 
     /** Window roots, the activity first and the topmost last. */

@@ -911,7 +911,6 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
     public void ResetAllEqFilters()
     {
         Log.i("/@#@#@# EqParametric","ResetAllEqFilters");
-        dspService = mainActivity.dspService;
         // An exception from any step skips the remaining channels and the flatten command; it is
         // only logged.
         try

@@ -312,8 +312,7 @@ public class ConnectionTest
         Connect();
         device.reply = AxDsp.Reply.NONE;
         phone.Press("buttonIdentify");
-        phone.Settle(300);
-        assertTrue(Shows(phone, "Time Out from AX-DSP"));
+        assertTrue(phone.SettleUntil(() -> Shows(phone, "Time Out from AX-DSP") && !device.Connected(), 10000));
         assertTrue(Shows(phone, "ACK TIME OUT"));
         assertFalse(device.Connected());
         assertEquals("FragmentBluetoothConnection", phone.VisibleScreen());

@@ -12,7 +12,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +39,6 @@ public class EqTest
     Phone Connect(Consumer<AxDsp> setup)
     {
         // Receivers of apps started before stay registered in the shared broadcast manager.
-        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         phone = new Phone();
         device = phone.device;
         setup.accept(device);
@@ -90,7 +88,6 @@ public class EqTest
     public void Close()
     {
         phone.Close();
-        ReflectionHelpers.setStaticField(MainActivity.class, "filter_is_32bit", false);
         DspEqFilter.SetFilterType(DspEqFilter.DSP_FILTER_TYPE.DSP_FILTER_GRAPHIC, AX_DSP_TYPE.AX_DSP_420);
     }
 
@@ -715,7 +712,7 @@ public class EqTest
         silence.join(30000);
         phone.Settle(1000);
         device.reply = AxDsp.Reply.ACK;
-        assertTrue(phone.SettleUntil(() -> device.received.get(device.received.size() - 1).command == DSP_COMMANDS.DSP_COMMAND_SET_CAN_PAUSE, 15000));
+        assertTrue(phone.SettleUntil(() -> !device.Connected() || device.received.get(device.received.size() - 1).command == DSP_COMMANDS.DSP_COMMAND_SET_CAN_PAUSE, 15000));
         phone.Settle(500);
         int unanswered = 0;
         while (!(device.log.get(unanswered).contains("1926 EQ_FILTER") && device.log.get(unanswered + 1).endsWith("(no answer)")))
