@@ -34,7 +34,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest
 {
-    private static final File SERVED = new File("stubs/ftp/vehicle_types.xml");
+    private static final byte[] SERVED = ReadServed();
+
+    private static byte[] ReadServed()
+    {
+        try
+        {
+            return Files.readAllBytes(new File("stubs/ftp/vehicle_types.xml").toPath());
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private Phone phone;
     private AxDsp device;
@@ -59,15 +71,21 @@ public class ConfigTest
         Go(phone, "navButtonConfig");
     }
 
-    private byte[] VehicleList() throws Exception
+    private byte[] VehicleList()
     {
-        File list = new File(phone.app.getFilesDir(), "vehicle_types.xml");
-        return list.exists() ? Files.readAllBytes(list.toPath()) : new byte[0];
+        try
+        {
+            return Files.readAllBytes(new File(phone.app.getFilesDir(), "vehicle_types.xml").toPath());
+        }
+        catch (java.io.IOException e)
+        {
+            return new byte[0];
+        }
     }
 
-    private boolean Downloaded() throws Exception
+    private boolean Downloaded()
     {
-        return Arrays.equals(Files.readAllBytes(SERVED.toPath()), VehicleList());
+        return phone.SettleUntil(() -> Arrays.equals(SERVED, VehicleList()), 5000);
     }
 
     private List<String> Items(String spinner_id)
@@ -123,10 +141,10 @@ public class ConfigTest
     }
 
     @Test
-    public void VehicleListIsDownloadedAtStartAndAboutShowsItsVersion() throws Exception
+    public void VehicleListIsDownloadedAtStartAndAboutShowsItsVersion()
     {
         phone.Launch();
-        assertTrue(phone.SettleUntil(() -> { try { return Downloaded(); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(Downloaded());
         Go(phone, "navButtonConfig");
         String about = About();
         assertTrue(about, about.contains("Vehicle Data Version: 1.1"));
@@ -249,10 +267,10 @@ public class ConfigTest
     }
 
     @Test
-    public void EachKindOfAppListsItsOwnVehicles() throws Exception
+    public void EachKindOfAppListsItsOwnVehicles()
     {
         phone.Launch();
-        assertTrue(phone.SettleUntil(() -> { try { return Downloaded(); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(Downloaded());
         Object[][] kinds = {
                 {APP_TYPE.APP_TYPE_AX, Arrays.asList(" General", "Cadillac", "Chevrolet", "Ford", "Harley", "Ram"), "Harley", Arrays.asList("Touring - 2014-2023")},
                 {APP_TYPE.APP_TYPE_AX_M, Arrays.asList("Jeep"), "Jeep", Arrays.asList("Wrangler - 2018-2023")},
@@ -461,7 +479,7 @@ public class ConfigTest
     }
 
     @Test
-    public void AboutShowsTheAppAndWhenConnectedTheDevice() throws Exception
+    public void AboutShowsTheAppAndWhenConnectedTheDevice()
     {
         device.board = "257490-0002";
         device.dspSoftware = "3.2";
@@ -469,7 +487,7 @@ public class ConfigTest
         device.bleFirmware = "F7";
         device.vehicleId = 20;
         phone.Launch();
-        assertTrue(phone.SettleUntil(() -> { try { return Downloaded(); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(Downloaded());
         Go(phone, "navButtonConfig");
         String about = About();
         assertTrue(about, about.contains("Name: AX-DSP\nVersion: " + BuildConfig.VERSION_NAME + "\nSDK: " + BuildConfig.COMPILE_SDK_VERSION
