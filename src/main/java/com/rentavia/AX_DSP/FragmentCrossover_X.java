@@ -324,13 +324,19 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnCli
     // From the device: the slope byte counts 12 dB/octave sections
     public void SetCrossoverFilterData(int channel, CROSSOVER_TYPES type, int lowHz, int highHz, int slope)
     {
+        SetCrossover(channel, type, lowHz, highHz, slope * 12);
+    }
+
+    // Slope in dB/octave
+    private void SetCrossover(int channel, CROSSOVER_TYPES type, int lowHz, int highHz, int slope)
+    {
 
         if(channel >= 0 && channel < dspCrossovers.length)
         {
             dspCrossovers[channel].SetLowFrequency(lowHz);
             dspCrossovers[channel].SetHighFrequency(highHz);
             dspCrossovers[channel].SetType(type);
-            dspCrossovers[channel].SetSlope(slope * 12);
+            dspCrossovers[channel].SetSlope(slope);
             if(myView != null && channel == selectedChannel)
                 UpdateControls();
         }
@@ -354,16 +360,11 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnCli
     public void ParseXmlData(XmlPullParser parser) throws XmlPullParserException, IOException
     {
 
-        int channel = Integer.valueOf(parser.getAttributeValue(null, "channel"));
-        if(channel >= 0 && channel < dspCrossovers.length)
-        {
-            dspCrossovers[channel].SetLowFrequency(Integer.valueOf(parser.getAttributeValue(null, "low_frequency")));
-            dspCrossovers[channel].SetHighFrequency(Integer.valueOf(parser.getAttributeValue(null, "high_frequency")));
-            dspCrossovers[channel].SetType(CROSSOVER_TYPES.values()[Integer.valueOf(parser.getAttributeValue(null, "type"))]);
-            dspCrossovers[channel].SetSlope(Integer.valueOf(parser.getAttributeValue(null, "slope")));
-            if(myView != null && channel == selectedChannel)
-                UpdateControls();
-        }
+        SetCrossover(Integer.valueOf(parser.getAttributeValue(null, "channel")),
+                CROSSOVER_TYPES.values()[Integer.valueOf(parser.getAttributeValue(null, "type"))],
+                Integer.valueOf(parser.getAttributeValue(null, "low_frequency")),
+                Integer.valueOf(parser.getAttributeValue(null, "high_frequency")),
+                Integer.valueOf(parser.getAttributeValue(null, "slope")));
     }
 
     public void WriteXml(XmlSerializer serializer) throws IOException

@@ -569,6 +569,16 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
      * master. A groupID outside the groups array leaves the channel's groupIndex unchanged and
      * returns false.
      */
+    // A slave flagged as master takes over its group; the old master becomes a slave
+    private void TakeOverAsMaster(DspGroup group, int channel)
+    {
+        if (group.RemoveSlave(channel))
+        {
+            group.ForceSlave(group.GetMasterChannel());
+            group.ForceMaster(channel);
+        }
+    }
+
     boolean AddChannelToGroup(DspGroup group, int Channel)
     {
         boolean retVal = false;
@@ -831,11 +841,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
             {
                 outputChannels[channel].groupIndex = groupID;
                 AddChannelToGroup(groups[groupID], channel);
-                if (((groupIndex & 0x80) != 0) && groups[groupID].RemoveSlave(channel))
-                {
-                    groups[groupID].ForceSlave(groups[groupID].GetMasterChannel());
-                    groups[groupID].ForceMaster(channel);
-                }
+                if ((groupIndex & 0x80) != 0) TakeOverAsMaster(groups[groupID], channel);
             }
         }
     }
@@ -940,12 +946,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
                         outputChannels[channel].muted    = muted;
                         // The master flag from the file overrides the group's own choice of
                         // master, which then becomes a slave.
-                        if (master && groups[groupIndex].GetMasterChannel() != channel)
-                        {
-                            groups[groupIndex].ForceSlave(groups[groupIndex].GetMasterChannel());
-                            groups[groupIndex].RemoveSlave(channel);
-                            groups[groupIndex].ForceMaster(channel);
-                        }
+                        if (master) TakeOverAsMaster(groups[groupIndex], channel);
                     }
                 }
                 done = true;
