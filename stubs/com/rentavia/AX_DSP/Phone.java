@@ -172,12 +172,14 @@ public class Phone
     /** Scans from the connection screen, taps the amplifier and waits until its settings are read. */
     public boolean Connect()
     {
+        int reads = device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).size();
         Press("navButtonConnection");
         Settle(100);
         Press("buttonScan");
         Settle(200);
         Press("listDevices:0");
-        return SettleUntil(() -> activity.Connected() && activity.findViewById(R.id.navButtonInputs).isEnabled() && !activity.GetIsReading(), 30000);
+        return SettleUntil(() -> activity.Connected() && activity.findViewById(R.id.navButtonInputs).isEnabled()
+                && device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).size() > reads && !activity.GetIsReading(), 30000);
     }
 
     /** Window roots, the activity first and the topmost last. */

@@ -38,13 +38,11 @@ public class EqTest
     /** Launches the app on a stand-in set up by the caller and connects, its settings read. */
     Phone Connect(Consumer<AxDsp> setup)
     {
-        // Receivers of apps started before stay registered in the shared broadcast manager.
         phone = new Phone();
         device = phone.device;
         setup.accept(device);
         phone.Launch();
         assertTrue(phone.Connect());
-        assertTrue(phone.SettleUntil(() -> !device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).isEmpty() && !phone.activity.GetIsReading(), 30000));
         return phone;
     }
 

@@ -35,8 +35,6 @@ public class KeypadTest
     {
         phone.Launch();
         assertTrue(phone.Connect());
-        assertTrue(phone.SettleUntil(() -> !phone.device.Received(DSP_COMMANDS.DSP_COMMAND_GET_EQ_TYPE).isEmpty()
-                && !phone.activity.GetIsReading(), 30000));
     }
 
     private void Go(String... taps)

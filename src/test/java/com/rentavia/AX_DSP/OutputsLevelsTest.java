@@ -43,7 +43,6 @@ public class OutputsLevelsTest
     {
         phone.Launch();
         assertTrue(phone.Connect());
-        ReadFrom(0);
     }
 
     /** Waits until the app has read the settings once more than the given count of reads. */
