@@ -202,8 +202,8 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
       number_string = number_string + i_new_number;
       number = Integer.parseInt(number_string);
 
-      // Leading digits are dropped until the value fits under max.
-      while (number > max)
+      // Leading digits are dropped until the value fits under max (a negative value under -min when that is larger).
+      while (number > (negative ? Math.max(max, -min) : max))
       {
         number_string = number_string.substring(1);
         number = Integer.parseInt(number_string);
@@ -258,8 +258,8 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
         f_number = Float.parseFloat(number_string);
 
-        // Example with f_max 10.0: "12.3" is trimmed to "2.3".
-        while (f_number > f_max)
+        // Example with f_max 10.0: "12.3" is trimmed to "2.3". A negative value may reach -f_min when that is larger.
+        while (f_number > (negative ? Math.max(f_max, -f_min) : f_max))
         {
           number_string = number_string.substring(1);
           f_number = Float.parseFloat(number_string);
@@ -285,6 +285,7 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
         UpdateSign(false);
         if (negative && (f_min < 0.0f)) number_string = "-" + number_string.substring(1);
 
+        f_number = Float.parseFloat(number_string);
         if ((f_number < f_min)) button_enter.setEnabled(false);
         else                    button_enter.setEnabled(true);
       }
@@ -366,6 +367,9 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
     else if (v == button_plus_minus)
     {
       UpdateSign(true);
+      // The new sign can take the value out of the range.
+      float f_number = Float.parseFloat(number_string);
+      button_enter.setEnabled((f_number >= (max_decimal_places > 0 ? f_min : min)) && (f_number <= (max_decimal_places > 0 ? f_max : max)));
       textData.setText(number_string);
     }
     else if (v == button_0) UpdateData("0");
@@ -400,8 +404,8 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
         if (i_toggle)
         {
-          // Toggle examples: "-2.5" becomes "+2.5", and "3" becomes "-3".
-          if (f_number < 0.0f) number_string = "+" + number_string;
+          // Toggle examples: "-2.5" becomes "+2.5", and "3" becomes "-3". Float.compare counts "-0" as negative.
+          if (Float.compare(f_number, 0.0f) < 0) number_string = "+" + number_string;
           else                 number_string = "-" + number_string;
         }
         else
@@ -422,8 +426,8 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
         if ( number_string.startsWith("+") || number_string.startsWith("-"))
           number_string = number_string.substring(1);
 
-        if (f_number < 0.0f) number_string = "+" + number_string;
-        else                 number_string = "-" + number_string;
+        if (Float.compare(f_number, 0.0f) < 0) number_string = "+" + number_string;
+        else                                    number_string = "-" + number_string;
       }
     }
 

@@ -118,4 +118,16 @@ public class KeypadTest
         Go("button_plus_minus", "button_4", "button_enter");
         assertEquals(-4f, phone.device.gain[0], 0.01f);
     }
+
+    @Test
+    public void SignKeyTurnsNegativeZeroBackToPlus()
+    {
+        phone.device.eqType = EQ_TYPE.EQ_PARAMETRIC.ordinal();
+        Connect();
+        Go("navButtonEqAdjust", "textChannelGain", "button_plus_minus", "button_plus_minus", "button_4");
+        assertEquals("+4", Text("textData"));
+        Go("button_enter", "textParamGain_1", "button_plus_minus", "button_plus_minus", "button_5");
+        assertEquals("+0.5", Text("textData"));
+        assertEquals(4f, phone.device.gain[0], 0.01f);
+    }
 }
