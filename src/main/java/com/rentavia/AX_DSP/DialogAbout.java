@@ -268,10 +268,10 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
 					int eventType = parser.getEventType();
 					while (eventType != XmlPullParser.END_DOCUMENT)
 					{
-						if (eventType == XmlPullParser.END_TAG)
+						if (eventType == XmlPullParser.START_TAG)
 						{
 							String name = parser.getName();
-							// Stops at the first closing "version" tag; e.g. major 3 and minor 12
+							// Stops at the first opening "version" tag; e.g. major 3 and minor 12
 							// give "3.12".
 							if (name.equals("version"))
 							{

@@ -551,4 +551,16 @@ public class ConfigTest
         assertTrue(device.Received(DSP_COMMANDS.DSP_COMMAND_RESET).isEmpty());
         assertTrue(device.Connected());
     }
+
+    @Test
+    public void AboutReadsTheVersionOfAnElementWithItsOwnClosingTag() throws Exception
+    {
+        phone.Launch();
+        assertTrue(Downloaded());
+        String list = new String(SERVED, StandardCharsets.UTF_8).replace("<version major=\"1\" minor=\"1\"/>", "<version major=\"1\" minor=\"2\"></version>");
+        Files.write(new File(phone.app.getFilesDir(), "vehicle_types.xml").toPath(), list.getBytes(StandardCharsets.UTF_8));
+        Go(phone, "navButtonConfig");
+        String about = About();
+        assertTrue(about, about.contains("Vehicle Data Version: 1.2\n"));
+    }
 }
