@@ -25,6 +25,7 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
     private long time = 0;
 
     private TextView textCountDown;
+    private CountDownTimer timer;
 
 
     @Override
@@ -54,7 +55,7 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
         // Runs for time seconds with one tick per second; each tick shows time and then decrements
         // it, so TIME "5" starts at 5 and counts down (DIRECTION "UP": 0 up to 4) before onFinish
         // shows "---".
-        new CountDownTimer(time*1000, 1000)
+        timer = new CountDownTimer(time*1000, 1000)
         {
             public void onTick(long millisUntilFinished)
             {
@@ -69,5 +70,13 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
         }.start();
 
         return my_view;
+    }
+
+    // A dialog dismissed before the time is up stops its count.
+    @Override
+    public void onDestroyView()
+    {
+        timer.cancel();
+        super.onDestroyView();
     }
 }
