@@ -156,8 +156,10 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
                 }
             }
             else if (clicked_button_id == R.id.buttonDisconnect) {
+                // A running scan is stopped too, so the next scan press starts a new one.
+                if (scanning == true) mainActivity.stopScan();
                 mainActivity.Disconnect();
-                EnableScanButton(true);
+                UpdateScanState(true);
             }
             else if (clicked_button_id == -1) {
                 mainActivity.UpdateConnectionStatus(" ", false);

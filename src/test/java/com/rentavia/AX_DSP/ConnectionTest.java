@@ -446,4 +446,20 @@ public class ConnectionTest
             assertEquals(1, phone.activity.GetModelID());
         }
     }
+
+    @Test
+    public void DisconnectDuringAScanStopsItSoTheNextPressScansAgain()
+    {
+        phone.Launch();
+        Go(phone, "navButtonConnection");
+        phone.Press("buttonScan");
+        phone.Settle(200);
+        phone.Press("buttonDisconnect");
+        phone.Settle(200);
+        assertEquals("SCAN", phone.Text("buttonScan"));
+        phone.Press("buttonScan");
+        phone.Settle(200);
+        assertEquals("Scanning for AX-DSP's...", phone.Text("textConnectionStatus"));
+        assertEquals("STOP", phone.Text("buttonScan"));
+    }
 }
