@@ -44,7 +44,8 @@ public class FragmentDelayAdjustInput extends CScreenNavigation implements View.
      */
     private boolean keypad_visible = false;
     /**
-     * The last value sent, shared by all five fields. A change equal to it sends nothing.
+     * The focused field's value when it took focus, then the last value sent from it. A change
+     * equal to it sends nothing.
      */
     private int last_inches_sent = 0;
     MainActivity mainActivity;
@@ -133,6 +134,7 @@ public class FragmentDelayAdjustInput extends CScreenNavigation implements View.
                 case R.id.editRightRear:
                 case R.id.editSubWoofer:
                     keypad_visible = true;
+                    last_inches_sent = GetEditTextValue((EditText) view);
                     break;
 
                 default:

@@ -125,11 +125,12 @@ public class FragmentInputs extends CScreenNavigation implements View.OnTouchLis
             int id = ((MainActivity)getActivity()).GetVehicleID();
             // Input selection is only available when bit 0 of the vehicle ID is set
             if( (id & 1) == 1 || !controlsAreVisible ) {
-                // All input controls are enabled
+                // All input controls are enabled when bit 0 is set
                 textInputDisabled.setVisibility(View.GONE);
                 // While controls are off, the notice stays hidden and
-                // EnableInputControls(controlsAreVisible) passes false.
-                inputControlsAreEnabled = true;
+                // EnableInputControls(controlsAreVisible) passes false; with bit 0 clear a later
+                // EnableControls(true) still leaves the input buttons off.
+                inputControlsAreEnabled = (id & 1) == 1;
                 EnableInputControls(controlsAreVisible);
             } else {
                 textInputDisabled.setVisibility(View.VISIBLE);

@@ -835,6 +835,8 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
             outputChannels[channel].inverted = invert;
 
 
+            // The device is read from channel 0, so the groups are rebuilt from there
+            if (channel == 0) for (DspGroup group : groups) group.Reset();
             // Strip the master flag (bit 7) from the group ID; a flagged channel takes over as master
             groupID = groupIndex & 0x7f;
             if ((groupID >= 0) && (groupID < 10))

@@ -480,4 +480,37 @@ public class OutputsLevelsTest
         assertArrayEquals(new byte[] {0, 0, (byte) 129, 0, (byte) 129, 0, (byte) 129, 0, (byte) 129, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 sent.get(sent.size() - 1).bytes);
     }
+
+    @Test
+    public void GroupsReadAgainFromTheDeviceReplaceTheOldOnes()
+    {
+        device.group[3] = 0x82;
+        device.group[4] = 0x02;
+        Connect();
+        device.group[3] = 0;
+        device.group[4] = 0;
+        Reconnect();
+        Go("navButtonInputs", "Spinner_Group_7:2");
+        assertEquals(0x82, device.group[6]);
+        assertTrue(Icon("Icon_Group_7", R.drawable.icon_master_red));
+    }
+
+    @Test
+    public void OtherScreensKeepEachDelayAndTheVehiclesInputBlock()
+    {
+        device.vehicleId = 10;
+        Connect();
+        FragmentDelayAdjustInput delays = Host(FragmentDelayAdjustInput.newInstance());
+        delays.EnableControls(true);
+        int sent = device.Received("192C").size();
+        Go("editLeftFront=36", "editRightFront=36");
+        assertEquals(sent + 2, device.Received("192C").size());
+
+        FragmentInputs inputs = Host(FragmentInputs.newInstance());
+        phone.activity.getSupportFragmentManager().beginTransaction().hide(inputs).commitNow();
+        phone.activity.getSupportFragmentManager().beginTransaction().show(inputs).commitNow();
+        inputs.EnableControls(true);
+        assertTrue(Enabled("radioAmpOnSense"));
+        assertFalse(Enabled("radioSubWooferFrontRear") || Enabled("radioFrontLevelHigh"));
+    }
 }
