@@ -144,11 +144,13 @@ public class DspService extends Service {
 	/**
 	 * Fires only if no reply cleared the wait first. Ack and data waits become ERROR, so
 	 * WaitForAck and WaitForData return -1. A descriptor wait is simply cleared, and is reported
-	 * only if it was still pending. The Timer is cancelled afterwards so its thread ends once the
-	 * task runs.
+	 * only if it was still pending. The task's own Timer, not a newer wait's, is cancelled
+	 * afterwards so its thread ends once the task runs.
 	 */
 	class CheckCommTask extends TimerTask
 	{
+		private final Timer own_timer = commTimer;
+
 		@Override
 		public void run()
 		{
@@ -189,9 +191,7 @@ public class DspService extends Service {
 						}
 						break;
 				}
-				if (commTimer != null) {
-					commTimer.cancel();
-				}
+				own_timer.cancel();
 			}
 			catch (Exception e) {
 				e.getMessage();
@@ -219,6 +219,7 @@ public class DspService extends Service {
 		// Listeners are told about the disconnect here because once close() runs, no further
 		// connection callbacks arrive.
 		broadcastUpdate(ACTION_GATT_DISCONNECTED);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(ReadGenericAccessReceiver);
 		close();
 		return super.onUnbind(intent);
 	}
@@ -630,7 +631,7 @@ public class DspService extends Service {
 		else if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
 			Log.i(TAG, "Trying to use an existing mBluetoothGatt for connection.");
 			if (mBluetoothGatt.connect()) {
-				retval = true;
+				return(true);
 			} else {
 				retval = false;
 			}
@@ -955,7 +956,7 @@ public class DspService extends Service {
 			if (mBluetoothGatt != null) {
 				service = mBluetoothGatt.getService(DSP_SERVICE_UUID);
 			}
-			if (mBluetoothGatt.equals(null) || (service.equals(null))) {
+			if (mBluetoothGatt == null || service == null) {
 				broadcastUpdate(ACTION_DEVICE_NOT_AX_DSP);
 				return;
 			}

@@ -14,12 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -424,5 +426,35 @@ public class SettingsFileTest
         Nav("navButtonLevels");
         assertEquals("3", Text("textAmpTurnOnDelay"));
         assertEquals(30, device.ampTurnOnDelay);
+    }
+
+    @Test
+    public void ASendJustAfterATimeOutTimesOutTooAndTheNextConnectReads() throws Exception
+    {
+        phone.Launch();
+        assertTrue(phone.Connect());
+        Put("ride.xml", FILE);
+        ReflectionHelpers.setField(device, "received", new CopyOnWriteArrayList<AxDsp.Packet>()
+        {
+            @Override
+            public boolean add(AxDsp.Packet packet)
+            {
+                if (packet.command == DSP_COMMANDS.DSP_COMMAND_CLIPPING_LEVEL)
+                {
+                    device.reply = AxDsp.Reply.NONE;
+                }
+                return super.add(packet);
+            }
+        });
+        Recall("ride");
+        phone.Settle(8500);
+        assertEquals(1, device.Received(DSP_COMMANDS.DSP_COMMAND_CHIME_VOLUME).size());
+        while (ConnectionTest.Shows(phone, "Disconnected from AX-DSP!"))
+        {
+            phone.Press("buttonOk");
+            phone.Settle(100);
+        }
+        device.reply = AxDsp.Reply.ACK;
+        assertTrue(phone.Connect());
     }
 }
