@@ -216,7 +216,6 @@ public class BleScannerService extends Service
 			else
 			{
 				bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-				mScanCallback = new BtleScanCallback();
 
 				if(mState == State.SCANNING)
 				{
@@ -224,6 +223,7 @@ public class BleScannerService extends Service
 					// Blocks the handler thread for 2 s, so queued messages wait behind it.
 					Thread.sleep(2000);
 				}
+				mScanCallback = new BtleScanCallback();
 
 				setState(State.SCANNING);
 
@@ -248,6 +248,7 @@ public class BleScannerService extends Service
 		catch(Exception e)
 		{
 			Log.d("startScan", e.getMessage());
+			setState(State.DONE_SCANNING);
 		}
 
 	}
@@ -277,10 +278,11 @@ public class BleScannerService extends Service
 	private static void sendMessage(Message msg)
 	{
 		// Runs backwards so removing a failed client doesn't shift entries still to be visited.
+		// Each client gets its own copy, as a message can be queued only once.
 		for (int i = mClients.size()-1; i >= 0; i--)
 		{
 			Messenger m = mClients.get(i);
-			if (!sendMessage(m, msg))
+			if (!sendMessage(m, Message.obtain(msg)))
 			{
 				mClients.remove(m);
 			}

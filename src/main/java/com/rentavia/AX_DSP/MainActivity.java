@@ -720,6 +720,7 @@ public class MainActivity extends FragmentActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_main);
+        my_context = this;
 
         mainContentView = findViewById(R.id.main_content);
 
@@ -869,13 +870,14 @@ public class MainActivity extends FragmentActivity
         return connectionType;
     }
 
+    Timer rssiTimer;
     void StartRssiReader() {
-        Timer timer = new Timer();
+        rssiTimer = new Timer();
         TimerTask updateRssi;
         updateRssi = new UpdateRssiTask();
         // This first runs immediately and then every 1500 ms on the Timer's own thread. RSSI is
         // read only while connected and the DSP service is bound.
-        timer.scheduleAtFixedRate(updateRssi, 0, 1500);
+        rssiTimer.scheduleAtFixedRate(updateRssi, 0, 1500);
     }
 
     class UpdateRssiTask extends TimerTask {
@@ -990,6 +992,9 @@ public class MainActivity extends FragmentActivity
         }
         unbindService(mConnection);
         unbindService(mDspConnection);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BleStatusChangeReceiver);
+        rssiTimer.cancel();
+        requestHandler.getLooper().quit();
 
         super.onDestroy();
     }

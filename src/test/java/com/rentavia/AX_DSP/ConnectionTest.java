@@ -446,4 +446,27 @@ public class ConnectionTest
             assertEquals(1, phone.activity.GetModelID());
         }
     }
+
+    private static long Timers()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void ReopenedAppLeavesNoScanReceiverOrTimerBehind()
+    {
+        phone.Launch();
+        Go(phone, "navButtonConnection");
+        phone.Press("buttonScan");
+        phone.Settle(200);
+        long timers = Timers();
+        shadowOf(phone.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        phone.controller.pause().stop().destroy();
+        phone.Launch();
+        assertEquals(timers, Timers());
+        assertTrue(phone.Connect());
+        BluetoothAdapter adapter = ((BluetoothManager) phone.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals("Connected to " + device.name + " (" + device.rssi + ")", phone.Text("textConnectionStatus"));
+    }
 }
