@@ -176,7 +176,7 @@ public class VehicleTypeFile {
     private void SetVehicleFileDateTime()
     {
         // Date takes milliseconds since the epoch.
-        long timestamp = 1651766111235L;
+        long timestamp = System.currentTimeMillis();
         Date buildDate = new Date(timestamp);
 
         // Two-digit month, day and year, then a 24-hour hour and minute.

@@ -551,4 +551,15 @@ public class ConfigTest
         assertTrue(device.Received(DSP_COMMANDS.DSP_COMMAND_RESET).isEmpty());
         assertTrue(device.Connected());
     }
+
+    @Test
+    public void AboutShowsWhenTheVehicleListWasDownloaded()
+    {
+        phone.Launch();
+        assertTrue(Downloaded());
+        Go(phone, "navButtonConfig");
+        String about = About();
+        String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
+        assertTrue(about, about.contains("Updated: " + today + ", "));
+    }
 }
