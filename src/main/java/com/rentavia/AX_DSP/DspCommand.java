@@ -20,16 +20,16 @@ public class DspCommand
     }
 
     /**
-     * Stores i high byte first in a 2-byte buffer, matching GetDataInt: 0x1234 gives {0x12, 0x34}
-     * and reads back as 4660.
+     * Stores i low byte first in a 2-byte buffer, like SetData(int) and matching GetDataInt:
+     * 0x1234 gives {0x34, 0x12} and reads back as 4660.
      */
     DspCommand(DSP_COMMANDS c, int i)
     {
         command = c;
         byte_data = new byte[2];
         number_bytes = 2;
-        byte_data[0] = (byte) (i >> 8);
-        byte_data[1] = (byte) (i & 0xff);
+        byte_data[0] = (byte) (i & 0xff);
+        byte_data[1] = (byte) (i >> 8);
     }
 
     public void SetCommand(DSP_COMMANDS c)
@@ -81,7 +81,7 @@ public class DspCommand
 
     public int GetDataInt()
     {
-        return ((byte_data[0] & 0xFF) *256) + (byte_data[1] & 0xFF);
+        return ((byte_data[1] & 0xFF) *256) + (byte_data[0] & 0xFF);
     }
 
     //method for variable length data
@@ -94,8 +94,8 @@ public class DspCommand
     // packs the 2 byte command ID followed by 8 data bytes into a 16 byte buffer
     public byte[] GetCommandData()
     {
-        // The ID goes low byte first in bytes 0-1, then exactly 8 data bytes whatever number_bytes
-        // says; bytes 10-15 stay zero.
+        // The ID goes low byte first in bytes 0-1, then 8 data bytes whatever number_bytes says,
+        // fewer if the buffer is shorter; the rest stay zero.
         byte[] data = new byte[16];
 
         int id = command.getIdCode();
@@ -104,7 +104,7 @@ public class DspCommand
         data[1] = (byte) ((id >> 8) & 0xff);    //high byte
         int bd_index = 0;
 
-        for (int i=2; i<10; i++)
+        for (int i=2; i<10 && bd_index < byte_data.length; i++)
         {
             data[i] = byte_data[bd_index++];
         }

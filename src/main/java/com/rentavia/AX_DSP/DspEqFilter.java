@@ -185,6 +185,7 @@ public class DspEqFilter{
      */
     public void SetData(String ch, String freq, String boost) {
         this.band = Integer.valueOf(ch);
+        this.F0 = Double.valueOf(freq);
         this.boost = Double.valueOf(boost);
         UpdateGraphicQ();
     }

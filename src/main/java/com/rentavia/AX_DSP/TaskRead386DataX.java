@@ -252,12 +252,12 @@ public class TaskRead386DataX extends AsyncTask<String, Integer, String>
                         {
                             byte[] send_data = new byte[3];
 
-                            // send_time is checked once per channel, so after a timeout the rest
-                            // of that channel's five filters are still requested.
+                            // send_time is checked before each filter, so a timeout stops the read
+                            // there.
                             if (send_time >= 0)
                             {
                                 int fil_num;
-                                for(fil_num=0; fil_num <5; fil_num++)
+                                for(fil_num=0; fil_num <5 && send_time >= 0; fil_num++)
                                 {
                                     read_command.SetCommand(DSP_COMMANDS.DSP_COMMAND_GET_PARA_VALUES);
                                     send_data[0] = (byte) channel;

@@ -28,6 +28,7 @@ public class TaskSendCommand extends AsyncTask<Void, Integer, Void>
         dsp_service = service;
         post_activity_arg = activity;
         command_to_send = command;
+        arg = _arg;
     }
 
     TaskSendCommand(DspService service, IPostExecuteInterface activity, DspCommand command, int time_out)

@@ -83,7 +83,7 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
             start_time = SystemClock.uptimeMillis();
 
             // 0x7F pauses CAN and 0x00 resumes it. The final resume at the end runs after a
-            // timeout too, but not after an exception.
+            // timeout too, and after an exception from the catch below.
             if ((this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 0x7F)) < 0)
                 Log.i("TaskSendData", "Set CAN Pause = TRUE - TIMEOUT");
 
@@ -198,8 +198,8 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
                             {
                                 send_time += this_send_time;
                                 Thread.sleep(100);
-                                // AX_DSP_440 uses the LC equalizer fragment. The single-channel
-                                // branch below always uses the X fragment.
+                                // AX_DSP_440 uses the LC equalizer fragment, as does the
+                                // single-channel branch below.
                                 if(ax_dsp_type == AX_DSP_TYPE.AX_DSP_440)
                                     this_send_time = main_activity.mEqualizer_LC_Fragment.SendData(channel);
                                 else
@@ -213,7 +213,8 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
                     else
                     {
                         send_time += this_send_time;
-                        if((this_send_time = main_activity.mEqualizer_X_Fragment.SendData(eq_channel)) < 0)
+                        if((this_send_time = main_activity.GetAxDspType() == AX_DSP_TYPE.AX_DSP_440 ?
+                                main_activity.mEqualizer_LC_Fragment.SendData(eq_channel) : main_activity.mEqualizer_X_Fragment.SendData(eq_channel)) < 0)
                             Log.i("TaskSendData", "Send EQ CH:" + eq_channel + " - TIMEOUT");
                     }
                 }
@@ -266,6 +267,7 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
             // This also catches InterruptedException from the sleeps; the callback still runs
             // afterwards.
             Log.e("TaskSendData", "Error: " + e.getMessage());
+            main_activity.mConfigurationFragment.SetCANPause((byte) 0x00);
         }
         onPostExecute();
 
