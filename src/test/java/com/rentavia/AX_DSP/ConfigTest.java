@@ -553,7 +553,7 @@ public class ConfigTest
     }
 
     @Test
-    public void AboutReadsTheVersionOfAnElementWithItsOwnClosingTag() throws Exception
+    public void AboutShowsTheDownloadTimeAndTheVersionOfAnElementWithItsOwnClosingTag() throws Exception
     {
         phone.Launch();
         assertTrue(Downloaded());
@@ -562,5 +562,7 @@ public class ConfigTest
         Go(phone, "navButtonConfig");
         String about = About();
         assertTrue(about, about.contains("Vehicle Data Version: 1.2\n"));
+        String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
+        assertTrue(about, about.contains("Updated: " + today + ", "));
     }
 }
