@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -133,7 +134,8 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
     private boolean updating_sliders = false;
     /**
-     * Indexed by band only, so the last sent value is shared by all channels.
+     * The last value sent for each band, indexed by band only; moves are compared with the selected
+     * channel's stored boost instead.
      */
     private int[] last_boost_value = new int[15];
 
@@ -222,7 +224,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
             }
 
             // Gain choices from +10 down to -10 in steps of 1
-            DecimalFormat df = new DecimalFormat("+0.0;-0.0");
+            DecimalFormat df = new DecimalFormat("+0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
             // 21 entries, where index i holds gain 10 - i. Index 10 is " 0", unsigned and with a
             // leading space; Float.valueOf trims the space when it is parsed back in onItemClick.
             gainValues = new String[21];
@@ -235,7 +237,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
             gainValueArray = new ArrayAdapter<> (context, R.layout.list_item, gainValues);
 
             // Boost choices from +10.0 down to -10.0 in steps of 0.1
-            DecimalFormat df2 = new DecimalFormat("+0.0;-0.0");
+            DecimalFormat df2 = new DecimalFormat("+0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
             eqBoosts = new String[201];
             // Counts in whole tenths (100 down to -100) and divides only when formatting. The
             // exact zero test works because of this; stepping by 0.1f would build up rounding
@@ -506,9 +508,11 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                 float boost = Float.valueOf(eqBoosts[position]);
                 ((CwSlider)myView.findViewById(filter.slider_id)).setValue(boost);
                 filter.dsp_filter.SetBoost(boost);
-                // Only this channel's filter is updated and sent. Slaves are not touched here,
-                // unlike a slider drag.
-                m_main_Activity.SendDspEQ(filter.dsp_filter);
+                // As with a slider drag, slave channels in this master's group get the same boost
+                // locally, and the filter is sent tagged with the group index.
+                UpdateSlaveEqs(selectedChannel, java.util.Arrays.asList(sliderFilters[selectedChannel]).indexOf(filter), boost);
+                int tg_id = m_main_Activity.mOutputs_X_Fragment.GetGroupIndex(selectedChannel);
+                m_main_Activity.SendDspEQ(filter.dsp_filter, tg_id);
             }
         }
         valuePopUpWindow.dismiss();
@@ -537,10 +541,11 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                     if (sliderFilters[selectedChannel][i].slider_id == slider_id)
                     {
                         float value =(float) cw_slider.getSliderValue();
-                        // Boosts are compared in tenths, so moves smaller than the 0.1 step send
-                        // nothing. For example, 2.47 and 2.53 both round to 25.
+                        // Boosts are compared in tenths with this channel's stored boost, so moves
+                        // smaller than the 0.1 step send nothing. For example, 2.47 and 2.53 both
+                        // round to 25.
                         int int_value = Math.round(value * 10.0f);
-                        if (last_boost_value[i] != int_value)
+                        if (Math.round(sliderFilters[selectedChannel][i].dsp_filter.GetBoost() * 10.0f) != int_value)
                         {
                             last_boost_value[i]= int_value;
                             // Controls are locked while the change goes out to the device.
@@ -632,7 +637,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
         float gain_value = eqGains[selectedChannel].GetGain();
         SliderEqGain.setValue(gain_value);
-        DecimalFormat df = new DecimalFormat("+0.0;-0.0");
+        DecimalFormat df = new DecimalFormat("+0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
         TextGain.setText(df.format(gain_value));
 
         for (int i = 0; i<15; i++) {

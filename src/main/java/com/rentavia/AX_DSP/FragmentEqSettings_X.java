@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -66,8 +67,8 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
     private boolean updating_sliders = false;
 
     /**
-     * Indexed by band only, so a value recorded for one channel is compared against moves on any
-     * other.
+     * The last value sent for each band, indexed by band only; moves are compared with the selected
+     * channel's stored boost instead.
      */
     private int[] last_boost_value = new int [31];   // MUST BE THE SAME SIZE AS THE # OF EQ BANDS
 
@@ -204,7 +205,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                 EqTexts[i] = myView.findViewById(textIds[i]);
             }
 
-            DecimalFormat df = new DecimalFormat("+0.0;-0.0");
+            DecimalFormat df = new DecimalFormat("+0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
             // The popup list holds 201 gain labels stepping down by 0.1 from +10.0 to -10.0, so
             // index 0 is "+10.0", index 100 is " 0" and index 200 is "-10.0". The counter runs in
             // whole tenths, so the exact float compare with zero holds at index 100.
@@ -408,7 +409,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
             String tgvalue = (String)TextGain.getText();
             // The gain text is read back as tenths: "+2.5" gives 25, and 100 - 25 = 75 is its row,
             // so the list opens at position 69. Float.valueOf trims the leading space of " 0", and
-            // SetValueTextBox writes with Locale.US, so a '.' separator is always what is parsed
+            // the gain text is always written with Locale.US, so a '.' separator is what is parsed
             // here.
             updown_value = (int)(Float.valueOf(tgvalue) * 10);
             updown_value = 100 - updown_value;   // row of this value in the list
@@ -486,11 +487,11 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                 if (sf.slider_id == slider_id) {
                     slider_float_value = slider.getSliderValue();
 
-                    // The boost is compared in whole tenths, so 2.34 and 2.36 round to 23 and 24
-                    // and send. Moves within the same tenth send nothing. The array starts at
-                    // zero, so a first move that rounds to 0 is not sent.
+                    // The boost is compared in whole tenths with this channel's stored boost, so
+                    // 2.34 and 2.36 round to 23 and 24 and send. Moves within the same tenth send
+                    // nothing, nor does a move that rounds to the value already stored.
                     int_value = Math.round(slider_float_value * 10);
-                    if (last_boost_value[i] != int_value) {    // update value only if changed
+                    if (Math.round(sf.dsp_filter.GetBoost() * 10) != int_value) {    // update value only if changed
 
                         last_boost_value[i] = int_value;
 
@@ -606,7 +607,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
 
         SliderEqGain.setValue(gain_value);
 
-        DecimalFormat df = new DecimalFormat("+0.0;-0.0");
+        DecimalFormat df = new DecimalFormat("+0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
         TextGain.setText(df.format(gain_value));
         for (int i = 0; i < numberSupportedEqBands; i++) {
             SliderFilter sf = sliderFilters[selectedChannel][i];

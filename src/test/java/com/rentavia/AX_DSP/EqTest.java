@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
@@ -721,4 +722,68 @@ public class EqTest
         assertFalse(String.join("\n", log), log.stream().anyMatch(line -> line.contains("1925 EQ_CHANNEL")));
         assertEquals(0, Since(second, "1922").size());
     }
+
+    @Test
+    public void EachChannelSendsItsOwnBandMovesAlsoToTheValueItHadBeforeAFlatten()
+    {
+        Open(d -> { });
+        phone.Press("butEqLocation_1");
+        phone.Press("sliderEq5@0.75");
+        phone.Settle(100);
+        assertTrue(device.boost[0][4] > 0);
+        phone.Press("butEqLocation_2");
+        phone.Press("sliderEq5@0.75");
+        phone.Settle(100);
+        assertEquals(device.boost[0][4], device.boost[1][4]);
+        phone.Press("butEqFlat");
+        phone.Settle(100);
+        assertEquals(0, device.boost[1][4]);
+        phone.Press("sliderEq5@0.75");
+        phone.Settle(100);
+        assertEquals(device.boost[0][4], device.boost[1][4]);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void InACommaDecimalLocaleTheGainListStillOpensAndItsPickIsSent()
+    {
+        Open(d -> d.gain[0] = -2);
+        phone.Press("butEqLocation_1");
+        phone.Press("text_gain_value");
+        phone.Settle(100);
+        phone.Press("text_gain_value:75");
+        phone.Settle(100);
+        assertEquals(2.5f, device.gain[0], 1e-4);
+        assertEquals("+2.5", Text("text_gain_value"));
+    }
+
+    /** In a comma-decimal locale too, as the lists read back the values they show. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void The440BoostListOnAMasterSetsItsSlavesAndEachChannelSendsItsOwnMoves()
+    {
+        Open(d -> {
+            d.SetName("AX-DSP-L 0001");
+            d.group[0] = 1 | MASTER;
+            d.group[1] = 1;
+        });
+        phone.Press("butEqLocation_1");
+        phone.Press("text_eq4_value");
+        phone.Settle(100);
+        phone.Press("text_eq4_value:75");
+        phone.Settle(100);
+        assertEquals(25, device.boost[1][3]);
+        phone.Press("butEqLocation_2");
+        assertEquals("+2.5", Text("text_eq4_value"));
+
+        phone.Press("butEqLocation_1");
+        phone.Press("sliderEq9@0.75");
+        phone.Settle(100);
+        assertTrue(device.boost[0][8] > 0);
+        phone.Press("butEqLocation_3");
+        phone.Press("sliderEq9@0.75");
+        phone.Settle(100);
+        assertEquals(device.boost[0][8], device.boost[2][8]);
+    }
+
 }
