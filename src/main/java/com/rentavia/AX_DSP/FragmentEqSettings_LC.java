@@ -165,6 +165,12 @@ public class FragmentEqSettings_LC extends CScreenNavigation
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(m_main_Activity).unregisterReceiver(BleStatusChangeReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPostExecute() {
         Log.i("FragmentEqSettings", "Tone Controls TEST Response");
     }

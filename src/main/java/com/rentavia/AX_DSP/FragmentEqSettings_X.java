@@ -148,6 +148,12 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(m_main_Activity).unregisterReceiver(BleStatusChangeReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // These counts are re-read on every view creation, replacing any values passed to

@@ -201,6 +201,13 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
     }
 
     @Override
+    public void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(BleStatusChangeReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The channel count is read before inflation. The view arrays are still sized

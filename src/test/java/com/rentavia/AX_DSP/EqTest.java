@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -786,4 +789,16 @@ public class EqTest
         assertEquals(device.boost[0][8], device.boost[2][8]);
     }
 
+    @Test
+    public void ClosingTheAppLeavesNoEqScreenListeningForAcks()
+    {
+        phone = new Phone();
+        phone.Launch();
+        phone.Close();
+        phone.controller = null;
+        for (Object receiver : ((java.util.Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(phone.app), "mReceivers")).keySet())
+        {
+            assertFalse(receiver.getClass().getName(), receiver.getClass().getName().toLowerCase(Locale.ROOT).contains("eqsettings"));
+        }
+    }
 }
