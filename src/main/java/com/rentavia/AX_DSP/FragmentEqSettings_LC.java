@@ -797,7 +797,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                 // A negative acknowledgement result aborts the loop and returns that code to the
                 // caller.
                 if (result < 0) return result;
-                err += m_main_Activity.dspService.WaitForAck();
+                err += result;
             }
         }
 
@@ -887,6 +887,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                     if (!done) eventType = parser.next();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }

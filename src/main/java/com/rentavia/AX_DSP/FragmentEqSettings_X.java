@@ -748,7 +748,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                 // A negative ack status stops the transfer at that band and is returned as is.
                 if(status < 0)
                     return status;
-                total += m_main_Activity.dspService.WaitForAck();
+                total += status;
             }
             result = total;
 
@@ -831,6 +831,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                     eventType = parser.next();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }

@@ -748,7 +748,7 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
                     total_success = success;
                     break;
                 }
-                total_success += mainActivity.dspService.WaitForAck();
+                total_success += success;
             }
         }
        return total_success;
@@ -1054,6 +1054,7 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
                     eventType = parser.next();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
