@@ -201,6 +201,13 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
     }
 
     @Override
+    public void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(BleStatusChangeReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The channel count is read before inflation. The view arrays are still sized
@@ -741,7 +748,7 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
                     total_success = success;
                     break;
                 }
-                total_success += mainActivity.dspService.WaitForAck();
+                total_success += success;
             }
         }
        return total_success;
@@ -1047,6 +1054,7 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
                     eventType = parser.next();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
