@@ -381,8 +381,6 @@ public class Phone
         if (controller != null)
         {
             controller.pause().stop().destroy();
-            // the app never cancels its RSSI timer; unconnected, it reads nothing into a later run
-            activity.SetConnected(false);
         }
     }
 }
