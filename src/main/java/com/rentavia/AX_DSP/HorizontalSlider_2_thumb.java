@@ -78,18 +78,19 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 
 	public HorizontalSlider_2_thumb(Context context)
 	{
-		super(context);
+		this(context, null);
 		setWillNotDraw(false);
 		this.setOnTouchListener(this);
 	}
 
 	public HorizontalSlider_2_thumb(Context context, int min, int max)
 	{
-		super(context);
+		this(context, null);
 		setWillNotDraw(false);
 		this.setOnTouchListener(this);
 		slider_min_value = min;
 		slider_max_value = max;
+		slider_range = slider_max_value - slider_min_value;
 	}
 
 	public HorizontalSlider_2_thumb(Context context, AttributeSet attrs)
@@ -114,6 +115,11 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 	{
 		super(context, attrs, defStyle);
 		setWillNotDraw(false);
+		rawThumbBitmapUpper = BitmapFactory.decodeResource(getContext()
+				.getResources(), R.drawable.slider_thumb_upper);
+		rawThumbBitmapLower = BitmapFactory.decodeResource(getContext()
+				.getResources(), R.drawable.slider_thumb_lower);
+		setImages(enabledImage, disabledImage);
 		this.setOnTouchListener(this);
 
 	}
@@ -313,8 +319,8 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 	public void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 
-		// Relies on the raw bitmaps decoded in the (Context, AttributeSet) constructor and the
-		// thumb size read in onFinishInflate. All scaled bitmaps are rebuilt on every layout.
+		// Relies on the raw bitmaps decoded in the constructors and the thumb size read in
+		// onFinishInflate. All scaled bitmaps are rebuilt on every layout.
 		mThumbBitmapUpper = Bitmap.createScaledBitmap(rawThumbBitmapUpper,
 				mThumbWidth, m_thumb_height, false);
 		mThumbBitmapLower = Bitmap.createScaledBitmap(rawThumbBitmapLower,
@@ -447,10 +453,10 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 						upperThumbPosition = x;
 
 						// If the lower thumb lies less than MIN_BANDWIDTH below the upper
-						// one, pull it back to MIN_BANDWIDTH below the upper thumb
+						// one, pull it back to MIN_BANDWIDTH below the upper thumb, within the slider
 						if (lowerThumbPosition > (x - MIN_BANDWIDTH))
 						{
-							lowerThumbPosition = x - MIN_BANDWIDTH;
+							lowerThumbPosition = Math.max(x - MIN_BANDWIDTH, 0);
 						}
 					}
 
@@ -469,6 +475,11 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 						}
 					}
 				}
+				// Keep the stored values with the thumbs, so a relayout leaves them where they
+				// were dragged
+				upperThumbValue = getSliderValue(SLIDER_VALUE.SLIDER_UPPER);
+				lowerThumbValue = getSliderValue(SLIDER_VALUE.SLIDER_LOWER);
+
 				// Redraw the canvas
 				invalidate();
 

@@ -362,4 +362,18 @@ public class CrossoverTest
         serializer.flush();
         return out.toString();
     }
+
+    @Test
+    public void UpperThumbNearTheLeftEndPushesTheLowerOneNoFurtherThanTheBar()
+    {
+        Open();
+        phone.Press("butXoverBandPass");
+        phone.Settle(100);
+        HorizontalSlider_2_thumb slider = Slider();
+        int offset = ReflectionHelpers.getField(slider, "thumb_offset");
+        Touch(MotionEvent.ACTION_DOWN, (offset + 4f) / slider.getWidth(), 0.25f);
+        int lower = ReflectionHelpers.getField(slider, "lowerThumbPosition");
+        assertTrue(lower + " < 0", lower >= 0);
+        Touch(MotionEvent.ACTION_UP, (offset + 4f) / slider.getWidth(), 0.25f);
+    }
 }
