@@ -139,7 +139,8 @@ public class HorizontalSlider extends CwSlider implements View.OnTouchListener {
 
     @Override
     public void setNotUsed(boolean flag){
-        is_enabled = flag;
+        // A slider marked not used takes no touches; clearing the mark leaves it as it was.
+        is_enabled = is_enabled && !flag;
         is_not_used = flag;
     }
 

@@ -35,8 +35,7 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener {
     private int slider_min_value = -10;
     private int slider_max_value = 10;
     /**
-     * Computed from the defaults (20). It is recomputed only in setRange, so assigning min and max
-     * directly leaves it unchanged.
+     * Computed from the defaults (20), and again wherever min and max are set.
      */
     private int slider_range = slider_max_value - slider_min_value;
     private float value_to_set = 0;
@@ -54,7 +53,8 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener {
         setWillNotDraw(false);
         is_enabled = false;
         is_not_used = false;
-        // Only this constructor decodes the raw bitmaps that onLayout scales.
+        // Decodes the raw bitmaps that onLayout scales; the other constructors run this one or
+        // decode them too.
         rawThumbBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_thumb);
         rawBarEnabledBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_bar);
         rawBarDisabledBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_bar_disabled);
@@ -63,7 +63,7 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener {
     }
 
     public VerticalSlider(Context context) {
-        super(context);
+        this(context, null);
         setWillNotDraw(false);
         setOnTouchListener(this);
         is_enabled = false;
@@ -71,13 +71,14 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener {
     }
 
     public VerticalSlider(Context context, int min, int max){
-        super(context);
+        this(context, null);
         setWillNotDraw(false);
         setOnTouchListener(this);
         is_enabled = false;
         is_not_used = false;
         slider_min_value = min;
         slider_max_value = max;
+        slider_range = slider_max_value - slider_min_value;
     }
 
     public VerticalSlider(Context context, AttributeSet attrs, int defStyle) {
@@ -86,6 +87,10 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener {
         setOnTouchListener(this);
         is_enabled = false;
         is_not_used = false;
+        rawThumbBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_thumb);
+        rawBarEnabledBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_bar);
+        rawBarDisabledBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_bar_disabled);
+        rawBarNotUsedBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.slider_bar_hidden);
     }
 
     @Override
@@ -184,8 +189,9 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener {
 
     @Override
     public void setNotUsed(boolean flag){
-        // Sets both flags to the same value; onDraw checks not-used before enabled.
-        is_enabled = flag;
+        // A slider marked not used takes no touches; clearing the mark leaves it as enabled or
+        // disabled as it was. onDraw checks not-used before enabled.
+        is_enabled = is_enabled && !flag;
         is_not_used = flag;
     }
 
