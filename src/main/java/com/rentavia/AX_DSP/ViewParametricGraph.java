@@ -51,7 +51,9 @@ public class ViewParametricGraph extends View {
     public ViewParametricGraph(Context context, AttributeSet attrs,
                                int defStyle)
     {
-        super(context, attrs, defStyle);
+        // Runs the (Context, AttributeSet) constructor for the filters, paint and path; defStyle
+        // is not applied.
+        this(context, attrs);
 
         graph_x_max     = 755;
         graph_x_min     = 55;
@@ -65,8 +67,8 @@ public class ViewParametricGraph extends View {
     public ViewParametricGraph(Context context, AttributeSet attrs){
         super(context, attrs);
 
-        // Only this constructor creates `filter_data`, `paint` and `path`. `onLayout` and `onDraw`
-        // rely on them and on exactly five entries.
+        // The other constructors run this one, which creates `filter_data`, `paint` and `path`.
+        // `onLayout` and `onDraw` rely on them and on exactly five entries.
         filter_data = new FilterData[5];
 
         filter_data[0] = new FilterData();
@@ -115,7 +117,7 @@ public class ViewParametricGraph extends View {
 
     public ViewParametricGraph(android.content.Context context)
     {
-        super(context);
+        this(context, null);
         setWillNotDraw(false);
 
         graph_x_max     = 755;
@@ -208,7 +210,8 @@ public class ViewParametricGraph extends View {
 
     public void  FilterSetX(int filter_number, float X)
     {
-        filter_data[filter_number].SetFreq((int)X);
+        // Inverse of `SetFreq`: from the dot's left edge back to design pixels, then to Hz.
+        filter_data[filter_number].SetFreq((int)Math.round(Math.exp(((X + dot_width / 2) / window_scale_x + 246.3892554) / 100.9719798)));
     }
 
     /**
@@ -264,10 +267,10 @@ public class ViewParametricGraph extends View {
         // Integer division, so an odd height loses half a pixel.
         float vert_mid = window_height / 2;
 
-        /** First fill values to the midpoint - then accumulate eq filter changes
+        /** First fill values to the zero-dB line - then accumulate eq filter changes
          */
 
-        Arrays.fill(composite_y, (int)vert_mid);
+        Arrays.fill(composite_y, coord_y_offset);
 
         paint.setStrokeWidth(1);
         paint.setStyle(Paint.Style.FILL);
@@ -335,9 +338,9 @@ public class ViewParametricGraph extends View {
                         // untouched response values
 
                         if(ix == 0){
-                            // Filter 0 replaces the `vert_mid` fill with absolute screen y. Later
+                            // Filter 0 replaces the zero-dB fill with absolute screen y. Later
                             // filters add only their offset from the zero-dB line. A disabled
-                            // filter 0 therefore leaves the `vert_mid` fill as the base.
+                            // filter 0 therefore leaves the zero-dB fill as the base.
                             composite_y[iy] = (int)y_int;
                         } else{
                             // keep track of offset from midpoint for each filter response

@@ -129,7 +129,7 @@ public class ViewParametricGraph_small_graph extends View {
 	final private int number_data_point=20000;
 	//Constructors
 	public ViewParametricGraph_small_graph (Context context) {
-		super(context);
+		this(context, null);
 		composite_y= new int[number_data_point];
 		setWillNotDraw(false);
   	}
@@ -176,7 +176,7 @@ public class ViewParametricGraph_small_graph extends View {
 		
  	}
 	public ViewParametricGraph_small_graph (Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		this(context, attrs);	//creates the filters, paint and path; defStyle is not applied
 		composite_y= new int[number_data_point];
  	}
 	
@@ -218,7 +218,8 @@ public class ViewParametricGraph_small_graph extends View {
 		
 	}
 	public void FilterSetX (int filter_num, float dot_x)
-	{	filter_data[filter_num].SetFreq((int) dot_x);
+	{	//inverse of SetFreq: dot left edge back to drawing units, then to Hz
+		filter_data[filter_num].SetFreq((int) Math.round(Math.exp(((dot_x + dot_width/2) / window_scale_x + 246.3892554) / 100.9719798)));
 	}
 
 	public void FilterSetBoost (int filter_num, float boost)
@@ -248,7 +249,7 @@ public class ViewParametricGraph_small_graph extends View {
 	    float middle_line=window_height/2;  //horizontal center
 		// Only indices that are multiples of 5 from 20 upward are written and read. The rest stay
 		// at this fill value.
-		Arrays.fill(composite_y, (int) middle_line);	//set composite  data to horizontal center
+		Arrays.fill(composite_y, coord_y_offset);	//set composite data to the 0 dB row
 
 		paint.setStrokeWidth(1);
 		paint.setStyle(Paint.Style.FILL);
