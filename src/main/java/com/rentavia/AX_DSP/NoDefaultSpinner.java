@@ -29,11 +29,6 @@ public class NoDefaultSpinner extends AppCompatSpinner {
 
     private boolean listenEnabled = true;
 
-    // Backup variable to store the values provided to #onItemSelected(Adapterview, View, int, long)
-    private android.widget.AdapterView<?> lastParent;
-    private View lastView;
-    private long lastId;
-
     public void SetListenState(boolean listenState){
 
         listenEnabled = listenState;
@@ -54,13 +49,9 @@ public class NoDefaultSpinner extends AppCompatSpinner {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id)
             {
 
-                // While listening is disabled, selections are neither forwarded nor recorded.
+                // While listening is disabled, selections are not forwarded.
                 // onNothingSelected is forwarded regardless.
                 if(listenEnabled) {
-                    lastParent = parent;
-                    lastView = view;
-                    lastId = id;
-
                     if (listener != null) {
 
                         listener.onItemSelected(parent, view, position, id);
@@ -82,12 +73,12 @@ public class NoDefaultSpinner extends AppCompatSpinner {
     @Override
     public void setSelection(int position)
     {
-            // Spinner does not report a selection that leaves the position unchanged, so the last
-            // recorded parent, view and id are re-sent instead. Before any recorded selection,
-            // these are null.
+            // Spinner does not report a selection that leaves the position unchanged, so it is
+            // reported here with the spinner's selected view and id, unless listening is disabled
+            // or no view is shown yet (the first layout then reports the selection).
             int active_position = getSelectedItemPosition();
-            if (position == active_position && listener != null) {
-                listener.onItemSelected(lastParent, lastView, position, lastId);
+            if (position == active_position && listener != null && listenEnabled && getSelectedView() != null) {
+                listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
             } else {
                 super.setSelection(position);
             }
