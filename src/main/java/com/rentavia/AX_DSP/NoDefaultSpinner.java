@@ -29,6 +29,11 @@ public class NoDefaultSpinner extends AppCompatSpinner {
 
     private boolean listenEnabled = true;
 
+    // Backup variable to store the values provided to #onItemSelected(Adapterview, View, int, long)
+    private android.widget.AdapterView<?> lastParent;
+    private View lastView;
+    private long lastId;
+
     public void SetListenState(boolean listenState){
 
         listenEnabled = listenState;
@@ -49,8 +54,11 @@ public class NoDefaultSpinner extends AppCompatSpinner {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id)
             {
 
-                // While listening is disabled, selections are not forwarded.
-                // onNothingSelected is forwarded regardless.
+                // Selections are always recorded; while listening is disabled they are not
+                // forwarded. onNothingSelected is forwarded regardless.
+                lastParent = parent;
+                lastView = view;
+                lastId = id;
                 if(listenEnabled) {
                     if (listener != null) {
 
@@ -73,12 +81,12 @@ public class NoDefaultSpinner extends AppCompatSpinner {
     @Override
     public void setSelection(int position)
     {
-            // Spinner does not report a selection that leaves the position unchanged, so it is
-            // reported here with the spinner's selected view and id, unless listening is disabled
-            // or no view is shown yet (the first layout then reports the selection).
+            // Spinner does not report a selection that leaves the position unchanged, so the last
+            // recorded parent, view and id are re-sent instead, unless listening is disabled.
+            // Before any recorded selection nothing is re-sent: the first layout reports it.
             int active_position = getSelectedItemPosition();
-            if (position == active_position && listener != null && listenEnabled && getSelectedView() != null) {
-                listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            if (position == active_position && listener != null && listenEnabled && lastView != null) {
+                listener.onItemSelected(lastParent, lastView, position, lastId);
             } else {
                 super.setSelection(position);
             }
