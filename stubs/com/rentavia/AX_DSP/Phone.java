@@ -381,6 +381,9 @@ public class Phone
         if (controller != null)
         {
             controller.pause().stop().destroy();
+            // a task of the closed app that still runs sees it unconnected and ends, as it would
+            // with its process
+            activity.SetConnected(false);
         }
     }
 }
