@@ -133,11 +133,6 @@ public class FragmentEqSettings_LC extends CScreenNavigation
     };
 
     private boolean updating_sliders = false;
-    /**
-     * The last value sent for each band, indexed by band only; moves are compared with the selected
-     * channel's stored boost instead.
-     */
-    private int[] last_boost_value = new int[15];
 
     private int numberSupportedChannels =5;
     private int numberSupportedEqBands =15;
@@ -553,7 +548,6 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                         int int_value = Math.round(value * 10.0f);
                         if (Math.round(sliderFilters[selectedChannel][i].dsp_filter.GetBoost() * 10.0f) != int_value)
                         {
-                            last_boost_value[i]= int_value;
                             // Controls are locked while the change goes out to the device.
                             EnableControls(false);
                             SetValueTextBox(sliderFilters[selectedChannel][i], value);

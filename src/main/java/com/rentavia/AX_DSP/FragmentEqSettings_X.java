@@ -66,12 +66,6 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
     private DspGain[] eqGains;
     private boolean updating_sliders = false;
 
-    /**
-     * The last value sent for each band, indexed by band only; moves are compared with the selected
-     * channel's stored boost instead.
-     */
-    private int[] last_boost_value = new int [31];   // MUST BE THE SAME SIZE AS THE # OF EQ BANDS
-
     private int numberSupportedChannels = 10;
     private int numberSupportedEqBands = 31;
 
@@ -498,8 +492,6 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                     // nothing, nor does a move that rounds to the value already stored.
                     int_value = Math.round(slider_float_value * 10);
                     if (Math.round(sf.dsp_filter.GetBoost() * 10) != int_value) {    // update value only if changed
-
-                        last_boost_value[i] = int_value;
 
                         // Controls are disabled before the EQ value is sent. In this class they
                         // are enabled again only through EnableControls(true), from UpdateControls
