@@ -213,8 +213,12 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
                     else
                     {
                         send_time += this_send_time;
-                        if((this_send_time = main_activity.GetAxDspType() == AX_DSP_TYPE.AX_DSP_440 ?
-                                main_activity.mEqualizer_LC_Fragment.SendData(eq_channel) : main_activity.mEqualizer_X_Fragment.SendData(eq_channel)) < 0)
+                        if(main_activity.GetAxDspType() == AX_DSP_TYPE.AX_DSP_440)
+                            this_send_time = main_activity.mEqualizer_LC_Fragment.SendData(eq_channel);
+                        else
+                            this_send_time = main_activity.mEqualizer_X_Fragment.SendData(eq_channel);
+
+                        if (this_send_time < 0)
                             Log.i("TaskSendData", "Send EQ CH:" + eq_channel + " - TIMEOUT");
                     }
                 }
