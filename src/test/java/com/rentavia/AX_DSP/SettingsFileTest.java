@@ -35,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class SettingsFileTest
 {
     private Phone phone;
+    private String recall_snackbar;
     private AxDsp device;
 
     @Before
@@ -98,8 +99,8 @@ public class SettingsFileTest
         phone.Settle(50);
     }
 
-    /** Picks the file in the RECALL list; returns the first count shown by the sending dialog. */
-    private String Recall(String name)
+    /** Picks the file in the RECALL list, which starts the send. */
+    private void Pick(String name)
     {
         Nav("navButtonConfig");
         phone.Press("buttonFileRecall");
@@ -112,7 +113,14 @@ public class SettingsFileTest
         }
         phone.Press("recall_file_list:" + row);
         phone.Settle(20);
+    }
+
+    /** Picks the file; returns the first count shown by the sending dialog, and keeps the short snackbar shown with it. */
+    private String Recall(String name)
+    {
+        Pick(name);
         String count = Shown("countdown_text") ? Text("countdown_text") : "";
+        recall_snackbar = Shown("snackbar_text") ? Text("snackbar_text") : "";
         assertTrue(phone.SettleUntil(() -> !Shown("countdown_text"), 60000));
         return count;
     }
@@ -193,7 +201,7 @@ public class SettingsFileTest
         assertTrue(phone.Connect());
         Put("ride.xml", FILE);
         assertEquals("0", Recall("ride"));
-        assertEquals("File 'ride.xml' has been Recalled", Text("snackbar_text"));
+        assertEquals("File 'ride.xml' has been Recalled", recall_snackbar);
 
         assertEquals(31, device.vehicleId);
         assertEquals(1, device.modelId);
@@ -446,8 +454,14 @@ public class SettingsFileTest
                 return super.add(packet);
             }
         });
-        Recall("ride");
-        phone.Settle(8500);
+        Pick("ride");
+        // The main looper waits while the send goes on, so the time-out's disconnect cannot come before the next send.
+        long end = System.currentTimeMillis() + 20000;
+        while (device.Received(DSP_COMMANDS.DSP_COMMAND_CHIME_VOLUME).isEmpty() && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        phone.Settle(9000);
         assertEquals(1, device.Received(DSP_COMMANDS.DSP_COMMAND_CHIME_VOLUME).size());
         while (ConnectionTest.Shows(phone, "Disconnected from AX-DSP!"))
         {
