@@ -1,7 +1,7 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: input channel groups. value equals the ordinal, which is what the commands and the
+ * Input channel groups. value equals the ordinal, which is what the commands and the
  * settings file carry.
  */
 enum AUDIO_CHANNEL

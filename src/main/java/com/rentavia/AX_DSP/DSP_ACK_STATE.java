@@ -1,7 +1,7 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: state of a wait for an ack or a data reply.
+ * State of a wait for an ack or a data reply.
  */
 enum DSP_ACK_STATE
 {

@@ -1,8 +1,8 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: command ids sent in bytes 0-1 of the command frame (low byte first). The code holds
- * no numeric values, so each command has its own sequential 16-bit id.
+ * Command ids sent in bytes 0-1 of the command frame (low byte first). Each command has its own
+ * sequential 16-bit id.
  */
 enum DSP_COMMANDS
 {

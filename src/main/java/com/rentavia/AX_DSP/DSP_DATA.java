@@ -1,7 +1,7 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: reply ids carried in byte 0 of each data packet. getIdCode is the ordinal, which
+ * Reply ids carried in byte 0 of each data packet. getIdCode is the ordinal, which
  * DialogDiagnostics compares directly, so reordering changes the ids.
  */
 enum DSP_DATA

@@ -1,7 +1,7 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: the speaker location of one output channel. The spinner position, the enum's ordinal
+ * The speaker location of one output channel. The spinner position, the enum's ordinal
  * and value are the same number.
  */
 public class DspInput

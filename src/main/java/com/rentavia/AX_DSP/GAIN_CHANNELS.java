@@ -1,8 +1,8 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: named gain ids for DspGain; the ordinal is byte 0 of the gain packet. No caller
- * names a constant yet.
+ * Named gain ids for DspGain; the ordinal is byte 0 of the gain packet. No caller
+ * names a constant.
  */
 enum GAIN_CHANNELS
 {

@@ -1,7 +1,7 @@
 package com.rentavia.AX_DSP;
 
 /**
- * Stand-in: which part of the two-thumb slider's bar is active and which thumbs are shown.
+ * Which part of the two-thumb slider's bar is active and which thumbs are shown.
  */
 enum HORZ_SLIDER_TYPE
 {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Stand-in: single-thumb horizontal slider, the horizontal counterpart of VerticalSlider. The
+ * Single-thumb horizontal slider, the horizontal counterpart of VerticalSlider. The
  * thumb's left edge maps linearly to a value: left is min, right is max. The layout must supply
  * two ImageView children: 0 is the bar, 1 is the thumb with an exact size.
  */

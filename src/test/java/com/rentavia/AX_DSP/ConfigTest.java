@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the vehicle list and the configuration screen's jobs, on the AX-DSP stand-in. */
+/** The vehicle list and the configuration screen's jobs, on the AX-DSP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest
 {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: scanning, connecting and the connection screen, on the AX-DSP stand-in. */
+/** Scanning, connecting and the connection screen, on the AX-DSP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest
 {
