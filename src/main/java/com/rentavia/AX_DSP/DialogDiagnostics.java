@@ -75,7 +75,7 @@ public class DialogDiagnostics extends AppCompatDialogFragment implements View.O
     @Override public void onPostExecute() {
         if( this.dspService.isConnected()) {
             try {
-                Thread.sleep(200);            // wait between diagnostic reads
+                Thread.sleep(DIAG_READ_INTERVAL);            // wait between diagnostic reads
                 ReadDiagnosticsData = new TaskReadDiagnosticData(this, dspService);
                 ReadDiagnosticsData.execute();
             } catch (InterruptedException e) { e.printStackTrace(); }

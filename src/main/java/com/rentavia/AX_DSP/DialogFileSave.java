@@ -252,7 +252,7 @@ public class DialogFileSave extends AppCompatDialogFragment implements
         path = "/AX_DSP_X/";
 
       fp = Environment.getExternalStorageDirectory();
-      File file = Build.VERSION.SDK_INT >= 30 ? getActivity().getExternalFilesDir(path) : new File(fp.getAbsolutePath() + path);
+      File file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getActivity().getExternalFilesDir(path) : new File(fp.getAbsolutePath() + path);
 
       // Create the full directory structure to the AX-DSP's folder if it does not already exist
       boolean exists = file.isDirectory();

@@ -294,7 +294,7 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
         devicePassword = password;
 
         // the default password connects without asking the user
-        if (devicePassword.equals("0000") == true) {
+        if (devicePassword.equals(DEFAULT_DEVICE_PASSWORD) == true) {
             onPasswordDialogClick(true, devicePassword);
         }
         else {

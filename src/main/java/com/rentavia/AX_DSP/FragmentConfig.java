@@ -557,7 +557,7 @@ public class FragmentConfig extends CScreenNavigation implements
         // From API 30 the files go in the app-specific external files directory. Older versions
         // use a subfolder of the shared external storage root. The folder name depends on the DSP
         // type, so 440 and other units keep separate files.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File appDir = mainActivity.getExternalFilesDir(subFileName);
             sdcard = new File(appDir.getAbsolutePath());
         }
@@ -679,7 +679,7 @@ public class FragmentConfig extends CScreenNavigation implements
                     subFileName = "/AX_DSP_LC/";
                 else subFileName = "/AX_DSP_X/";
                 File sdcard = null;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     File appDir = mainActivity.getExternalFilesDir(subFileName);
                     sdcard = new File(appDir.getAbsolutePath());
                 } else {
@@ -777,7 +777,7 @@ public class FragmentConfig extends CScreenNavigation implements
                 subFileName = "/AX_DSP_LC/";
             else subFileName = "/AX_DSP_X/";
             File sdcard = null;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File appDir = mainActivity.getExternalFilesDir(subFileName);
                 sdcard = new File(appDir.getAbsolutePath());
             } else {

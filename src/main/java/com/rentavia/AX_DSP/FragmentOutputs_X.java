@@ -328,7 +328,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
         for (int index = 0; index < outputChannels.length; index++)
         {
             // Position 0 means the channel is not used
-            if (outputChannels[index].position.GetPosition() != 0)
+            if (outputChannels[index].position.GetPosition() != DspInput.SPEAKER_POSITIONS.NOT_USED.value)
             {
                 retVal = true;
                 break;
@@ -826,7 +826,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
             // Make sure the location ID is valid
             if ((location < 0) || (location >= DspInput.SPEAKER_POSITIONS.MAX_VALUE.value))
             {
-                location = 0;
+                location = DspInput.SPEAKER_POSITIONS.NOT_USED.value;
             }
 
             // Set the values into the output structure member

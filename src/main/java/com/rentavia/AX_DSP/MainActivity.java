@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity
             mScannerService = new Messenger(service);
             try {
                 // register this client with the scanner service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleScannerService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mScannerService.send(msg);
@@ -1338,7 +1338,7 @@ public class MainActivity extends FragmentActivity
     public void stopScan() {
         scanning_for_devices = false;
         // stop scanning request
-        Message msg = Message.obtain(null, 3);
+        Message msg = Message.obtain(null, BleScannerService.MSG_STOP_SCAN);
         if (msg != null) {
             try {
                 mScannerService.send(msg);
@@ -1355,7 +1355,7 @@ public class MainActivity extends FragmentActivity
         // request was sent.
         mBluetoothConnectionFragment.ClearDeviceList();
         // start scanning request
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, BleScannerService.MSG_START_SCAN);
         if (msg != null) {
             try {
                 mScannerService.send(msg);
@@ -1391,12 +1391,12 @@ public class MainActivity extends FragmentActivity
                 Bundle bundle;
 
                 switch (msg.what) {
-                    case 4:     // scanner state changed
+                    case BleScannerService.MSG_STATE_CHANGED:
                         // arg1 must be a valid BleScannerService.State ordinal.
                         activity.stateChanged(BleScannerService.State.values()[msg.arg1]);
                         break;
 
-                    case 5:     // device found
+                    case BleScannerService.MSG_DEVICE_FOUND:
                         bundle = msg.getData();
                         // A device-found message without a name key is ignored.
                         if (bundle != null && bundle.containsKey(KEY_DEVICE_NAME)) {

@@ -257,7 +257,7 @@ public class TaskRead386DataX extends AsyncTask<String, Integer, String>
                             if (send_time >= 0)
                             {
                                 int fil_num;
-                                for(fil_num=0; fil_num <5 && send_time >= 0; fil_num++)
+                                for(fil_num=0; fil_num < FragmentParametricEQSettings.NUMBER_PARA_FILTERS && send_time >= 0; fil_num++)
                                 {
                                     read_command.SetCommand(DSP_COMMANDS.DSP_COMMAND_GET_PARA_VALUES);
                                     send_data[0] = (byte) channel;

@@ -189,13 +189,13 @@ public class ViewParametricGraph_small_graph extends View {
 		window_scale_y=  (float) window_height/ (float) graph_height;
 		// Pixels per dB in drawing units. For example, a 6 dB boost with window_scale_y at 2
 		// places the dot 6*9.83*2, about 118 px, above the 0 dB line.
-		graph_scale_y= 9.833333f;
+		graph_scale_y= (graph_y_min - graph_y_max) / 36.0f;
 		// 0 dB sits at row 207 of the 420-unit graph height. A window height of 840 gives an
 		// offset of 414.
-		coord_y_offset=	 (int) (207 * window_scale_y);  //position for 0 dB
+		coord_y_offset=	 (int) (graph_y_zero * window_scale_y);  //position for 0 dB
 		 
 		window_scale_x= (float) window_width / (float) graph_width;
-		graph_scale_x= 1.6806723f;
+		graph_scale_x= WIND0W_X_SCALE_FACTOR / (graph_x_max - graph_x_min);
 		 
 		// Dot positions set in the constructor used scale factors of 1 and an offset of 0. They
 		// are recomputed here, after the new scales are set, and this order must be kept.
@@ -343,7 +343,7 @@ public class ViewParametricGraph_small_graph extends View {
 		// The argument is pi*f/fs, which is half the normalized angular frequency, so sin_theta
 		// squared is the phi term of the biquad magnitude formula below. For example, at 12000 Hz
 		// and a 48000 Hz rate the argument is pi/4 and sin squared is 0.5.
-		sin_theta= Math.sin(frequency* 6.283185307179586 / (filter_data[loop].sample_rate * 2));    //should be 48K, 1-24k range
+		sin_theta= Math.sin(frequency* 2.0 * Math.PI / (filter_data[loop].sample_rate * 2));    //should be 48K, 1-24k range
 		
 		double temp2= filter_data[loop].b0+filter_data[loop].b1+filter_data[loop].b2;
 		temp2= temp2*temp2;
