@@ -44,14 +44,14 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
 
 		View view = inflater.inflate(R.layout.layout_about, container, false);
 
-		about_device = (TextView) view.findViewById(R.id.about_device);
-		about_app = (TextView) view.findViewById(R.id.about_app);
-		about_386 = (TextView) view.findViewById(R.id.about_386);
-		about_vehicle = (TextView) view.findViewById(R.id.about_vehicle);
-        vehicle_file_version = (TextView) view.findViewById(R.id.textVehicleFileVersion);
-		button_ok = (Button) view.findViewById(R.id.buttonOK);
+		about_device = view.findViewById(R.id.about_device);
+		about_app = view.findViewById(R.id.about_app);
+		about_386 = view.findViewById(R.id.about_386);
+		about_vehicle = view.findViewById(R.id.about_vehicle);
+        vehicle_file_version = view.findViewById(R.id.textVehicleFileVersion);
+		button_ok = view.findViewById(R.id.buttonOK);
 		button_ok.setOnClickListener(this);
-		layoutVehicleInfo = (LinearLayout) view.findViewById(R.id.layoutVehicleInfo);
+		layoutVehicleInfo = view.findViewById(R.id.layoutVehicleInfo);
         dspService = ((MainActivity) getActivity()).dspService;
 
 		return view;

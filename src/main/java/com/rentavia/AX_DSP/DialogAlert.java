@@ -36,9 +36,9 @@ public class DialogAlert extends AppCompatDialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.layout_alert, container, false);
-        textTitle = (TextView) view.findViewById(R.id.textTitle);
-        textMessage = (TextView) view.findViewById(R.id.textMessage);
-        Button buttonOk = (Button) view.findViewById(R.id.buttonOk);
+        textTitle = view.findViewById(R.id.textTitle);
+        textMessage = view.findViewById(R.id.textMessage);
+        Button buttonOk = view.findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(this);
         return view;
     }

@@ -55,11 +55,11 @@ public class DialogConfirm extends AppCompatDialogFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_confirm, container, false);
-        textTitle = (TextView) view.findViewById(R.id.textTitle);
-        textMessage = (TextView) view.findViewById(R.id.textMessage);
-        buttonOK = (Button) view.findViewById(R.id.buttonYes);
+        textTitle = view.findViewById(R.id.textTitle);
+        textMessage = view.findViewById(R.id.textMessage);
+        buttonOK = view.findViewById(R.id.buttonYes);
         buttonOK.setOnClickListener(this);
-        buttonNo = (Button) view.findViewById(R.id.buttonNo);
+        buttonNo = view.findViewById(R.id.buttonNo);
         buttonNo.setOnClickListener(this);
         return view;
     }

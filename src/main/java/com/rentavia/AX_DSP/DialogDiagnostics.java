@@ -38,17 +38,17 @@ public class DialogDiagnostics extends AppCompatDialogFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_diagnostics, container, false);
-        textVehicleId = (TextView) view.findViewById(R.id.textVehicleId);
-        textModelId = (TextView) view.findViewById(R.id.textModelId);
-        textAmpOnIn = (TextView) view.findViewById(R.id.textAmpOnIn);
-        textAmpOnOut = (TextView) view.findViewById(R.id.textAmpOnOut);
-        textCanActive = (TextView) view.findViewById(R.id.textCanActive);
-        textRapActive = (TextView) view.findViewById(R.id.textRapActive);
-        textSsMute = (TextView) view.findViewById(R.id.textSsMute);
-        textInputSignal = (TextView) view.findViewById(R.id.textInputSignal);
-        textDspInit = (TextView) view.findViewById(R.id.textDspInit);
+        textVehicleId = view.findViewById(R.id.textVehicleId);
+        textModelId = view.findViewById(R.id.textModelId);
+        textAmpOnIn = view.findViewById(R.id.textAmpOnIn);
+        textAmpOnOut = view.findViewById(R.id.textAmpOnOut);
+        textCanActive = view.findViewById(R.id.textCanActive);
+        textRapActive = view.findViewById(R.id.textRapActive);
+        textSsMute = view.findViewById(R.id.textSsMute);
+        textInputSignal = view.findViewById(R.id.textInputSignal);
+        textDspInit = view.findViewById(R.id.textDspInit);
 
-        button_ok = (Button) view.findViewById(R.id.buttonOK);
+        button_ok = view.findViewById(R.id.buttonOK);
         button_ok.setOnClickListener(this);
         // Kept so onDestroy unregisters through the same LocalBroadcastManager, even after the
         // fragment has left its activity.

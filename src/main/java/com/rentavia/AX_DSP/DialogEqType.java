@@ -39,8 +39,8 @@ public class DialogEqType extends AppCompatDialogFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_eq_type, container, false);
-        radioGraphic = (RadioButton) view.findViewById(R.id.radioEqTypeGraphic);
-        radioParametric = (RadioButton) view.findViewById(R.id.radioEqTypeParametric);
+        radioGraphic = view.findViewById(R.id.radioEqTypeGraphic);
+        radioParametric = view.findViewById(R.id.radioEqTypeParametric);
         // Any value other than EQ_PARAMETRIC, including null, preselects Graphic.
         if (eq_type == EQ_TYPE.EQ_PARAMETRIC) {
             radioParametric.setChecked(true);
@@ -48,9 +48,9 @@ public class DialogEqType extends AppCompatDialogFragment implements View.OnClic
             radioGraphic.setChecked(true);
         }
 
-        buttonOK = (Button) view.findViewById(R.id.buttonOk);
+        buttonOK = view.findViewById(R.id.buttonOk);
         buttonOK.setOnClickListener(this);
-        buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
         return view;
     }

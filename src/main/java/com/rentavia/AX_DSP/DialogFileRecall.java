@@ -68,9 +68,9 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         my_view = inflater.inflate(R.layout.layout_file_recall, container, false);
-        title = (TextView) my_view.findViewById(R.id.file_recall_title);
-        recall_file_list = (AbsListView) my_view.findViewById(R.id.recall_file_list);
-        recallCancelButton = (Button) my_view.findViewById(R.id.buttonRecallCancel);
+        title = my_view.findViewById(R.id.file_recall_title);
+        recall_file_list = my_view.findViewById(R.id.recall_file_list);
+        recallCancelButton = my_view.findViewById(R.id.buttonRecallCancel);
         recallCancelButton.setOnClickListener(this);
         return (my_view);
     }
@@ -84,7 +84,7 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
         ColorDrawable Drakgray = new ColorDrawable(0xFF56B049);   // selector highlight color
         recall_list_adapter = new SimpleAdapter(getActivity(), files_names, R.layout.layout_list_textview,
                 MainActivity.KEY_FILE_NAMES, MainActivity.IDS);
-        recall_file_list.setAdapter((ListAdapter) recall_list_adapter);
+        recall_file_list.setAdapter(recall_list_adapter);
         recall_file_list.setSelector(Drakgray);
         recall_file_list.setOnItemClickListener(this);
         // The count is also zero when the directory had to be created or when scanning threw.
@@ -130,7 +130,7 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
             item.put("KEY_FILE_NAME", fname);
             files_names.add(item);
         }
-        recall_file_list.setAdapter((ListAdapter) recall_list_adapter);
+        recall_file_list.setAdapter(recall_list_adapter);
     }
 
     // Go through the directory and make a list of all the .XML files
@@ -194,7 +194,7 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
                 }
                 // The list is sorted once, after every name has been added.
                 Collections.sort(files_names, fileComparator);
-                recall_file_list.setAdapter((ListAdapter) recall_list_adapter);
+                recall_file_list.setAdapter(recall_list_adapter);
             }
         } catch (Exception e) {
             Log.e("DialogFileRecall", "Exception", e);

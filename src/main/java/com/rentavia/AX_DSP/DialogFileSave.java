@@ -135,7 +135,7 @@ public class DialogFileSave extends AppCompatDialogFragment implements
   public void onItemClick(AdapterView<?> av, View view, int position, long rowid)
   {
     // Get the name of the file and update the edit text
-    String file_name = (String) ((Map<String, String>)save_list_adapter.getItem(position)).get("KEY_FILE_NAME");
+    String file_name = ((Map<String, String>)save_list_adapter.getItem(position)).get("KEY_FILE_NAME");
     file_name_input.setText(file_name);
     saveButton.setEnabled(true);
 

@@ -62,55 +62,55 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
   {
     View view = inflater.inflate(R.layout.layout_numeric_keypad, container, false);
 
-    textData = (TextView) view.findViewById(R.id.textData);
-    textRange = (TextView) view.findViewById(R.id.textRange);
+    textData = view.findViewById(R.id.textData);
+    textRange = view.findViewById(R.id.textRange);
 
-    button_0 = (Button) view.findViewById(R.id.button_0);
+    button_0 = view.findViewById(R.id.button_0);
     button_0.setOnClickListener(this);
 
-    button_1 = (Button) view.findViewById(R.id.button_1);
+    button_1 = view.findViewById(R.id.button_1);
     button_1.setOnClickListener(this);
 
-    button_2 = (Button) view.findViewById(R.id.button_2);
+    button_2 = view.findViewById(R.id.button_2);
     button_2.setOnClickListener(this);
 
-    button_3 = (Button) view.findViewById(R.id.button_3);
+    button_3 = view.findViewById(R.id.button_3);
     button_3.setOnClickListener(this);
 
-    button_4 = (Button) view.findViewById(R.id.button_4);
+    button_4 = view.findViewById(R.id.button_4);
     button_4.setOnClickListener(this);
 
-    button_5 = (Button) view.findViewById(R.id.button_5);
+    button_5 = view.findViewById(R.id.button_5);
     button_5.setOnClickListener(this);
 
-    button_6 = (Button) view.findViewById(R.id.button_6);
+    button_6 = view.findViewById(R.id.button_6);
     button_6.setOnClickListener(this);
 
-    button_7 = (Button) view.findViewById(R.id.button_7);
+    button_7 = view.findViewById(R.id.button_7);
     button_7.setOnClickListener(this);
 
-    button_8 = (Button) view.findViewById(R.id.button_8);
+    button_8 = view.findViewById(R.id.button_8);
     button_8.setOnClickListener(this);
 
-    button_9 = (Button) view.findViewById(R.id.button_9);
+    button_9 = view.findViewById(R.id.button_9);
     button_9.setOnClickListener(this);
 
-    button_plus_minus = (Button) view.findViewById(R.id.button_plus_minus);
+    button_plus_minus = view.findViewById(R.id.button_plus_minus);
     button_plus_minus.setOnClickListener(this);
 
-    button_decimal_point = (Button) view.findViewById(R.id.button_decimal_point);
+    button_decimal_point = view.findViewById(R.id.button_decimal_point);
     button_decimal_point.setOnClickListener(this);
 
-    button_backspace = (Button) view.findViewById(R.id.button_backspace);
+    button_backspace = view.findViewById(R.id.button_backspace);
     button_backspace.setOnClickListener(this);
 
-    button_clear = (Button) view.findViewById(R.id.button_clear);
+    button_clear = view.findViewById(R.id.button_clear);
     button_clear.setOnClickListener(this);
 
-    button_cancel = (Button) view.findViewById(R.id.button_cancel);
+    button_cancel = view.findViewById(R.id.button_cancel);
     button_cancel.setOnClickListener(this);
 
-    button_enter = (Button) view.findViewById(R.id.button_enter);
+    button_enter = view.findViewById(R.id.button_enter);
     button_enter.setOnClickListener(this);
 
     return( view );

@@ -23,10 +23,10 @@ public class DialogProgress extends AppCompatDialogFragment
   {
     my_view = inflater.inflate(R.layout.layout_progress_bar, container, false);
 
-    TextView title = (TextView) my_view.findViewById(R.id.progress_title);
+    TextView title = my_view.findViewById(R.id.progress_title);
     title.setText(getArguments().getString("TITLE"));
 
-    progress_bar = (ProgressBar) my_view.findViewById(R.id.progress_bar);
+    progress_bar = my_view.findViewById(R.id.progress_bar);
     // Progress values are percentages from 0 to 100.
     progress_bar.setMax(100);
 

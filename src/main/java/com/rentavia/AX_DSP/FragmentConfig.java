@@ -123,19 +123,19 @@ public class FragmentConfig extends CScreenNavigation implements
             recallButton = configView.findViewById(R.id.buttonFileRecall);
             recallButton.setOnClickListener(this);
 
-            vehicleTypeButton = (Button) configView.findViewById(R.id.buttonVehicle);
+            vehicleTypeButton = configView.findViewById(R.id.buttonVehicle);
             vehicleTypeButton.setOnClickListener(this);
 
-            eqTypeButton = (Button) configView.findViewById(R.id.buttonEqType);
+            eqTypeButton = configView.findViewById(R.id.buttonEqType);
             eqTypeButton.setOnClickListener(this);
 
-            identifyButton = (Button) configView.findViewById(R.id.buttonIdentify);
+            identifyButton = configView.findViewById(R.id.buttonIdentify);
             identifyButton.setOnClickListener(this);
 
-            aboutButton = (Button) configView.findViewById(R.id.buttonAbout);
+            aboutButton = configView.findViewById(R.id.buttonAbout);
             aboutButton.setOnClickListener(this);
 
-            passwordButton = (Button) configView.findViewById(R.id.buttonSetPassword);
+            passwordButton = configView.findViewById(R.id.buttonSetPassword);
             passwordButton.setOnClickListener(this);
 
             // Every control starts disabled until EnableControls(true) is called.
@@ -797,7 +797,7 @@ public class FragmentConfig extends CScreenNavigation implements
             XmlSerializer xml_serializer = Xml.newSerializer();
             xml_serializer.setOutput(outstream, "UTF-8");
             //  header
-            xml_serializer.startDocument(null, Boolean.valueOf(true));
+            xml_serializer.startDocument(null, true);
             //  indentation
             xml_serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             //  root

@@ -349,7 +349,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnCli
 
         if (m_main_Activity.Connected() && channel < dspCrossovers.length)
         {
-            m_main_Activity.dspService.SetWaitingForAck(Boolean.valueOf(true));
+            m_main_Activity.dspService.SetWaitingForAck(true);
             m_main_Activity.dspService.SendDspCrossover(dspCrossovers[channel]);
             result = m_main_Activity.dspService.WaitForAck();
         }

@@ -65,17 +65,17 @@ public class FragmentDelayAdjustInput_X extends CScreenNavigation implements Vie
 		View view =  inflater.inflate(R.layout.layout_delay_adjust_input_x, container, false);
 
 		if(view != null) {
-			TextNoOutputsAssigned    = (TextView)view.findViewById(R.id.textNoOutputAssigned);
-			TextTitle				 = (TextView)view.findViewById(R.id.textTitle);
-			TextInstructions         = (TextView)view.findViewById(R.id.txtDelayInstructions);
+			TextNoOutputsAssigned    = view.findViewById(R.id.textNoOutputAssigned);
+			TextTitle				 = view.findViewById(R.id.textTitle);
+			TextInstructions         = view.findViewById(R.id.txtDelayInstructions);
 			LayoutDelays	        = new LinearLayout[layoutIds.length];
 			TextDelayNames	        = new TextView[layoutIds.length];
 			TextDelayValues	        = new TextView[layoutIds.length];
 
 			for (int i = 0; i < layoutIds.length; i++) {
-				LayoutDelays[i]    = (LinearLayout)view.findViewById(layoutIds[i]);
-				TextDelayNames[i]  = (TextView)view.findViewById(delayNameIds[i]);
-				TextDelayValues[i] = (TextView)view.findViewById(delayValueIds[i]);
+				LayoutDelays[i]    = view.findViewById(layoutIds[i]);
+				TextDelayNames[i]  = view.findViewById(delayNameIds[i]);
+				TextDelayValues[i] = view.findViewById(delayValueIds[i]);
 				TextDelayValues[i].setOnClickListener(this);
 			}
 			editing_channel = 0;

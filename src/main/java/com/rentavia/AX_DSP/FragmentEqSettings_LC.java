@@ -199,7 +199,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
             buttonsChannel = new Button [5];
             for (int i=0;i<buttonsChannel.length;i++) {
-                buttonsChannel[i] = (Button)myView.findViewById(channelButtonIds[i]);
+                buttonsChannel[i] = myView.findViewById(channelButtonIds[i]);
                 buttonsChannel[i].setText(m_main_Activity.mOutputs_X_Fragment.GetLocationAbbreviation(i));
                 buttonsChannel[i].setOnClickListener(this);
                 }
@@ -212,14 +212,14 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
             SlidersEq = new CwSlider[15];
             for (int i = 0; i<15; i++) {
-                SlidersEq[i] = (CwSlider)myView.findViewById(sliderIds[i]);
+                SlidersEq[i] = myView.findViewById(sliderIds[i]);
                 SlidersEq[i].setRange(-10, 10);
                 SlidersEq[i].setDelegateOnTouchListener(this);
             }
 
             EqTexts = new TextView[15];
             for (int i = 0; i<15; i++) {
-                EqTexts[i] = (TextView) myView.findViewById(textIds[i]);
+                EqTexts[i] = myView.findViewById(textIds[i]);
                 EqTexts[i].setOnClickListener(this);
 
             }
@@ -270,13 +270,13 @@ public class FragmentEqSettings_LC extends CScreenNavigation
             }
 
             ViewGain = myView.findViewById(R.id.layoutGain);
-            SliderEqGain = (CwSlider) myView.findViewById(R.id.sliderGain);
+            SliderEqGain = myView.findViewById(R.id.sliderGain);
             SliderEqGain.setRange(-10, 10);
             SliderEqGain.setValue(0.0f);
             SliderEqGain.setDecimalMultiplier(1);
             SliderEqGain.setDelegateOnTouchListener(this);
 
-            TextGain = (TextView) myView.findViewById(R.id.text_gain_value);
+            TextGain = myView.findViewById(R.id.text_gain_value);
             TextGain.setOnClickListener(this);
 
             valuePopUpWindow = new ListPopupWindow(context);
@@ -501,7 +501,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
             if (filter != null)
             {
-                TextView tv = (TextView)(myView.findViewById(filter.text_id));
+                TextView tv = myView.findViewById(filter.text_id);
                 if (tv != null)
                 {
                     tv.setText(eqBoosts[position]);
@@ -541,7 +541,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                 {
                     if (sliderFilters[selectedChannel][i].slider_id == slider_id)
                     {
-                        float value =(float) cw_slider.getSliderValue();
+                        float value = cw_slider.getSliderValue();
                         // Boosts are compared in tenths with this channel's stored boost, so moves
                         // smaller than the 0.1 step send nothing. For example, 2.47 and 2.53 both
                         // round to 25.
@@ -570,7 +570,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
     void SetValueTextBox(SliderFilter filter, float value)
     {
-        TextView tv = (TextView)(myView.findViewById(filter.text_id));
+        TextView tv = myView.findViewById(filter.text_id);
         SetValueTextBox(tv, value);
     }
 
@@ -648,7 +648,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
             else {
                 SliderFilter filter = sliderFilters[selectedChannel][i];
                 float value = filter.dsp_filter.GetBoost();
-                CwSlider slider = ((CwSlider) myView.findViewById(sliderIds[i]));
+                CwSlider slider = myView.findViewById(sliderIds[i]);
                 slider.setValue(value);
                 SetValueTextBox(filter, value);
             }

@@ -564,7 +564,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
             if (Channel < numberSupportedChannels) {
                 // The waiting flag is set before the gain is sent, so the wait that follows
                 // expects this command's ack.
-                m_main_Activity.dspService.SetWaitingForAck(Boolean.valueOf(true));
+                m_main_Activity.dspService.SetWaitingForAck(true);
                     m_main_Activity.SendDspGain(eqGains[Channel]);
                 if(result >= 0)  //  Pause for the set data to process
                     m_main_Activity.dspService.WaitForAck();
@@ -611,7 +611,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
             SliderFilter sf = sliderFilters[selectedChannel][i];
             float filter_value = sf.dsp_filter.GetBoost();
 
-            CwSlider cs = (CwSlider) myView.findViewById(sliderIds[i]);
+            CwSlider cs = myView.findViewById(sliderIds[i]);
             cs.setValue(filter_value);
             SetValueTextBox(sf,filter_value);
         }
@@ -674,7 +674,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                 SliderEqGain.setValue(0.0f);
             }
             for (int i = 0; i < 31; i++) {
-                CwSlider cs = (CwSlider) myView.findViewById(sliderFilters[channel][i].slider_id);
+                CwSlider cs = myView.findViewById(sliderFilters[channel][i].slider_id);
                 cs.setValue(0.0f);
                 sliderFilters[channel][i].dsp_filter.SetBoost(0.0f);
                 SetValueTextBox((TextView) myView.findViewById(sliderFilters[channel][i].text_id), 0.0f);
@@ -732,7 +732,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                 float boost = sliderFilters[channel][j].dsp_filter.GetBoost();
                 sliderFilters[channel][j].dsp_filter.SetBoost(boost);   // re-apply the stored boost
 
-                m_main_Activity.dspService.SetWaitingForAck(Boolean.valueOf(true));
+                m_main_Activity.dspService.SetWaitingForAck(true);
 
                 m_main_Activity.SendDspEQ(sliderFilters[channel][j].dsp_filter);
 

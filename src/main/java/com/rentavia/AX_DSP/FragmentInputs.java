@@ -75,42 +75,42 @@ public class FragmentInputs extends CScreenNavigation implements View.OnTouchLis
 			
 				
 			// Sub Woofer channel inputs			
-			radioSubWooferInputFrontRear = (RadioButton)view.findViewById(R.id.radioSubWooferFrontRear);	
+			radioSubWooferInputFrontRear = view.findViewById(R.id.radioSubWooferFrontRear);	
 			radioSubWooferInputFrontRear.setOnClickListener(this);
 			
-			radioSubWooferInputSubWoofer = (RadioButton)view.findViewById(R.id.radioSubWooferSubWoofer);
+			radioSubWooferInputSubWoofer = view.findViewById(R.id.radioSubWooferSubWoofer);
 			radioSubWooferInputSubWoofer.setOnClickListener(this);
 			
 							// Front channel inputs   
 			
-			radioFrontLevelLow = (RadioButton)view.findViewById(R.id.radioFrontLevelLow);
+			radioFrontLevelLow = view.findViewById(R.id.radioFrontLevelLow);
 			radioFrontLevelLow.setOnClickListener(this);
 			
-			radioFrontLevelHigh = (RadioButton)view.findViewById(R.id.radioFrontLevelHigh);
+			radioFrontLevelHigh = view.findViewById(R.id.radioFrontLevelHigh);
 			radioFrontLevelHigh.setOnClickListener(this);
 			
 			// Rear channel inputs
 						
-			radioRearLevelLow = (RadioButton)view.findViewById(R.id.radioRearLevelLow);
+			radioRearLevelLow = view.findViewById(R.id.radioRearLevelLow);
 			radioRearLevelLow.setOnClickListener(this);
 			
-			radioRearLevelHigh = (RadioButton)view.findViewById(R.id.radioRearLevelHigh);
+			radioRearLevelHigh = view.findViewById(R.id.radioRearLevelHigh);
 			radioRearLevelHigh.setOnClickListener(this);
 						
 			// Subwoofer channel inputs
-			radioSubWooferLevelLow = (RadioButton)view.findViewById(R.id.radioSubWooferLevelLow);	
+			radioSubWooferLevelLow = view.findViewById(R.id.radioSubWooferLevelLow);	
 			radioSubWooferLevelLow.setOnClickListener(this);
 			
-			radioSubWooferLevelHigh = (RadioButton)view.findViewById(R.id.radioSubWooferLevelHigh);	
+			radioSubWooferLevelHigh = view.findViewById(R.id.radioSubWooferLevelHigh);	
 			radioSubWooferLevelHigh.setOnClickListener(this);
 			
-			radioAmpOnAlways = ((RadioButton)view.findViewById(R.id.radioAmpOnAlways) );
+			radioAmpOnAlways = view.findViewById(R.id.radioAmpOnAlways);
 			radioAmpOnAlways.setOnClickListener(this);
 
-			radioAmpOnSense = ((RadioButton)view.findViewById(R.id.radioAmpOnSense) );
+			radioAmpOnSense = view.findViewById(R.id.radioAmpOnSense);
 			radioAmpOnSense.setOnClickListener(this);
 
-            textInputDisabled = ((TextView)view.findViewById(R.id.textInputSelectDisabled) );
+            textInputDisabled = view.findViewById(R.id.textInputSelectDisabled);
             textInputDisabled.setVisibility(View.GONE);
 
 			EnableControls(false);

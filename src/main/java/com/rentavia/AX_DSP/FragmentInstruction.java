@@ -25,10 +25,10 @@ public class FragmentInstruction extends CScreenNavigation  implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.layout_instruction, container, false);
 			
-		buttonVisitXWebSite = (Button)view.findViewById(R.id.buttonVisit_X_WebSite);
+		buttonVisitXWebSite = view.findViewById(R.id.buttonVisit_X_WebSite);
 		buttonVisitXWebSite.setOnClickListener(this);
 		
-		buttonVisitLWebSite = (Button)view.findViewById(R.id.buttonVisit_L_WebSite);
+		buttonVisitLWebSite = view.findViewById(R.id.buttonVisit_L_WebSite);
 		buttonVisitLWebSite.setOnClickListener(this);
 	
 		return view;

@@ -272,14 +272,14 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
             LayoutOutputs = new LinearLayout[layoutIds.length];
             for (index = 0; index < locationSpinnnerIds.length; index++)
             {
-                LayoutOutputs[index] = (LinearLayout) view.findViewById(layoutIds[index]);
+                LayoutOutputs[index] = view.findViewById(layoutIds[index]);
 
 
                 // Location Spinner
                 adapterLocations[index] = new ArrayAdapter<String>(context, R.layout.layout_spinner_selected_item, DspInput.strNames);
                 adapterLocations[index].setDropDownViewResource(R.layout.layout_spinner_dropdown);
 
-                spinnerLocations[index] = (NoDefaultSpinner) view.findViewById(locationSpinnnerIds[index]);
+                spinnerLocations[index] = view.findViewById(locationSpinnnerIds[index]);
                 spinnerLocations[index].setSelection(outputChannels[index].position.GetPosition());
                 // All controls start disabled; EnableControls turns them on.
                 spinnerLocations[index].setEnabled(false);
@@ -291,7 +291,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
                 groupAdapters[index] = new ArrayAdapter<String>(context, R.layout.layout_spinner_selected_item, DspInput.strGroups);
                 groupAdapters[index].setDropDownViewResource(R.layout.layout_spinner_dropdown);
 
-                spinnerGroups[index]  = (NoDefaultSpinner) view.findViewById(groupSpinnnerIds[index]);
+                spinnerGroups[index]  = view.findViewById(groupSpinnnerIds[index]);
                 spinnerGroups[index].setSelection(outputChannels[index].groupIndex);
                 spinnerGroups[index].setEnabled(false);
                 spinnerGroups[index].setAdapter(groupAdapters[index]);
@@ -299,14 +299,14 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
 
 
 
-                iconGroups[index]           = (ImageView) view.findViewById   (iconGroupIds  [index]);
+                iconGroups[index]           = view.findViewById   (iconGroupIds  [index]);
 
-                checkboxesMute[index] = (CheckBox)view.findViewById  (checkboxMuteIds        [index]);
+                checkboxesMute[index] = view.findViewById  (checkboxMuteIds        [index]);
                 checkboxesMute[index].setEnabled(false);
                 checkboxesMute[index].setChecked(false);
                 checkboxesMute[index].setOnCheckedChangeListener(this);
 
-                checkboxesInvert[index] = (CheckBox)view.findViewById (checkboxInvertIds       [index]);
+                checkboxesInvert[index] = view.findViewById (checkboxInvertIds       [index]);
                 checkboxesInvert[index].setEnabled(false);
                 checkboxesInvert[index].setChecked(false);
                 checkboxesInvert[index].setOnCheckedChangeListener(this);
@@ -729,7 +729,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
                         // never re-enables them.
                         EnableControls(false);
 
-                        outputChannels[index].inverted = ((CheckBox) button).isChecked();
+                        outputChannels[index].inverted = button.isChecked();
 
                         // Payload is [channel, 1 when inverted else 0].
                         invert_sw_command.SetData((byte) index, (byte) (outputChannels[index].inverted ? 1 : 0));
@@ -740,7 +740,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
                     {
                         EnableControls(false);
 
-                        outputChannels[index].muted = ((CheckBox) button).isChecked();
+                        outputChannels[index].muted = button.isChecked();
 
                         // Payload is [channel, 1 when muted else 0].
                         mute_sw_command.SetData((byte) index, (byte) (outputChannels[index].muted ? 1 : 0));

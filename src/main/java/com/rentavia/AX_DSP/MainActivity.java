@@ -697,7 +697,7 @@ public class MainActivity extends FragmentActivity
         // match.
         ft.show(mSetupInstructionFragment);
         ft.commit();
-        ((Button) findViewById(R.id.navButtonInstruct)).setBackgroundResource(R.drawable.nav_button_selected);
+        findViewById(R.id.navButtonInstruct).setBackgroundResource(R.drawable.nav_button_selected);
         BuildScreenNavigation();
     }
 
@@ -724,26 +724,26 @@ public class MainActivity extends FragmentActivity
 
         mainContentView = findViewById(R.id.main_content);
 
-        nav_button_instruct     = (Button) findViewById(R.id.navButtonInstruct);
+        nav_button_instruct     = findViewById(R.id.navButtonInstruct);
         nav_button_instruct.setOnClickListener(this);
-        nav_button_scan         = (Button) findViewById(R.id.navButtonConnection);
+        nav_button_scan         = findViewById(R.id.navButtonConnection);
         nav_button_scan.setOnClickListener(this);
-        nav_button_config       = (Button) findViewById(R.id.navButtonConfig);
+        nav_button_config       = findViewById(R.id.navButtonConfig);
         nav_button_config.setOnClickListener(this);
-        nav_button_inputs       = (Button) findViewById(R.id.navButtonInputs);
+        nav_button_inputs       = findViewById(R.id.navButtonInputs);
         nav_button_inputs.setOnClickListener(this);
-        nav_button_crossover    = (Button) findViewById(R.id.navButtonCrossover);
+        nav_button_crossover    = findViewById(R.id.navButtonCrossover);
         nav_button_crossover.setOnClickListener(this);
-        nav_button_levels       = (Button) findViewById(R.id.navButtonLevels);
+        nav_button_levels       = findViewById(R.id.navButtonLevels);
         nav_button_levels.setOnClickListener(this);
-        nav_button_eq_adjust    = (Button) findViewById(R.id.navButtonEqAdjust);
+        nav_button_eq_adjust    = findViewById(R.id.navButtonEqAdjust);
         nav_button_eq_adjust.setOnClickListener(this);
-        nav_button_delay_adjust = (Button) findViewById(R.id.navButtonDelayAdjust);
+        nav_button_delay_adjust = findViewById(R.id.navButtonDelayAdjust);
         nav_button_delay_adjust.setOnClickListener(this);
 
-        textStatusConnection = (TextView) findViewById(R.id.textConnectionStatus);
+        textStatusConnection = findViewById(R.id.textConnectionStatus);
         textStatusConnection.setOnClickListener(this);
-        textAlertMessage = (TextView) findViewById(R.id.textAlerts);
+        textAlertMessage = findViewById(R.id.textAlerts);
         textAlertMessage.setVisibility(View.INVISIBLE);
 
         SetDirtyFlag(false);
@@ -786,7 +786,7 @@ public class MainActivity extends FragmentActivity
                     }
                 });
                 AlertDialog dialog = builder.show();
-                TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+                TextView messageText = dialog.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
             }
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -804,7 +804,7 @@ public class MainActivity extends FragmentActivity
                     }
                 });
                 AlertDialog dialog = builder.show();
-                TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+                TextView messageText = dialog.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
             }
         }
@@ -831,7 +831,7 @@ public class MainActivity extends FragmentActivity
                     builder.setMessage("Since position access has not been granted, this App will not be able to scan for AX-DSP's.");
                     builder.setPositiveButton(android.R.string.ok, null);
                     AlertDialog dialog = builder.show();
-                    TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+                    TextView messageText = dialog.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
                 }
                 break;
@@ -846,7 +846,7 @@ public class MainActivity extends FragmentActivity
                     builder.setMessage("Since Memory Write Access has not been granted, this App will not be able to store Settings Data on your device.");
                     builder.setPositiveButton(android.R.string.ok, null);
                     AlertDialog dialog = builder.show();
-                    TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+                    TextView messageText = dialog.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
                 }
                 break;
@@ -1589,13 +1589,13 @@ public class MainActivity extends FragmentActivity
 
             if (!navigationTo.equals(UpdateScreen)) {
                 // un-highlight the previous nav button
-                final Button nav_button = (Button) findViewById(UpdateScreen.GetNavigationButton());
+                final Button nav_button = findViewById(UpdateScreen.GetNavigationButton());
                 if (nav_button != null) {
                     nav_button.setBackgroundResource(R.drawable.nav_button_not_selected);
                 }
 
                 // highlight the newly enabled screen button
-                final Button enableButton = (Button) findViewById(navigationTo.GetNavigationButton());
+                final Button enableButton = findViewById(navigationTo.GetNavigationButton());
                 if (enableButton != null) {
                     enableButton.setBackgroundResource(R.drawable.nav_button_selected);
                 }

@@ -145,7 +145,7 @@ public class ViewParametricGraph extends View {
 
         // Design pixels per dB. The span from `graph_y_max` to `graph_y_min` covers 36 dB, so (385
         // − 31) / 36 ≈ 9.83.
-        graph_scale_y = ((float)(graph_y_min - graph_y_max)) / (float)36.0f;
+        graph_scale_y = (graph_y_min - graph_y_max) / 36.0f;
 
         // Screen y of the zero-dB line, for example 206 × (840 / 420) = 412 for an 840-pixel-high
         // view.

@@ -273,10 +273,10 @@ public class ViewParametricGraph_small_graph extends View {
 			    	{	    	 
 			    		filter_y= ComputeGraphYValue(i, (double) x);	//compute gain Y value
 			    		grapth_double_y= (float) filter_y * graph_scale_y  * window_scale_y;
-			    		graph_int_y=  (float) grapth_double_y;
+			    		graph_int_y=  grapth_double_y;
 			    		// Screen y grows downward, so a positive gain is subtracted from the 0 dB
 			    		// row.
-			    		graph_int_y = (float) (coord_y_offset -  graph_int_y);   //shift by dc offset, vertically flip
+			    		graph_int_y = coord_y_offset -  graph_int_y;   //shift by dc offset, vertically flip
 			    		coord_x= (int) ((100.9719798 * Math.log(x)) - 246.3892554); //adjust by window scaling factor
 			    		coord_x*= window_scale_x;
 			    				
@@ -321,7 +321,7 @@ public class ViewParametricGraph_small_graph extends View {
    		{	coord_x= (int)  ((100.9719798 * Math.log(x)) - 246.3892554); //adjust by window scaling factor, 
    			//dB resolution
    					
-   			coord_x*= (float) window_scale_x; 
+   			coord_x*= window_scale_x; 
 
    			coord_y= (float) composite_y[x];  //already adjusted for offset and scale
    			
