@@ -150,8 +150,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
 			if(line != null)
 			{
 				// The file holds thousandths of a degree, e.g. 45000 gives 45.0.
-				float temp = Float.parseFloat(line) / 1000.0f;
-				return temp;
+				return Float.parseFloat(line) / 1000.0f;
 			}
 			else
 				return  51.0f;

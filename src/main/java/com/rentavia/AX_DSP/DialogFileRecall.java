@@ -19,13 +19,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /*
@@ -139,7 +137,6 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
 
         try {
             String file_name;
-            my_view.getWidth();
             String default_dir;
             mainActivity = (MainActivity) getActivity();
             // The 440 model stores its files under /AX_DSP_LC/, and every other model under
@@ -182,12 +179,6 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
                             // For "road.xml" the dot is at index 4, leaving the base name "road".
                             int i = file_name.lastIndexOf(".");         // get base file name
                             file_name = file_name.substring(0, i);
-                            Long lastModified = file.lastModified();
-                            new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US).format(lastModified);
-                            int space_size = 50 - i;
-                            if (space_size != 0) {
-                                String.format("%" + space_size + "s", "");
-                            }
                             AddFileName(file_name);                     // fill in the list
                         }
                     }

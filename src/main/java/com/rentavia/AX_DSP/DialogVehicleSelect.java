@@ -257,11 +257,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
                 // list has nothing to select.
                 if (!list.isEmpty() && !userClickedOnModel)
                 {
-                    String model_name;
-
-                    model_name = selected_model_name;
-
-                    int index = adapterModel.getPosition(model_name);
+                    int index = adapterModel.getPosition(selected_model_name);
                     spinnerModel.setSelection(index, false);
                 }
 

@@ -37,7 +37,6 @@ public class DspGroup {
 				}
 			}
 		}
-        String.valueOf(groupID);
 		// True only if the channel is now the master. Adding a slave returns false.
 		if(channel != master_channel) success = false;
 		

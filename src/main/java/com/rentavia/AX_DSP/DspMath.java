@@ -15,11 +15,9 @@ public class DspMath {
     }
 
     public static int mul(int x, int y) {
-        int val;
         // The product is formed in 64 bits before shifting back. For example, with 24 bits, 0.5
         // (2^23) times 2.0 (2^25) gives 2^48, shifted to 2^24 = 1.0.
-        val = (int) (((long)x * (long)y) >> FIXED_POINT);
-        return val;
+        return (int) (((long)x * (long)y) >> FIXED_POINT);
     }
 
     public static int toFix(double x) {

@@ -334,18 +334,15 @@ public class DspService extends Service {
 		List<BluetoothGattService> services;
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			String intentAction;
 			// Service discovery starts as soon as the link is up. Its result is announced as
 			// ACTION_GATT_SERVICES_DISCOVERED.
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				intentAction = ACTION_GATT_CONNECTED;
-				broadcastUpdate(intentAction);
+				broadcastUpdate(ACTION_GATT_CONNECTED);
 				mBluetoothGatt.discoverServices();
 				Log.i(TAG, "Connected");
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				intentAction = ACTION_GATT_DISCONNECTED;
-				broadcastUpdate(intentAction);
+				broadcastUpdate(ACTION_GATT_DISCONNECTED);
 				Log.i(TAG, "Disconnected");
 			}
 		}
@@ -722,7 +719,6 @@ public class DspService extends Service {
 	 */
 	public void EnableDspServiceNotification() {
 		BluetoothGattService service;
-		UUID char_uuid;
 
 		if (mBluetoothGatt == null)
 		{
@@ -748,8 +744,7 @@ public class DspService extends Service {
 			// Turning notification on here only affects local delivery. The CCCD write below is
 			// what tells the peripheral to send notifications.
 			mBluetoothGatt.setCharacteristicNotification(characteristic, true);
-			char_uuid = CCCD;
-			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(char_uuid);
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 			WaitForDescriptorWrite();
@@ -762,8 +757,7 @@ public class DspService extends Service {
 			}
 
 			mBluetoothGatt.setCharacteristicNotification(characteristic2, true);
-			char_uuid = CCCD;
-			BluetoothGattDescriptor descriptor2 = characteristic2.getDescriptor(char_uuid);
+			BluetoothGattDescriptor descriptor2 = characteristic2.getDescriptor(CCCD);
 			descriptor2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			// This write waits for the first descriptor write to finish, because GATT accepts one
 			// operation at a time.
@@ -784,11 +778,10 @@ public class DspService extends Service {
 				broadcastUpdate(ACTION_DEVICE_NOT_AX_DSP);
 			}
 			else {
-				UUID ble_uuid = char_uuid;
 				// The wait starts before the read is issued, so a quick reply cannot arrive before
 				// waiting begins. The default data timeout is 6000 ms.
 				SetWaitingForData(true, char_uuid.toString());
-				BluetoothGattCharacteristic access_Characteristic = service.getCharacteristic(ble_uuid);
+				BluetoothGattCharacteristic access_Characteristic = service.getCharacteristic(char_uuid);
 				if (access_Characteristic != null) {
 					readCharacteristic(access_Characteristic);
 				}
@@ -863,15 +856,13 @@ public class DspService extends Service {
 	}
 	
 	public void SendDspDelay(DspDelay dsp_delay) {
-		UUID char_uuid;
 		BluetoothGattService service;
 		service = mBluetoothGatt.getService(DSP_SERVICE_UUID);
 		if (service == null) {
 			broadcastUpdate(ACTION_DEVICE_NOT_AX_DSP);
 			return;
 		}
-		char_uuid = DSP_DELAY_UUID;
-		BluetoothGattCharacteristic delay_Characteristic = service.getCharacteristic(char_uuid);
+		BluetoothGattCharacteristic delay_Characteristic = service.getCharacteristic(DSP_DELAY_UUID);
 		if (delay_Characteristic != null) {
 			SetWaitingForAck(true);
 			delay_Characteristic.setValue(dsp_delay.GetDelayData());
@@ -885,15 +876,13 @@ public class DspService extends Service {
 	}
 
 	public void SendDspDelay(DspDelay_X dsp_delay) {
-		UUID char_uuid;
 		BluetoothGattService service;
 		service = mBluetoothGatt.getService(DSP_SERVICE_UUID);
 		if (service == null) {
 			broadcastUpdate(ACTION_DEVICE_NOT_AX_DSP);
 			return;
 		}
-		char_uuid = DSP_DELAY_UUID;
-		BluetoothGattCharacteristic delay_Characteristic = service.getCharacteristic(char_uuid);
+		BluetoothGattCharacteristic delay_Characteristic = service.getCharacteristic(DSP_DELAY_UUID);
 		if (delay_Characteristic != null) {
 			SetWaitingForAck(true);
 			delay_Characteristic.setValue(dsp_delay.GetDelayData());
@@ -911,7 +900,6 @@ public class DspService extends Service {
 	}
 
 	public void SendDspCommand(DspCommand dsp_command, int max_wait_time) {
-		UUID char_uuid;
 		BluetoothGattService service;
 		if (mBluetoothGatt == null) {
 			SetWaitingForAck(false);
@@ -922,8 +910,7 @@ public class DspService extends Service {
 				broadcastUpdate(ACTION_DEVICE_NOT_AX_DSP);
 				return;
 			}
-			char_uuid = DSP_COMMAND_UUID;
-			BluetoothGattCharacteristic command_Characteristic = service.getCharacteristic(char_uuid);
+			BluetoothGattCharacteristic command_Characteristic = service.getCharacteristic(DSP_COMMAND_UUID);
 			if (command_Characteristic != null) {
 				SetWaitingForAck(true, max_wait_time);
 				command_Characteristic.setValue(dsp_command.GetCommandData());
@@ -948,7 +935,6 @@ public class DspService extends Service {
 	}
 	
 	public void SendDspEqFilter(DspEqFilter dsp_eq_filter, int channel) {
-		UUID char_uuid;
 		BluetoothGattService service = null;
 		
 		try {
@@ -961,8 +947,7 @@ public class DspService extends Service {
 				return;
 			}
 		
-			char_uuid = DSP_EQ_CHANNEL_UUID;
-			BluetoothGattCharacteristic eq_channel_Characteristic = service.getCharacteristic(char_uuid);
+			BluetoothGattCharacteristic eq_channel_Characteristic = service.getCharacteristic(DSP_EQ_CHANNEL_UUID);
 			if (eq_channel_Characteristic != null) {
 				// Only the channel part is written here. The filter data follows from
 				// onCharacteristicWrite once this write completes.
@@ -1021,7 +1006,6 @@ public class DspService extends Service {
 	}
 	
 	public void SendDspInput(byte[] input_cmd) {
-		UUID char_uuid;
 		BluetoothGattService service;
 		if (mBluetoothGatt != null) {
 			service = mBluetoothGatt.getService(DSP_SERVICE_UUID);
@@ -1029,8 +1013,7 @@ public class DspService extends Service {
 				broadcastUpdate(ACTION_DEVICE_NOT_AX_DSP);
 				return;
 			}
-			char_uuid = DSP_INPUT_DATA_UUID;
-			BluetoothGattCharacteristic input_Characteristic = service.getCharacteristic(char_uuid);
+			BluetoothGattCharacteristic input_Characteristic = service.getCharacteristic(DSP_INPUT_DATA_UUID);
 			if(input_Characteristic != null) {
 				// No ack wait is started for input data.
 				input_Characteristic.setValue(input_cmd);

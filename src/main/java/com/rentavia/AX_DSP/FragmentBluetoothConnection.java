@@ -223,7 +223,6 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
             mainActivity.CancelScanCallback(); // premature callback from stop scan, kill it
             UpdateScanState(true);
 
-            item = (Map<String, String>) device_list_adapter.getItem(position);
             item = (Map<String, String>) device_list.getItemAtPosition(position);
             deviceMacAddress = item.get("KEY_DEVICE_ADDRESS");
             deviceName = item.get("KEY_DEVICE_NAME");

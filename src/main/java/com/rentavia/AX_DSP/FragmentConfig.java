@@ -319,8 +319,7 @@ public class FragmentConfig extends CScreenNavigation implements
 
         set_eq_type_command.SetData(type == EQ_TYPE.EQ_GRAPHIC ? 0 : 1);
         dsp_service.SendDspCommand(set_eq_type_command);
-        int ack = dsp_service.WaitForAck();
-        return ack;
+        return dsp_service.WaitForAck();
     }
     // -----------------------------------------
     // implement View.OnClickListener
@@ -386,8 +385,7 @@ public class FragmentConfig extends CScreenNavigation implements
             case R.id.buttonIdentify: {
                 if (dsp_service != null) {
                     dsp_service.SendDspCommand(identify_command);
-                    String sb_text = "Chime is Playing";
-                    mainActivity.ShowSnackbar(configView, sb_text, Snackbar.LENGTH_LONG);
+                    mainActivity.ShowSnackbar(configView, "Chime is Playing", Snackbar.LENGTH_LONG);
                 }
             }
             break;

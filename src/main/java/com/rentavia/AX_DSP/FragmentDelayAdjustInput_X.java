@@ -140,8 +140,7 @@ public class FragmentDelayAdjustInput_X extends CScreenNavigation implements Vie
 	 */
 	public void SetDelayData( int delays[] ) {
 		for( int i = 0; i < delays.length; i++ ) {
-			final String delay = String.valueOf(delays[i]);
-			TextDelayValues[i].setText(delay);
+			TextDelayValues[i].setText(String.valueOf(delays[i]));
 		}
 	}
 
@@ -260,8 +259,7 @@ public class FragmentDelayAdjustInput_X extends CScreenNavigation implements Vie
 
 					// Has channel information been loaded?
 					if( channel >= 0  && channel < numberSupportedChannels ) {
-						final String delay_str = Integer.toString(delay_value);
-						TextDelayValues[channel].setText(delay_str);
+						TextDelayValues[channel].setText(Integer.toString(delay_value));
 					}
 					done = true;
 				}

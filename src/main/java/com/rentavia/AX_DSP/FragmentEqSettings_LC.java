@@ -401,8 +401,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                     {
                         Log.i("%%%-- Flatten Slave", Integer.toString(i));
                         for (int j = 0; j < 15; j++) {
-                            SliderFilter filter = sliderFilters[i][j];
-                            filter.dsp_filter.SetBoost(0.0f);
+                            sliderFilters[i][j].dsp_filter.SetBoost(0.0f);
                         }
                     }
                 }
@@ -769,8 +768,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
     public int GetGain(int channel)
     {
-        float gain = eqGains[channel].GetGain();
-        return (int)gain;
+        return (int)eqGains[channel].GetGain();
     }
 
     public int SendData(int chan)

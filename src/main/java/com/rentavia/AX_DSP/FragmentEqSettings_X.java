@@ -335,11 +335,9 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
         SliderFilter sf = sliderFilters[Channel][BandNumber];
         float floatVal = value / 10.0f;
 
-        int textEq_id = sf.text_id;
-        SetValueTextBox((TextView) myView.findViewById(textEq_id), floatVal);
+        SetValueTextBox((TextView) myView.findViewById(sf.text_id), floatVal);
 
-        int slider_id = sf.slider_id;
-        ((CwSlider) myView.findViewById(slider_id)).setValue(floatVal);
+        ((CwSlider) myView.findViewById(sf.slider_id)).setValue(floatVal);
 
         sf.dsp_filter.SetBoost(floatVal);
     }
@@ -444,16 +442,14 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        View aview = valuePopUpWindow.getAnchorView();
-        int view_id = aview.getId();
+        int view_id = valuePopUpWindow.getAnchorView().getId();
 
 
         if(view_id == TextGain.getId()) {
             TextGain.setText(gainValues[position]);
-            String gvalue = gainValues[position];
             // The chosen label is parsed straight to the slider value; " 0" parses as 0 because
             // surrounding whitespace is trimmed.
-            float tvalue = Float.valueOf (gvalue);
+            float tvalue = Float.valueOf (gainValues[position]);
             SliderEqGain.setValue(tvalue);
             GainChanged(tvalue);
         }
@@ -585,8 +581,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
             // Set all Slaves to the new Master value
             int groupIndex = m_main_Activity.mOutputs_X_Fragment.GetGroupIndex(Channel);
             for(int j = 0; j < 10; j++) {
-                boolean isSlave = m_main_Activity.mOutputs_X_Fragment.isSlaveOfGroup(groupIndex, j);
-                if(isSlave != false) {
+                if(m_main_Activity.mOutputs_X_Fragment.isSlaveOfGroup(groupIndex, j)) {
                     // If it is a Slave connected to this new Master value
                     sliderFilters[j][band].dsp_filter.SetBoost(new_eq_value);
                 }

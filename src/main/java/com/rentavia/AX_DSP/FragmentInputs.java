@@ -145,11 +145,7 @@ public class FragmentInputs extends CScreenNavigation implements View.OnTouchLis
 
 	@Override
 	public boolean onTouch( View view, MotionEvent event ) {
-		int id = view.getId();
-		int action = event.getAction();
-		boolean    Result = false;
-
-		return Result;
+		return false;
 	}
 
 	public void onClick (View view) {
@@ -232,7 +228,6 @@ public class FragmentInputs extends CScreenNavigation implements View.OnTouchLis
             radioRearLevelLow.setEnabled(enabled);
             radioFrontLevelLow.setEnabled(enabled);
             radioFrontLevelHigh.setEnabled(enabled);
-            radioRearLevelLow.setEnabled(enabled);
             radioRearLevelHigh.setEnabled(enabled);
             radioSubWooferLevelLow.setEnabled(enabled);
             radioSubWooferLevelHigh.setEnabled(enabled);

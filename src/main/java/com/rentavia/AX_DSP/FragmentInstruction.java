@@ -47,7 +47,7 @@ public class FragmentInstruction extends CScreenNavigation  implements View.OnCl
 
 	public void openWebPage(String urlWebPage) {
 	    Uri webPage = Uri.parse(urlWebPage);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWebPage));
+		Intent intent = new Intent(Intent.ACTION_VIEW, webPage);
 	    // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21; older devices get only NEW_TASK and
 	    // MULTIPLE_TASK.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

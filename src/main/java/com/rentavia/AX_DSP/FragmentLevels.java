@@ -351,7 +351,6 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
             sliderAmpTurnOnDelay.setEnabled(enable);
             radioAmpOnAlways.setEnabled(enable);
             radioAmpOnSense.setEnabled(enable);
-            sliderAmpTurnOnDelay.setEnabled(enable);;
             layoutSubWooferInputFrontRear.setVisibility(mainActivity.GetAxDspType() == AX_DSP_TYPE.AX_DSP_440 ? View.GONE : View.VISIBLE);
             radioSubWooferInputFrontRear.setEnabled(enable);
             radioSubWooferInputSubWoofer.setEnabled(enable);

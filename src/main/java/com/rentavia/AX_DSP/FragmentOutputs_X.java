@@ -216,9 +216,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
 
     public static FragmentOutputs_X newInstance()
     {
-        FragmentOutputs_X fragment = new FragmentOutputs_X();
-
-        return fragment;
+        return new FragmentOutputs_X();
     }
 
     public FragmentOutputs_X()

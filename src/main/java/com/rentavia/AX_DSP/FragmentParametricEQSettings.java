@@ -701,8 +701,7 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
         }
         else
         {
-            String F = Integer.toString(freq);
-            textParamFreq[filterIndex].setText(F);
+            textParamFreq[filterIndex].setText(Integer.toString(freq));
             textParamFreqLabel[filterIndex].setText("Hz");
         }
     }
@@ -724,8 +723,7 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
 
    public int GetGain(int channel)
    {
-       int gain = (int)channelGains[channel].GetGain();
-       return gain;
+       return (int)channelGains[channel].GetGain();
    }
 
     /**

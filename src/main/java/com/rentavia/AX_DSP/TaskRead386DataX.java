@@ -37,7 +37,6 @@ public class TaskRead386DataX extends AsyncTask<String, Integer, String>
         numberEqBands = main_activity.GetNumberEqBands();
 
         main_activity.SetIsReading(true);
-        activity.SetIsReading(true);
 
         activity.ProgressBarDisplay("Downloading...");
     }

@@ -533,12 +533,8 @@ public class ViewParametricGraph extends View {
 
         void SetBitMap(int resource_id){
 
-            Bitmap raw_bitmap;
-
-            raw_bitmap = BitmapFactory.decodeResource(getContext().getResources(),
-                                                      resource_id);
-
-            rawFilterDotBitMap = raw_bitmap;
+            rawFilterDotBitMap = BitmapFactory.decodeResource(getContext().getResources(),
+                                                              resource_id);
 
             // The last argument turns off filtering when the dot is resized.
             FilterDotBitMap = Bitmap.createScaledBitmap(rawFilterDotBitMap,
