@@ -77,9 +77,9 @@ public class BleScannerService extends Service
 	{
 		private WeakReference<BleScannerService> scanner_service; // service cannot be accessed from static context (this class)
 
-		public IncomingHandler(BleScannerService hl)
+		public IncomingHandler(BleScannerService service)
 		{
-			scanner_service = new WeakReference<>(hl);
+			scanner_service = new WeakReference<>(service);
 		}
 
 		@Override	// Handle messages here

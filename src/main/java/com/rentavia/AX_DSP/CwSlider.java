@@ -30,7 +30,7 @@ abstract class CwSlider extends FrameLayout implements View.OnTouchListener {
 	public abstract int setValue(float val);
 	public abstract int GetMinValue();
 	public abstract float getSliderValue();
-	public abstract void setNotUsed(boolean isDisplayed);
+	public abstract void setNotUsed(boolean notUsed);
 	public abstract void setDelegateOnTouchListener(OnTouchListener delegateListener);
 	public abstract void setDecimalMultiplier(int multiplier);
 	@Override

@@ -187,28 +187,28 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
 
 	private String GetScreenSize()
 	{
-		String toast = "";
+		String size_name = "";
 
 		// Determine screen size
 		switch (mainActivity.GetScreenSizeInt())
 		{
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
-				toast = "Large";
+				size_name = "Large";
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-				toast = "Normal";
+				size_name = "Normal";
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_SMALL:
-				toast = "Small";
+				size_name = "Small";
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-				toast = "X-Large";
+				size_name = "X-Large";
 				break;
 			default:
-				toast = "?";
+				size_name = "?";
 				break;
 		}
-		return toast;
+		return size_name;
 	}
 
 	private String getVersionName()

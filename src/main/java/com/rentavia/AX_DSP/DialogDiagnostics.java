@@ -120,21 +120,21 @@ public class DialogDiagnostics extends AppCompatDialogFragment implements View.O
                             // Two bytes, low byte first, masked with 0xFF to stop sign extension.
                             // For example, ble[1]=0x34 and ble[2]=0x12 give 4660, shown as "#34
                             // (4660)". Only the low byte appears in hex.
-                            Integer i1 = ((int) ble[1]) & 0x00FF;
-                            Integer i2 = ((int) ble[2]) & 0x00FF;
-                            Integer vehicle = i1 | (i2 << 8);
+                            Integer lo = ((int) ble[1]) & 0x00FF;
+                            Integer hi = ((int) ble[2]) & 0x00FF;
+                            Integer vehicle = lo | (hi << 8);
                             key = String.format("#%02X", (vehicle & 0x0FF));
                             textVehicleId.setText(key + " (" + Integer.toString(vehicle) + ")");
 
-                            i1 = ((int) ble[9]) & 0x00FF;
-                            i2 = ((int) ble[10]) & 0x00FF;
-                            Integer model = i1 | (i2 << 8);
+                            lo = ((int) ble[9]) & 0x00FF;
+                            hi = ((int) ble[10]) & 0x00FF;
+                            Integer model = lo | (hi << 8);
                             key = String.format("#%02X", (model & 0x0FF));
                             textModelId.setText(key + " (" + Integer.toString(model) + ")");
 
-                            i1 = ((int) ble[3]) & 0x00FF;
-                            i2 = ((int) ble[4]) & 0x00FF;
-                            Integer can = i1 | (i2 << 8);
+                            lo = ((int) ble[3]) & 0x00FF;
+                            hi = ((int) ble[4]) & 0x00FF;
+                            Integer can = lo | (hi << 8);
                             // All 16 bits are shown as four hex digits, for example 165 shows as
                             // "#00A5".
                             key = String.format("#%04X", can & 0x0FFFF);
@@ -145,9 +145,9 @@ public class DialogDiagnostics extends AppCompatDialogFragment implements View.O
                             String msg = (sig == 0) ? "0" : "1";
                             textInputSignal.setText(msg);
 
-                            i1 = ((int) ble[6]) & 0x00FF;
-                            i2 = ((int) ble[7]) & 0x00FF;
-                            Integer sensor = i1 | (i2 << 8);
+                            lo = ((int) ble[6]) & 0x00FF;
+                            hi = ((int) ble[7]) & 0x00FF;
+                            Integer sensor = lo | (hi << 8);
                             key = String.format("#%04X", (sensor & 0x0FFFF));
                             textAmpOnIn.setText(key);
 

@@ -79,11 +79,11 @@ public class DialogFileRecall extends AppCompatDialogFragment implements View.On
         // afterwards and attaches the adapter again.
         super.onActivityCreated(savedInstanceState);
 
-        ColorDrawable Drakgray = new ColorDrawable(0xFF56B049);   // selector highlight color
+        ColorDrawable sage_green = new ColorDrawable(0xFF56B049);   // selector highlight color
         recall_list_adapter = new SimpleAdapter(getActivity(), files_names, R.layout.layout_list_textview,
                 MainActivity.KEY_FILE_NAMES, MainActivity.IDS);
         recall_file_list.setAdapter(recall_list_adapter);
-        recall_file_list.setSelector(Drakgray);
+        recall_file_list.setSelector(sage_green);
         recall_file_list.setOnItemClickListener(this);
         // The count is also zero when the directory had to be created or when scanning threw.
         int num = PopulateFileList();            // fill in file names

@@ -229,7 +229,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
 
     @Override
     public void onItemSelected(AdapterView<?> parentSpinner,
-                               View view, int arg2, long arg3) {
+                               View view, int position, long id) {
         // Any spinner change restarts the count, so the three title taps must come with no
         // selection in between.
         displayHiddenClicks = 0;
@@ -240,7 +240,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
 
             if (parentSpinner.equals(spinnerManufacturer))
             {
-                selected_manuf_name = parentSpinner.getItemAtPosition(arg2).toString();
+                selected_manuf_name = parentSpinner.getItemAtPosition(position).toString();
 
                 // At this point selected_model_name is still the earlier model, so only a
                 // manufacturer-level entry or a model of the same name affects the buttons.
@@ -264,7 +264,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
             }
             else if (parentSpinner.equals(spinnerModel))
             {
-                selected_model_name = parentSpinner.getItemAtPosition(arg2).toString();
+                selected_model_name = parentSpinner.getItemAtPosition(position).toString();
 
                 SetOeButtons();
 
@@ -359,7 +359,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override

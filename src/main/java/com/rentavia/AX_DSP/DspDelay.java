@@ -67,49 +67,49 @@ public class DspDelay
        int sub_woofer = sub_woofer_distance * DELAY_COUNTS_PER_FOOT/12;
 
        //table of [channel][delay]
-       int[][] test_data = new int[5][2];
-       test_data[0][0] = 0;
-       test_data[0][1] = left_front;
-       test_data[1][0] = 1;
-       test_data[1][1] = right_front;
-       test_data[2][0] = 2;
-       test_data[2][1] = left_rear;
-       test_data[3][0] = 3;
-       test_data[3][1] = right_rear;
-       test_data[4][0] = 4;
-       test_data[4][1] = sub_woofer;
+       int[][] delay_table = new int[5][2];
+       delay_table[0][0] = 0;
+       delay_table[0][1] = left_front;
+       delay_table[1][0] = 1;
+       delay_table[1][1] = right_front;
+       delay_table[2][0] = 2;
+       delay_table[2][1] = left_rear;
+       delay_table[3][0] = 3;
+       delay_table[3][1] = right_rear;
+       delay_table[4][0] = 4;
+       delay_table[4][1] = sub_woofer;
 
        //sort by distance so largest number last
-       SortDelays(test_data, 1);//1 = delay
+       SortDelays(delay_table, 1);//1 = delay
 
        //make each delay relative to the farthest speaker
-       int largest_delay = test_data[4][1];
+       int largest_delay = delay_table[4][1];
        for (i=4; i>=0; i--)
        {
-           test_data[i][1] = largest_delay - test_data[i][1];
+           delay_table[i][1] = largest_delay - delay_table[i][1];
        }
 
     //sort resulting array by table column so can output data in table order
-       SortDelays(test_data, 0);//0 = table
+       SortDelays(delay_table, 0);//0 = table
 
        //limit max total delay
-       test_data[0][1] = Math.min(test_data[0][1], MAX_DELAY_COUNTS);
+       delay_table[0][1] = Math.min(delay_table[0][1], MAX_DELAY_COUNTS);
        // Channel numbers 0..4 are unique, so the second sort puts channel i in row i. Capped
        // delays go out low byte first in bytes 0-9, and raw distances follow in 10-19.
-       data[0] = (byte) test_data[0][1];
-       data[1] = (byte) (test_data[0][1] >> 8);
-       test_data[1][1] = Math.min(test_data[1][1], MAX_DELAY_COUNTS);
-       data[2] = (byte) test_data[1][1];
-       data[3] = (byte) (test_data[1][1] >> 8);
-       test_data[2][1] = Math.min(test_data[2][1], MAX_DELAY_COUNTS);
-       data[4] = (byte) test_data[2][1];
-       data[5] = (byte) (test_data[2][1] >> 8);
-       test_data[3][1] = Math.min(test_data[3][1], MAX_DELAY_COUNTS);
-       data[6] = (byte) test_data[3][1];
-       data[7] = (byte) (test_data[3][1] >> 8);
-       test_data[4][1] = Math.min(test_data[4][1], MAX_DELAY_COUNTS);
-       data[8] = (byte) test_data[4][1];
-       data[9] = (byte) (test_data[4][1] >> 8);
+       data[0] = (byte) delay_table[0][1];
+       data[1] = (byte) (delay_table[0][1] >> 8);
+       delay_table[1][1] = Math.min(delay_table[1][1], MAX_DELAY_COUNTS);
+       data[2] = (byte) delay_table[1][1];
+       data[3] = (byte) (delay_table[1][1] >> 8);
+       delay_table[2][1] = Math.min(delay_table[2][1], MAX_DELAY_COUNTS);
+       data[4] = (byte) delay_table[2][1];
+       data[5] = (byte) (delay_table[2][1] >> 8);
+       delay_table[3][1] = Math.min(delay_table[3][1], MAX_DELAY_COUNTS);
+       data[6] = (byte) delay_table[3][1];
+       data[7] = (byte) (delay_table[3][1] >> 8);
+       delay_table[4][1] = Math.min(delay_table[4][1], MAX_DELAY_COUNTS);
+       data[8] = (byte) delay_table[4][1];
+       data[9] = (byte) (delay_table[4][1] >> 8);
 
        //pack delay distance info into 20 byte reply message
        data[10] = (byte) (left_front_distance);

@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class DspEqFilter{
 
-    static int test_number = 0;
+    static int sequence_number = 0;
 
     private boolean is_enabled = true;
     private int channel;
@@ -120,7 +120,7 @@ public class DspEqFilter{
         UpdateGraphicQ();
     }
 
-    int GetSequenceNumber() {return(test_number); }
+    int GetSequenceNumber() {return(sequence_number); }
 
     /**
      * Q keeps its field default, boost stays 0, and UpdateGraphicQ is not called.
@@ -181,10 +181,10 @@ public class DspEqFilter{
     }
 
     /**
-     * The first string sets band, not channel. Non-numeric text throws NumberFormatException.
+     * Non-numeric text throws NumberFormatException.
      */
-    public void SetData(String ch, String freq, String boost) {
-        this.band = Integer.valueOf(ch);
+    public void SetData(String bnd, String freq, String boost) {
+        this.band = Integer.valueOf(bnd);
         this.F0 = Double.valueOf(freq);
         this.boost = Double.valueOf(boost);
         UpdateGraphicQ();

@@ -34,7 +34,7 @@ public class DspGain {
     /**
      * Stores the value as given; unlike SetGainFromOffset it does not subtract the offset.
      */
-    public void SetGain(int offset) { this.gain = offset; }
+    public void SetGain(int gain) { this.gain = gain; }
 
     /**
      * offset 20 gives gain 10.

@@ -390,10 +390,10 @@ public class DspService extends Service {
 					return;
 				}
 				if (char_uuid.compareTo(DSP_EQ_CHANNEL_UUID) == 0) {
-					BluetoothGattCharacteristic eq_filter_channel = service.getCharacteristic(DSP_EQ_FILTER_UUID);
-					if(eq_filter_channel != null) {
-						eq_filter_channel.setValue(sending_filter.GetFilterData());
-						mBluetoothGatt.writeCharacteristic(eq_filter_channel);
+					BluetoothGattCharacteristic eq_filter_Characteristic = service.getCharacteristic(DSP_EQ_FILTER_UUID);
+					if(eq_filter_Characteristic != null) {
+						eq_filter_Characteristic.setValue(sending_filter.GetFilterData());
+						mBluetoothGatt.writeCharacteristic(eq_filter_Characteristic);
 					}
 				}
 				else if (char_uuid.compareTo(DSP_XOVER_UUID_1) == 0) {
@@ -934,7 +934,7 @@ public class DspService extends Service {
 		SendDspEqFilter(dsp_eq_filter, 0);
 	}
 	
-	public void SendDspEqFilter(DspEqFilter dsp_eq_filter, int channel) {
+	public void SendDspEqFilter(DspEqFilter dsp_eq_filter, int slave_channels) {
 		BluetoothGattService service = null;
 		
 		try {
@@ -951,7 +951,7 @@ public class DspService extends Service {
 			if (eq_channel_Characteristic != null) {
 				// Only the channel part is written here. The filter data follows from
 				// onCharacteristicWrite once this write completes.
-				eq_channel_Characteristic.setValue(dsp_eq_filter.GetChannelData(channel));
+				eq_channel_Characteristic.setValue(dsp_eq_filter.GetChannelData(slave_channels));
 				SetWaitingForAck(true);
 				// When the write is refused, the ack wait is dropped at once rather than left to
 				// time out.

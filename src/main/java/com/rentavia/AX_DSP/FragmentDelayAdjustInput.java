@@ -156,9 +156,9 @@ public class FragmentDelayAdjustInput extends CScreenNavigation implements View.
     }
 
     int GetEditTextValue(EditText field) {
-        String leftRear = String.valueOf (field.getText());
+        String text = String.valueOf (field.getText());
         // An empty field reads as 0.
-        return Integer.parseInt(leftRear.isEmpty() ? "0" : leftRear);
+        return Integer.parseInt(text.isEmpty() ? "0" : text);
     }
 
     @Override
@@ -185,17 +185,17 @@ public class FragmentDelayAdjustInput extends CScreenNavigation implements View.
 
             // Only the last two digits are kept. For example, typing 3 into "12" gives "123",
             // which becomes 23.
-            int number_as_integer_rear = Integer.valueOf(num.length() > 2 ? num.substring(1) : num);
+            int number_as_integer = Integer.valueOf(num.length() > 2 ? num.substring(1) : num);
 
-            if (number_as_integer_rear > MAX_DELAY_INCHES) { // limit delay value
-                number_as_integer_rear = MAX_DELAY_INCHES;
+            if (number_as_integer > MAX_DELAY_INCHES) { // limit delay value
+                number_as_integer = MAX_DELAY_INCHES;
             }
 
-            if (number_as_integer_rear != last_inches_sent) { // has value changed?
+            if (number_as_integer != last_inches_sent) { // has value changed?
                 // setText below re-enters afterTextChanged. Because last_inches_sent already
                 // equals the value, the nested call neither rewrites the field nor sends.
-                last_inches_sent = number_as_integer_rear;
-                num = Integer.toString(number_as_integer_rear);
+                last_inches_sent = number_as_integer;
+                num = Integer.toString(number_as_integer);
 
                 if (editable == editLeftFront.getEditableText()) {
                     editLeftFront.setText(num);

@@ -207,11 +207,11 @@ public class FragmentDelayAdjustInput_X extends CScreenNavigation implements Vie
 				cur_value[i] = GetDelayValue(TextDelayValues[i] );
 			}
 
-			DspDelay_X DspDelay = new DspDelay_X( cur_value );
+			DspDelay_X dspDelay = new DspDelay_X( cur_value );
 			// The waiting flag is set before the send, so the wait that follows covers the reply
 			// to this packet.
 			mainActivity.dspService.SetWaitingForAck(true);
-			dspService.SendDspDelay(DspDelay);
+			dspService.SendDspDelay(dspDelay);
 			Result = mainActivity.dspService.WaitForAck();
 		}
 

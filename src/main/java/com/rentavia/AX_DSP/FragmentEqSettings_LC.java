@@ -773,7 +773,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
 
     public int SendData(int chan)
     {
-        int err = 0;
+        int total = 0;
         if (m_main_Activity.Connected()
             && (chan < sliderFilters.length))
         {
@@ -789,11 +789,11 @@ public class FragmentEqSettings_LC extends CScreenNavigation
                 // A negative acknowledgement result aborts the loop and returns that code to the
                 // caller.
                 if (result < 0) return result;
-                err += result;
+                total += result;
             }
         }
 
-        return err;
+        return total;
     }
 
     public void SetGains(int [] gains)

@@ -56,8 +56,8 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
 
     // local DSP command packets
     final private DspCommand level_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_CLIPPING_LEVEL);
-    final private DspCommand chime_volume = new DspCommand(DSP_COMMANDS.DSP_COMMAND_CHIME_VOLUME);
-    final private DspCommand turn_tick_volume = new DspCommand(DSP_COMMANDS.DSP_COMMAND_TURN_TICK_VOLUME);
+    final private DspCommand chime_volume_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_CHIME_VOLUME);
+    final private DspCommand turn_tick_volume_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_TURN_TICK_VOLUME);
     final private DspCommand amp_turn_on_delay_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_AMP_TURN_ON_DELAY);
     final private DspCommand input_source_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_SET_INPUT_SOURCE);
     final private DspCommand amp_turn_on_command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_AMP_TURN_ON);
@@ -183,8 +183,8 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
                 // The slider range of 1 to 10 fits a byte without wrapping.
                 chime_volume_level = (byte) SliderChimeVolume.getSliderValue();
                 TextChimeVolume.setText(Byte.toString(chime_volume_level));
-                chime_volume.SetData(chime_volume_level);
-                dspService.SendDspCommand(chime_volume);
+                chime_volume_command.SetData(chime_volume_level);
+                dspService.SendDspCommand(chime_volume_command);
                 return true;
             }
         } else if ( id == SliderTurnTickVolume.getId()) {
@@ -192,8 +192,8 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
                 EnableControls(false);
                 turn_tick_volume_level = (byte) SliderTurnTickVolume.getSliderValue();
                 TextTurnTickVolume.setText(Byte.toString(turn_tick_volume_level));
-                turn_tick_volume.SetData(turn_tick_volume_level);
-                dspService.SendDspCommand(turn_tick_volume);
+                turn_tick_volume_command.SetData(turn_tick_volume_level);
+                dspService.SendDspCommand(turn_tick_volume_command);
                 Log.i("FragmentLevels", "SliderTurnTickVolume = " +turn_tick_volume_level);
                 return true;
             }
@@ -322,11 +322,11 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
     //---------------------------------------------
     void SetAmpTurnOnState(int state)
     {
-        // alwaysOn is true for a nonzero state, which checks the sense radio. Zero checks
+        // onSense is true for a nonzero state, which checks the sense radio. Zero checks
         // always-on, matching the 0/1 sent by onClick.
-        boolean alwaysOn = state != 0 ? true : false;
-        radioAmpOnAlways.setChecked(!alwaysOn);
-        radioAmpOnSense.setChecked(alwaysOn);
+        boolean onSense = state != 0;
+        radioAmpOnAlways.setChecked(!onSense);
+        radioAmpOnSense.setChecked(onSense);
     }
 
     //------------------------------------------------------------------------------------------------
@@ -376,8 +376,8 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
             level_command.SetData(params, 2);
             dspService.SendDspCommand(level_command);
             dspService.WaitForAck();
-            chime_volume.SetData(chime_volume_level);
-            dspService.SendDspCommand(chime_volume);
+            chime_volume_command.SetData(chime_volume_level);
+            dspService.SendDspCommand(chime_volume_command);
             status = dspService.WaitForAck();
         }
         return status;

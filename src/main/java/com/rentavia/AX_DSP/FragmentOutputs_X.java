@@ -407,19 +407,19 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
         String      strParent = (parent == null) ? "NULL" : "GOOD";
         String      strView   = (view   == null) ? "NULL" : "GOOD";
         String      strPrefix = ((parent != null) && (view != null)) ? ">>>>" : "";
-        int         index;
+        int         spinnerId;
 
         Log.i(strPrefix+"FragmentOutputs", "onItemSelected Parent: " + strParent + " View: " + strView);
         // Nothing is done unless both the spinner and its selected view exist.
         if ((parent == null) || (view == null)) return;
 
         // Find the spinner that changed
-        index = parent.getId();
+        spinnerId = parent.getId();
         if (view.isEnabled())
         {
             for (int i = 0; i < locationSpinnnerIds.length; i++)
             {
-                if (index == locationSpinnnerIds[i]) {
+                if (spinnerId == locationSpinnnerIds[i]) {
                     outputChannels[i].position.SetSpeakerPosition(position);
                     Log.i("onItemSelected", "Set Location ["+Integer.toString(i)+"] = "+Integer.toString(position) + "  " +
                             "Setting location: " + Boolean.toString(outputChannels[i].settingLocationSpinner));
@@ -475,7 +475,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
                             "Channel: "+Integer.toString(i)+" = "+Boolean.toString(outputChannels[i].settingLocationSpinner));
                     break;
                 }
-                else if (index == groupSpinnnerIds[i])
+                else if (spinnerId == groupSpinnnerIds[i])
                 {
                     Log.i("onItemSelected", "Set Group");
                     // updatingScreen is true when onHiddenChanged restored the group spinner.
@@ -622,15 +622,15 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
     }
 
 
-    public int GetGroupIndex(int position)
+    public int GetGroupIndex(int channel)
     {
-        return (outputChannels[position].groupIndex);
+        return (outputChannels[channel].groupIndex);
     }
 
 
-    public DspGroup GetChannelGroup(int position)
+    public DspGroup GetChannelGroup(int channel)
     {
-        return (GetGroup(outputChannels[position].groupIndex));
+        return (GetGroup(outputChannels[channel].groupIndex));
     }
 
 
@@ -847,14 +847,14 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
     }
 
 
-    String GetLocationName(int location)
+    String GetLocationName(int channel)
     {
         String retVal = "Undefined";
 
-        // location is a channel index here. "Undefined" is returned past the last channel.
-        if (location< outputChannels.length)
+        // "Undefined" is returned past the last channel.
+        if (channel< outputChannels.length)
         {
-            retVal =  outputChannels[location].position.GetLocationName();
+            retVal =  outputChannels[channel].position.GetLocationName();
         }
 
         return  retVal;
@@ -862,32 +862,32 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
 
 
 
-    String GetLocationAbbreviation(int location)
+    String GetLocationAbbreviation(int channel)
     {
         String retVal = "Undefined";
 
-        if (location< outputChannels.length)
+        if (channel< outputChannels.length)
         {
-            retVal =  outputChannels[location].position.GetPositionAbbreviation();
+            retVal =  outputChannels[channel].position.GetPositionAbbreviation();
         }
 
         return  retVal;
     }
 
 
-    Boolean IsUsed(int location)
+    Boolean IsUsed(int channel)
     {
-        return (outputChannels[location].position.LocationIsUsed());
+        return (outputChannels[channel].position.LocationIsUsed());
     }
 
 
-    Boolean IsMuted(int location)
+    Boolean IsMuted(int channel)
     {
         Boolean retVal = false;
 
-        if (location < outputChannels.length)
+        if (channel < outputChannels.length)
         {
-            retVal = outputChannels[location].muted;
+            retVal = outputChannels[channel].muted;
         }
 
         return retVal;

@@ -190,13 +190,13 @@ public class FragmentParametricEQSettings extends CScreenNavigation implements V
     {
         mainActivity = (MainActivity) getActivity();
 
-        IntentFilter dummyFilter = new IntentFilter();
-        dummyFilter.addAction("ACTION_ACK_RECEIVED");
-        dummyFilter.addAction("ACTION_NAK_RECEIVED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_ACK_RECEIVED");
+        filter.addAction("ACTION_NAK_RECEIVED");
 
         // Registered with the activity's LocalBroadcastManager so the progress bar raised by
         // Flatten can be closed when the reply arrives.
-        LocalBroadcastManager.getInstance(mainActivity).registerReceiver(BleStatusChangeReceiver, dummyFilter);
+        LocalBroadcastManager.getInstance(mainActivity).registerReceiver(BleStatusChangeReceiver, filter);
         super.onCreate(savedInstanceState);
     }
 

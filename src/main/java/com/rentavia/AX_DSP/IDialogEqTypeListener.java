@@ -3,7 +3,7 @@ package com.rentavia.AX_DSP;
 public interface IDialogEqTypeListener
 {
    /**
-    * Receives the selected EQ_TYPE together with the dialog's canceled flag.
+    * Receives the selected EQ_TYPE and whether OK was pressed.
     */
-   public void onDialogEqTypeClick(EQ_TYPE eq_type, boolean canceled);
+   public void onDialogEqTypeClick(EQ_TYPE eq_type, boolean ok_pressed);
 }

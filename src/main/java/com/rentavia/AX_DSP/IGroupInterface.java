@@ -3,7 +3,7 @@ package com.rentavia.AX_DSP;
 public interface IGroupInterface
 {
 	/**
-	 * Assigns a group by its row and column index.
+	 * Puts a channel into the group with this index.
 	 */
-	public void SetGroup(int group_row, int group_col);
+	public void SetGroup(int group_index, int channel);
 }

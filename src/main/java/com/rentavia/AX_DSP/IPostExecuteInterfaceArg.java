@@ -3,7 +3,7 @@ package com.rentavia.AX_DSP;
 public interface IPostExecuteInterfaceArg
 {
     /**
-     * Completion callback that passes a status string.
+     * Completion callback that passes back the string the task was given.
      */
-    public void onPostExecuteArg(String status);
+    public void onPostExecuteArg(String arg);
 }

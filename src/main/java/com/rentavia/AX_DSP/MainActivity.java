@@ -1585,11 +1585,11 @@ public class MainActivity extends FragmentActivity
      */
     private void switchScreen(CScreenNavigation navigationTo) {
         try {
-            CScreenNavigation UpdateScreen = getVisibleFragment();
+            CScreenNavigation currentScreen = getVisibleFragment();
 
-            if (!navigationTo.equals(UpdateScreen)) {
+            if (!navigationTo.equals(currentScreen)) {
                 // un-highlight the previous nav button
-                final Button nav_button = findViewById(UpdateScreen.GetNavigationButton());
+                final Button nav_button = findViewById(currentScreen.GetNavigationButton());
                 if (nav_button != null) {
                     nav_button.setBackgroundResource(R.drawable.nav_button_not_selected);
                 }
@@ -1600,7 +1600,7 @@ public class MainActivity extends FragmentActivity
                     enableButton.setBackgroundResource(R.drawable.nav_button_selected);
                 }
 
-                getSupportFragmentManager().beginTransaction().hide(UpdateScreen).show(navigationTo).commit();
+                getSupportFragmentManager().beginTransaction().hide(currentScreen).show(navigationTo).commit();
 
                 // Whenever the connection screen is shown and the GPS provider is off, the user is
                 // asked to enable location.

@@ -177,11 +177,11 @@ public class VehicleTypeFile {
     {
         // Date takes milliseconds since the epoch.
         long timestamp = System.currentTimeMillis();
-        Date buildDate = new Date(timestamp);
+        Date updateDate = new Date(timestamp);
 
         // Two-digit month, day and year, then a 24-hour hour and minute.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy, HH:mm");
-        VehicleFileUpdateDateTime = sdf.format(buildDate);
+        VehicleFileUpdateDateTime = sdf.format(updateDate);
 
         VehicleVersionFile = mainActivity.getPreferences(Context.MODE_PRIVATE);
         VehicleVersion = "Local File";

@@ -21,7 +21,7 @@ public class ViewParametricGraph_small_graph extends View {
 	private final float graph_y_max = (float)31;  //Top of actual graph area
 	private final float graph_x_min = (float)17; 
 	private final float graph_x_max = (float)731;
-	private final float WIND0W_X_SCALE_FACTOR = (float) 1200;
+	private final float WINDOW_X_SCALE_FACTOR = (float) 1200;
 	//GRAPH DRAWING 
 	Path path;		//graph paths
 	Paint paint;
@@ -195,7 +195,7 @@ public class ViewParametricGraph_small_graph extends View {
 		coord_y_offset=	 (int) (graph_y_zero * window_scale_y);  //position for 0 dB
 		 
 		window_scale_x= (float) window_width / (float) graph_width;
-		graph_scale_x= WIND0W_X_SCALE_FACTOR / (graph_x_max - graph_x_min);
+		graph_scale_x= WINDOW_X_SCALE_FACTOR / (graph_x_max - graph_x_min);
 		 
 		// Dot positions set in the constructor used scale factors of 1 and an offset of 0. They
 		// are recomputed here, after the new scales are set, and this order must be kept.
@@ -242,7 +242,7 @@ public class ViewParametricGraph_small_graph extends View {
 	
 	protected void onDraw (Canvas canvas) {
 	
-		float graph_int_y, grapth_double_y;
+		float y_screen, scaled_y;
 	    double filter_y;
 	    int check_y;
 		
@@ -272,24 +272,24 @@ public class ViewParametricGraph_small_graph extends View {
 			    for (int x=20;x<number_data_point;x+=5) 
 			    	{	    	 
 			    		filter_y= ComputeGraphYValue(i, (double) x);	//compute gain Y value
-			    		grapth_double_y= (float) filter_y * graph_scale_y  * window_scale_y;
-			    		graph_int_y=  grapth_double_y;
+			    		scaled_y= (float) filter_y * graph_scale_y  * window_scale_y;
+			    		y_screen=  scaled_y;
 			    		// Screen y grows downward, so a positive gain is subtracted from the 0 dB
 			    		// row.
-			    		graph_int_y = coord_y_offset -  graph_int_y;   //shift by dc offset, vertically flip
+			    		y_screen = coord_y_offset -  y_screen;   //shift by dc offset, vertically flip
 			    		coord_x= (int) ((100.9719798 * Math.log(x)) - 246.3892554); //adjust by window scaling factor
 			    		coord_x*= window_scale_x;
 			    				
-			    		path.lineTo(coord_x, graph_int_y);					//add point to line
+			    		path.lineTo(coord_x, y_screen);					//add point to line
 				   		
 			    		//add points to composite graph		    		
-	   					check_y= (int) graph_int_y;
+	   					check_y= (int) y_screen;
 	    				// Filter 0 stores an absolute row. Later filters add only their deviation
 	    				// from the 0 dB row, so the sum becomes the 0 dB row minus the total
 	    				// scaled gain.
 	    				if (i==0) composite_y[x]=check_y;
 	    				else 
-	    				{	check_y= (int) (graph_int_y - (float) coord_y_offset);  
+	    				{	check_y= (int) (y_screen - (float) coord_y_offset);  
 	    					composite_y[x]+=check_y;
 	    				}
 			    	}
@@ -334,7 +334,7 @@ public class ViewParametricGraph_small_graph extends View {
 
 //COMPUTE Y VALUE OF FREQUENCY RESPONSE /////////////////////////////////////
   //uses a1,a2, b0,b1,b2 coefficients 
-	 private double ComputeGraphYValue (int loop, double frequency)
+	 private double ComputeGraphYValue (int filter_num, double frequency)
 	 {
 		//2.computer y-value
 		double  num_mag_squared= 0;
@@ -343,16 +343,16 @@ public class ViewParametricGraph_small_graph extends View {
 		// The argument is pi*f/fs, which is half the normalized angular frequency, so sin_theta
 		// squared is the phi term of the biquad magnitude formula below. For example, at 12000 Hz
 		// and a 48000 Hz rate the argument is pi/4 and sin squared is 0.5.
-		sin_theta= Math.sin(frequency* 2.0 * Math.PI / (filter_data[loop].sample_rate * 2));    //should be 48K, 1-24k range
+		sin_theta= Math.sin(frequency* 2.0 * Math.PI / (filter_data[filter_num].sample_rate * 2));    //should be 48K, 1-24k range
 		
-		double temp2= filter_data[loop].b0+filter_data[loop].b1+filter_data[loop].b2;
+		double temp2= filter_data[filter_num].b0+filter_data[filter_num].b1+filter_data[filter_num].b2;
 		temp2= temp2*temp2;
-		double temp3=  filter_data[loop].b0*filter_data[loop].b1;
-		double temp4= 4.0 *filter_data[loop].b0 *filter_data[loop].b2;
-		double temp5=  filter_data[loop].b1*filter_data[loop].b2;
+		double temp3=  filter_data[filter_num].b0*filter_data[filter_num].b1;
+		double temp4= 4.0 *filter_data[filter_num].b0 *filter_data[filter_num].b2;
+		double temp5=  filter_data[filter_num].b1*filter_data[filter_num].b2;
 		double temp6=  temp3+temp4+temp5;
 		temp6= temp6 * 4.0 * sin_theta *sin_theta;
-		double temp7=  filter_data[loop].b0*16.0*filter_data[loop].b2;
+		double temp7=  filter_data[filter_num].b0*16.0*filter_data[filter_num].b2;
 		temp7= temp7 * sin_theta *sin_theta *sin_theta *sin_theta;
 		// The numerator squared magnitude is (b0+b1+b2)^2 - 4(b0*b1 + 4*b0*b2 + b1*b2)*phi +
 		// 16*b0*b2*phi^2, where phi is sin_theta squared.
@@ -360,14 +360,14 @@ public class ViewParametricGraph_small_graph extends View {
 		
 		// The denominator uses the same formula with b0 fixed at 1, so a1 and a2 must follow the 1
 		// + a1*z^-1 + a2*z^-2 sign convention.
-		temp2=  1.0 + filter_data[loop].a1+filter_data[loop].a2;
+		temp2=  1.0 + filter_data[filter_num].a1+filter_data[filter_num].a2;
 		temp2= temp2*temp2;
-		temp3=  filter_data[loop].a1*filter_data[loop].a2;
-		temp4= 4.0 *filter_data[loop].a2;
-		temp5=  filter_data[loop].a1;
+		temp3=  filter_data[filter_num].a1*filter_data[filter_num].a2;
+		temp4= 4.0 *filter_data[filter_num].a2;
+		temp5=  filter_data[filter_num].a1;
 		temp6=  temp3+temp4+temp5;
 		temp6= temp6 * 4.0 * sin_theta *sin_theta;
-		temp7=  filter_data[loop].a2*16.0;
+		temp7=  filter_data[filter_num].a2*16.0;
 		temp7= temp7 * sin_theta *sin_theta *sin_theta *sin_theta;
 		denom_mag_squared=temp2-temp6+temp7;
 		
