@@ -7,7 +7,8 @@ enum CROSSOVER_TYPES
     CROSSOVER_HIGH_PASS(2);
 
     /**
-     * Fixed numeric code per type, independent of declaration order.
+     * Numeric code per type. It equals the ordinal, which DspCrossover sends and which
+     * MainActivity and FragmentCrossover_X look types up by, so the order must not change.
      */
     public final int value;
 

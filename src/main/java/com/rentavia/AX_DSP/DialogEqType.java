@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 /*
-    DialogEqType is a Modal dialog that proves a list of two entries
+    DialogEqType is a Modal dialog that provides a list of two entries
     "Parametric" and "Graphic" from which the user selects the type of Equalizer to be
     displayed for channel setup.  Both buttons report through the callback interface
     and close the dialog; only the "OK" button takes over the selected type.

@@ -103,8 +103,8 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
     }
 
     /**
-     * Called back by the VehicleTypeFile created in UpdateVehicleFile; closes the progress bar
-     * that UpdateVehicleFile opened.
+     * Handed to the VehicleTypeFile created in UpdateVehicleFile as its done callback; that
+     * VehicleTypeFile closes the progress bar itself once its download ends.
      */
     @Override
     public void onPostExecute() {
@@ -174,7 +174,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
     {
         mainActivity.ProgressBarDisplay("Updating Vehicle Info");
 
-        // Passing this makes onPostExecute the point where the progress bar is closed.
+        // The VehicleTypeFile closes the progress bar itself once its download ends.
         vehicleTypeFile = new VehicleTypeFile(mainActivity, true, this);
     }
 

@@ -144,8 +144,8 @@ public class DspService extends Service {
 	/**
 	 * Fires only if no reply cleared the wait first. Ack and data waits become ERROR, so
 	 * WaitForAck and WaitForData return -1. A descriptor wait is simply cleared, and is reported
-	 * only if it was still pending. The task's own Timer, not a newer wait's, is cancelled
-	 * afterwards so its thread ends once the task runs.
+	 * only if it was still pending. The task then cancels its own Timer, so that Timer's thread
+	 * ends once the task runs.
 	 */
 	class CheckCommTask extends TimerTask
 	{
@@ -514,9 +514,8 @@ public class DspService extends Service {
 	  }
 
 	  /**
-	   * The state is set before the old timer is cancelled and a new one started. A stale timer
-	   * therefore cannot later flip a fresh wait to ERROR. Passing false cancels the timer, so no
-	   * timeout fires after a reply.
+	   * Any running timer is cancelled and, when start_waiting is true, a new one is started.
+	   * Passing false cancels the timer, so no timeout fires after a reply.
 	   */
 	  public void SetWaitingForAck(final Boolean start_waiting, final int max_wait_time) {
 		  mHandler.removeCallbacksAndMessages(null);

@@ -742,8 +742,8 @@ public class FragmentConfig extends CScreenNavigation implements
                     }
                     event_type = parser.next();
                 }
-                // Streams are closed only when parsing completes. An exception leaves them to the
-                // catch path.
+                // Streams are closed only when parsing completes. An exception skips this and
+                // leaves them open.
                 if (doRead) {
                     if (file != null) {
                         file.close();

@@ -257,7 +257,6 @@ public class FragmentDelayAdjustInput_X extends CScreenNavigation implements Vie
 						channel = Integer.valueOf( channel_str );
 
 
-					// Has channel information been loaded?
 					if( channel >= 0  && channel < numberSupportedChannels ) {
 						TextDelayValues[channel].setText(Integer.toString(delay_value));
 					}

@@ -61,7 +61,7 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
         R.id.text_eq23_value,R.id.text_eq24_value,R.id.text_eq25_value,R.id.text_eq26_value,R.id.text_eq27_value,R.id.text_eq28_value,R.id.text_eq29_value,R.id.text_eq30_value,R.id.text_eq31_value};
 
     private DspEqFilter[][] dspFilters;        // Dsp filter for a Channel
-    private SliderFilter[][] sliderFilters;     // array of EQ Sliders for one channel
+    private SliderFilter[][] sliderFilters;     // EQ sliders of every channel and band
 
     private DspGain[] eqGains;
     private boolean updating_sliders = false;
@@ -489,9 +489,9 @@ public class FragmentEqSettings_X extends CScreenNavigation implements View.OnCl
                     int_value = Math.round(slider_float_value * 10);
                     if (Math.round(sf.dsp_filter.GetBoost() * 10) != int_value) {    // update value only if changed
 
-                        // Controls are disabled before the EQ value is sent. In this class they
-                        // are enabled again only through EnableControls(true), from UpdateControls
-                        // or a channel button click.
+                        // Controls are disabled before the EQ value is sent. MainActivity enables
+                        // them again when the ack or nak arrives, as do UpdateControls and a
+                        // channel button click.
                         EnableControls(false);
 
                         SetValueTextBox(sliderFilters[selectedChannel][i], slider_float_value);    // Display this value in the text box

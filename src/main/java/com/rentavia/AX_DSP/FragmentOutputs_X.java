@@ -204,7 +204,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
     }
 
     /**
-     * Every id table below is indexed by the same channel number, so all of them must have this
+     * Every id table above is indexed by the same channel number, so all of them must have this
      * length (10).
      */
     private OutputChannel[]  outputChannels = new OutputChannel[locationSpinnnerIds.length];
@@ -562,11 +562,6 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
     }
 
 
-    /**
-     * Sets the channel's groupIndex before adding it, then reports whether it is the group's
-     * master. A groupID outside the groups array leaves the channel's groupIndex unchanged and
-     * returns false.
-     */
     // A slave flagged as master takes over its group; the old master becomes a slave
     private void TakeOverAsMaster(DspGroup group, int channel)
     {
@@ -577,6 +572,11 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
         }
     }
 
+    /**
+     * Sets the channel's groupIndex before adding it, then reports whether it is the group's
+     * master. A groupID outside the groups array leaves the channel's groupIndex unchanged and
+     * returns false.
+     */
     boolean AddChannelToGroup(DspGroup group, int Channel)
     {
         boolean retVal = false;
@@ -1017,7 +1017,7 @@ public class FragmentOutputs_X extends CScreenNavigation  implements
      * Value is defined as follows
      *
      *      byte[0] = Channel Number
-     *      byte[1] = SpeakerLocation bits (see SpeakerLocation defs)
+     *      byte[1] = Speaker location ID (DspInput.GetSpeakerLocationId)
      *      byte[2] = Group ID (if bit 7 is set, then channel is a master)
      *      byte[3] = Mute
      *      byte[4] = Invert

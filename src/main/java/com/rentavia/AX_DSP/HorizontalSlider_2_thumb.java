@@ -494,8 +494,8 @@ public class HorizontalSlider_2_thumb extends CwSlider implements
 	}
 
 	/**
-	 * Draw order matters: the disabled bar goes first, the enabled segment over it, and the thumbs
-	 * last so they sit on top.
+	 * Draw order matters: in BETWEEN the disabled bar goes first and the enabled segment over it;
+	 * the thumbs come last so they sit on top.
 	 */
 	@Override
 	protected void onDraw(Canvas canvas)

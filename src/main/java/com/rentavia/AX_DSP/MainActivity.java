@@ -760,7 +760,7 @@ public class MainActivity extends FragmentActivity
         bindService(gattDspServiceIntent, mDspConnection, BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(BleStatusChangeReceiver, makeGattUpdateIntentFilter());
 
-        // GUI Handler running on its own thread
+        // Request handler running on its own background thread
         InitializeGuiHandler();
 
         // Below API 23, permissions are granted at install time, so both features are enabled
@@ -1211,8 +1211,8 @@ public class MainActivity extends FragmentActivity
     public void SendDspEQ(DspEqFilter eq_filter, int channel)
     {
             DspGroup group = mOutputs_X_Fragment.GetGroup(channel);
-            // The filter goes to every device in the channel's group, using that group's slave
-            // mask.
+            // The filter is sent with the slave mask of the channel's group, so the group's slave
+            // channels get it too.
             dspService.SendDspEqFilter(eq_filter, group.GetSlaveMask());
     }
 

@@ -5,9 +5,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Pushes settings to the DSP. Each step returns milliseconds, or a negative value on timeout, into
- * this_send_time. A negative result skips the later guarded steps; send_time sums the successful
- * results.
+ * Pushes settings to the DSP. Each step returns its ack wait's result (10 per ack, 0 without a
+ * service or link, -1 on timeout), or a sum of those, into this_send_time. A negative result skips
+ * the later guarded steps; send_time sums the successful results.
  */
 public class TaskSendData extends AsyncTask<Void, Integer, Void>
 {
@@ -285,8 +285,8 @@ public class TaskSendData extends AsyncTask<Void, Integer, Void>
             int id = (new DspEqFilter()).GetSequenceNumber();
             main_activity.CommErrorReceived("EQ ID: " + id);
         }
-        // start_time is set at the start of doInBackground, so the total includes the sleeps and
-        // the waits that were not counted.
+        // start_time is set at the start of doInBackground, so the total time includes the sleeps
+        // and every wait.
         Log.i(">>>>>>> SendDataTask", "Done Sending Data. Send Time = " + Integer.toString(send_time) + "ms; Total Time = " + Long.toString(SystemClock.uptimeMillis() - start_time) + "ms");
         if(post_activity != null) {
             post_activity.onPostExecute();

@@ -37,7 +37,7 @@ public class ViewParametricGraph_small_graph extends View {
 		Bitmap rawFilterDotBitMap;
 		int graph_color;
 		
-		int coord_x=300;	//save dot center (pixels)
+		int coord_x=300;	//dot bitmap left edge (pixels)
 		int coord_y=0;
 		
 		double a1=0,a2=0,b0=0,b1=0,b2=0;  //internal filter coefficients for graphing
