@@ -178,7 +178,7 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
      * is running and the label shows STOP.
      */
     public void UpdateScanState(boolean state) {
-        scanning = state == true ? false : true;
+        scanning = !state;
         EnableScanButton(state);
     }
 

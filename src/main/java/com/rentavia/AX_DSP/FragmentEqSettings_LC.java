@@ -734,7 +734,7 @@ public class FragmentEqSettings_LC extends CScreenNavigation
             if (bEnable)
                 bEnable = (m_main_Activity.mOutputs_X_Fragment.isMaster(selectedChannel)|(!m_main_Activity.mOutputs_X_Fragment.isSlave(selectedChannel))) ;
             SliderEqGain.setEnabled(enableGain);
-            ButtonFlat.setEnabled(bEnable? true:false);
+            ButtonFlat.setEnabled(bEnable);
             for (int i = 0; i< 15; i++)
             {
                 // Channels from index 4 on only use the first 7 bands

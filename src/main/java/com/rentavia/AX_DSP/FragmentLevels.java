@@ -344,7 +344,7 @@ public class FragmentLevels extends CScreenNavigation implements View.OnTouchLis
             SliderClippingTriggerLevel.setEnabled(clipping_is_enabled ? enable : false);
             // Turn-tick volume shows only when the vehicle supports turn ticks and the volume
             // setting is supported.
-            boolean showTurnTickVolume = mainActivity.GetVehicleSupportsTurnTicks() && mainActivity.GetTurnTickVolumeSupported() ? true : false;
+            boolean showTurnTickVolume = mainActivity.GetVehicleSupportsTurnTicks() && mainActivity.GetTurnTickVolumeSupported();
             layoutTurnTickVolume.setVisibility(showTurnTickVolume ? View.VISIBLE : View.GONE);
             SliderChimeVolume.setEnabled(enable);
             SliderTurnTickVolume.setEnabled(enable);

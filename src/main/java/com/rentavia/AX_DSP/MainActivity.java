@@ -1549,13 +1549,7 @@ public class MainActivity extends FragmentActivity
      */
     public Activity getActivity()
     {
-        Activity myActivity = null;
-        try {
-            myActivity = this;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return myActivity;
+        return this;
     }
 
     public void ShowSnackbar(View view, String message, int duration) {
