@@ -514,8 +514,8 @@ public class DspEqFilter{
         Log.i("****& >>>>>>", "a0: "+ String.valueOf(a0));
         Log.i("****& >>>>>>", "Ax: "+ String.valueOf(Ax));
         
-        // With boost 0 and gain 0, Ax is 1 and the numerator equals the denominator, so B0 = 1, B1 = -A1 and
-        // B2 = -A2.
+        // With boost 0 and gain 0, Ax is 1 and the numerator equals the denominator, so B0 = 1,
+        // B1 = -A1 and B2 = -A2.
         B0_d = ((1f + (alpha * Ax)) ) * gainlinear;
         B1_d = (-2f * cs)  * gainlinear;
         B2_d = (1f - (alpha * Ax)) * gainlinear;  
